@@ -1,0 +1,26 @@
+package com.renrorix.chatapp.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+import com.renrorix.chatapp.data.User
+import com.renrorix.chatapp.data.local.LocalMessageRepository
+import com.renrorix.chatapp.data.local.entity.LocalChat
+
+private suspend fun ensureChatExistsAndPin(
+    localRepo: LocalMessageRepository,
+    chatId: String,
+    friend: User,
+    target: Boolean,
+    isMuted: MutableState<Boolean>,
+) {
+    // The seed row has empty last-message fields, timestamp 0, and isMuted as read at call time.
+    localRepo.ensureChatExists(
+        LocalChat(
+            chatId = chatId, friendId = friend.id, friendName = friend.name,
+            friendAvatar = friend.avatar, lastMessageContent = "", lastMessageTime = "",
+            lastMessageTimestamp = 0, isPinned = target, isMuted = isMuted.value
+        )
+    )
+    // Set the pin explicitly in case an existing chat kept its previous value.
+    localRepo.updateChatPin(chatId, target)
+}

@@ -1,0 +1,79 @@
+package com.renrorix.chatapp.ui.screens
+
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.renrorix.chatapp.data.GroupMember
+
+/**
+ * Holds MutableState references rather than their values, so each .value read inside invoke
+ * subscribes this content and it recomposes when members, admin status or remarks change.
+ */
+class GroupChatDetailColumnContent(
+    private val onMemberClick: (String) -> Unit,
+    private val onNavigateToAddMember: (String, List<String>) -> Unit,
+    private val groupId: String,
+    private val onNavigateToRemoveMember: () -> Unit,
+    private val onViewAllMembers: () -> Unit,
+    private val members: MutableState<List<GroupMember>>,
+    private val isAdmin: MutableState<Boolean>,
+    private val friendRemarks: MutableState<Map<String, String>>
+) {
+    /**
+     * Declared as a ColumnScope extension so it can only be invoked inside a Column. The body
+     * still lays out its own padded Column.
+     */
+    @Composable
+    operator fun ColumnScope.invoke() {
+        Column(modifier = Modifier.padding(16.dp)) {
+            Row(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .padding(bottom = 12.dp),
+                horizontalArrangement = Arrangement.SpaceBetween,
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                // The count is the size of the loaded members list, so it shows 0 until members
+                // are filled in.
+                Text(
+                    "群成员 (${members.value.size}人)",
+                    fontSize = 16.sp,
+                    fontWeight = FontWeight.Bold
+                )
+                Text(
+                    "查看所有成员>",
+                    fontSize = 13.sp,
+                    color = Color(0xFF07C160),
+                    modifier = Modifier.clickable(onClick = onViewAllMembers)
+                )
+            }
+            // The add-member callback reads members.value at tap time, so the id list passed on
+            // matches the current membership, not the list at first composition.
+            MemberGrid(
+                members = members.value,
+                isAdmin = isAdmin.value,
+                onMemberClick = onMemberClick,
+                onAddMemberClick = {
+                    onNavigateToAddMember(groupId, members.value.map { it.user.id })
+                },
+                onRemoveMemberClick = {
+                    onNavigateToRemoveMember()
+                },
+                friendRemarks = friendRemarks.value
+            )
+        }
+    }
+}

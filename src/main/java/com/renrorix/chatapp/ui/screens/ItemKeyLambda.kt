@@ -1,0 +1,13 @@
+package com.renrorix.chatapp.ui.screens
+
+/**
+ * Adapts an (index, item) key function to an index-only one. An out-of-range index throws.
+ */
+class ItemKeyLambda(
+    private val key: (Int, Any) -> Any?,
+    private val items: List<Any>
+) : Function1<Int, Any?> {
+    override operator fun invoke(index: Int): Any? {
+        return key(index, items[index])
+    }
+}

@@ -1,0 +1,8 @@
+package com.renrorix.chatapp.ui.screens
+
+/**
+ * Returns null for every item, whatever it is passed.
+ */
+private object NewFriendItemDefaultKey : Function1<Any?, Void?> {
+    override fun invoke(p1: Any?): Void? = null
+}

@@ -1,0 +1,9 @@
+package com.renrorix.chatapp.ui.screens
+
+private class PeopleFlagComparator<T> : Comparator<Triple<User, Double, Boolean>> {
+    override fun compare(a: Triple<User, Double, Boolean>, b: Triple<User, Double, Boolean>): Int {
+        // Entries whose third is false sort before true ones; equal flags tie.
+        val f = (!b.third).compareTo(!a.third)
+        return f
+    }
+}

@@ -1,0 +1,29 @@
+package com.renrorix.chatapp.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+import com.renrorix.chatapp.network.dto.PostCommentDTO
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.FlowCollector
+
+private class PostDetailLoadMoreCollector(
+    private val comments: MutableState<List<PostCommentDTO>>,
+    private val loading: MutableState<Boolean>,
+    private val loadingMore: MutableState<Boolean>,
+    private val hasMore: MutableState<Boolean>,
+    private val scope: CoroutineScope,
+    private val postId: String,
+    private val pageSize: Int,
+    private val currentPage: MutableState<Int>,
+) : FlowCollector<Int?> {
+    override suspend fun emit(lastVisibleIndex: Int?) {
+        if (lastVisibleIndex == null) return
+        // Loads more only once the last loaded comment is visible: with 20 comments, index 19
+        // triggers it and 18 does not.
+        if (lastVisibleIndex < comments.value.size - 1) return
+        // Blocks overlapping loads and stops after the last page.
+        if (loading.value || loadingMore.value || !hasMore.value) return
+        loadMoreComments(scope, loadingMore, hasMore, postId, pageSize, currentPage, comments)
+    }
+}
