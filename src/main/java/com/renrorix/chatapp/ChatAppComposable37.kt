@@ -12,7 +12,7 @@ import com.renrorix.chatapp.ui.screens.UserAgreementScreen
 internal class ChatAppComposable37(private val navController: NavHostController) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
-        UserAgreementScreen(onBackClick = { navController.popBackStack() })
+        UserAgreementScreen(onBack = { navController.popBackStack() })
     }
 
 }

@@ -12,7 +12,7 @@ import com.renrorix.chatapp.ui.screens.PrivacyPolicyScreen
 internal class ChatAppComposable38(private val navController: NavHostController) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
-        PrivacyPolicyScreen(onBackClick = { navController.popBackStack() })
+        PrivacyPolicyScreen(onBack = { navController.popBackStack() })
     }
 
 }

@@ -23,7 +23,7 @@ internal fun GroupDetailRoute(
     val convo = groupConvoList.value.find { it.groupChat.id == groupId }
     val group = convo?.groupChat
         ?: mockGroupChats.find { it.id == groupId }
-        ?: groupId?.let { GroupChat(it, "群聊", SessionManager.userId ?: "") }
+        ?: groupId?.let { GroupChat(it, "群聊", SessionManager.getUserId() ?: "") }
     if (group != null) {
         // This is reached whenever a groupId argument exists, because the fallback builds a
         // placeholder group; without one nothing is drawn. An empty sender source omits the query,

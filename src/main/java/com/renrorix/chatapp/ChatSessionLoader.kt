@@ -54,10 +54,10 @@ suspend fun loadChatSession(
             if (resolvedId.isNotEmpty()) {
                 val messageRepo = LocalMessageRepository.getInstance(context)
                 val chat = LocalChat(
-                    id = resolvedId!!,
-                    contactId = user!!.id,
-                    contactName = user!!.name,
-                    contactAvatar = user!!.avatar,
+                    chatId = resolvedId!!,
+                    targetId = user!!.id,
+                    targetName = user!!.name,
+                    targetAvatar = user!!.avatar,
                     lastMessage = "",
                     lastTime = ""
                 )

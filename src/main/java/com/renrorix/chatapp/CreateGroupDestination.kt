@@ -7,6 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.renrorix.chatapp.data.local.LocalMessageRepository
+import com.renrorix.chatapp.data.local.deduplicateAndInsert
 import com.renrorix.chatapp.data.local.entity.LocalGroupChat
 import com.renrorix.chatapp.data.local.entity.LocalMessage
 import com.renrorix.chatapp.network.Result
@@ -45,9 +46,8 @@ internal class CreateGroupDestination(
                             groupId = groupId,
                             groupName = groupName,
                             lastMessage = "",
-                            lastMessageTime = "",
+                            lastTime = "",
                             unreadCount = 0,
-                            groupNumber = "",
                             memberCount = 0
                         )
                     )
@@ -57,7 +57,7 @@ internal class CreateGroupDestination(
                     // A failed request and an empty message list both take the else branch and
                     // write a local system message instead.
                     if (msgResult is Result.Success && msgResult.data.isNotEmpty()) {
-                        repo.deduplicateAndInsert(groupId, msgResult.data)
+                        repo.deduplicateAndInsert(msgResult.data, groupId)
                         // The last element of the returned list supplies both the summary text and
                         // its time.
                         val latest = msgResult.data.last()
@@ -105,9 +105,9 @@ internal class CreateGroupDestination(
                             false,
                             "",
                             false,
-                            null,
-                            null,
-                            null,
+                            "",
+                            "",
+                            "",
                             "",
                             "",
                             ""

@@ -9,6 +9,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.google.gson.Gson
 import com.renrorix.chatapp.data.local.LocalMessageRepository
+import com.renrorix.chatapp.data.local.deduplicateAndInsert
 import com.renrorix.chatapp.data.local.entity.LocalChat
 import com.renrorix.chatapp.network.Result
 import com.renrorix.chatapp.network.SessionManager
@@ -57,7 +58,7 @@ internal class FriendRequestDetailDestination(
                                 for (dto in result.data) {
                                     // Chats with no target, or whose target is the signed-in user,
                                     // are never stored locally.
-                                    if (dto.target_id.isEmpty() || dto.target_id == SessionManager.userId) continue
+                                    if (dto.target_id.isEmpty() || dto.target_id == SessionManager.getUserId()) continue
                                     val existing = localMap[dto.id]
                                     if (existing == null) {
                                         // A chat new to local storage gets its row first, then its
@@ -66,17 +67,17 @@ internal class FriendRequestDetailDestination(
                                         localDao.ensureChatExists(
                                             LocalChat(
                                                 chatId = dto.id,
-                                                targetUserId = dto.target_id,
+                                                targetId = dto.target_id,
                                                 targetName = dto.target_name,
                                                 targetAvatar = dto.target_avatar,
                                                 lastMessage = dto.last_message,
-                                                lastMessageTime = dto.last_time,
+                                                lastTime = dto.last_time,
                                                 unreadCount = dto.unread_count,
                                                 isMuted = dto.is_muted,
                                             )
                                         )
                                         when (val msgResult = UserRepository.listMessages(dto.id)) {
-                                            is Result.Success -> localDao.deduplicateAndInsert(dto.id, msgResult.data)
+                                            is Result.Success -> localDao.deduplicateAndInsert(msgResult.data, dto.id)
                                             else -> {}
                                         }
                                     } else {
@@ -88,7 +89,7 @@ internal class FriendRequestDetailDestination(
                                         if (existing.lastMessage != dto.last_message) {
                                             localDao.updateChatLastMessage(dto.id, dto.last_message, dto.last_time, 0)
                                             when (val msgResult = UserRepository.listMessages(dto.id)) {
-                                                is Result.Success -> localDao.deduplicateAndInsert(dto.id, msgResult.data)
+                                                is Result.Success -> localDao.deduplicateAndInsert(msgResult.data, dto.id)
                                                 else -> {}
                                             }
                                         }

@@ -33,7 +33,7 @@ class GroupDetailDestination(
         // Without a groupId argument, nothing is rendered.
         val groupId = backStackEntry.arguments?.getString("groupId") ?: return
         // With no session user, an empty id is passed.
-        val currentUserId = SessionManager.userId ?: ""
+        val currentUserId = SessionManager.getUserId() ?: ""
         GroupChatDetailScreen(
             groupId = groupId,
             currentUserId = currentUserId,

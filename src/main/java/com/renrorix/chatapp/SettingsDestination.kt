@@ -34,7 +34,7 @@ class SettingsDestination(
     ) {
         SettingsScreen(
             onBack = { navController.popBackStack() },
-            onEditProfile = { navController.navigate("profile_edit") },
+            onProfileEdit = { navController.navigate("profile_edit") },
             onAccountSecurity = { navController.navigate("account_security") },
             onFriendPermissions = { navController.navigate("friend_permissions") },
             onPrivacy = { navController.navigate("privacy") },
@@ -44,10 +44,10 @@ class SettingsDestination(
             onAbout = { navController.navigate("about") },
             onLogout = {
                 scope.launch {
-                    logoutAccount(context, isLoggedInState)
+                    logout(isLoggedInState, context)
                 }
             },
-            onSwitchAccount = { userId ->
+            onAccountDeleted = { userId ->
                 scope.launch {
                     // Detach the logout listener before stopping the heartbeat, so the teardown
                     // below runs with no listener attached.
@@ -71,7 +71,7 @@ class SettingsDestination(
                 }
             },
             onComplaint = { navController.navigate("complaint") },
-            onManageGroup = { groupId ->
+            onOwnedGroupClick = { groupId ->
                 navController.navigate("group_manage/" + groupId + "?isOwner=true&isVerifyJoin=false")
             }
         )

@@ -31,21 +31,21 @@ val mockUsers = listOf(
 
 // ==================== 聊天列表 ====================
 val mockChats = mutableStateListOf(
-    Chat(id = "c1", contact = mockUsers[0], lastMessage = "明天一起去吃饭吧", time = "10:30", unreadCount = 2),
-    Chat(id = "c2", contact = mockUsers[1], lastMessage = "那个项目进度怎么样了", time = "昨天", unreadCount = 0),
-    Chat(id = "c3", contact = mockUsers[2], lastMessage = "收到，我马上处理", time = "昨天", unreadCount = 1),
-    Chat(id = "c4", contact = mockUsers[3], lastMessage = "周末有空吗", time = "周一", unreadCount = 0),
-    Chat(id = "c5", contact = mockUsers[4], lastMessage = "好的，没问题", time = "上周", unreadCount = 0),
-    Chat(id = "c6", contact = mockUsers[5], lastMessage = "谢谢你的帮助", time = "上周", unreadCount = 0),
-    Chat(id = "c7", contact = mockUsers[6], lastMessage = "新年快乐！", time = "1月1日", unreadCount = 0)
+    Chat(id = "c1", user = mockUsers[0], lastMessage = "明天一起去吃饭吧", timestamp = "10:30", unreadCount = 2),
+    Chat(id = "c2", user = mockUsers[1], lastMessage = "那个项目进度怎么样了", timestamp = "昨天", unreadCount = 0),
+    Chat(id = "c3", user = mockUsers[2], lastMessage = "收到，我马上处理", timestamp = "昨天", unreadCount = 1),
+    Chat(id = "c4", user = mockUsers[3], lastMessage = "周末有空吗", timestamp = "周一", unreadCount = 0),
+    Chat(id = "c5", user = mockUsers[4], lastMessage = "好的，没问题", timestamp = "上周", unreadCount = 0),
+    Chat(id = "c6", user = mockUsers[5], lastMessage = "谢谢你的帮助", timestamp = "上周", unreadCount = 0),
+    Chat(id = "c7", user = mockUsers[6], lastMessage = "新年快乐！", timestamp = "1月1日", unreadCount = 0)
 )
 
 // ==================== 默认消息（与李四的对话） ====================
 val mockMessages = listOf(
-    Message(id = "m1", content = "在吗？", senderId = "u1", time = "10:00", isFromMe = false),
-    Message(id = "m2", content = "在的，有什么事吗？", senderId = "u0", time = "10:05", isFromMe = true),
-    Message(id = "m3", content = "明天一起去吃饭吧", senderId = "u1", time = "10:30", isFromMe = false),
-    Message(id = "m4", content = "好啊，几点？", senderId = "u0", time = "10:32", isFromMe = true)
+    Message(id = "m1", content = "在吗？", senderId = "u1", sendTime = "10:00", isSelf = false),
+    Message(id = "m2", content = "在的，有什么事吗？", senderId = "u0", sendTime = "10:05", isSelf = true),
+    Message(id = "m3", content = "明天一起去吃饭吧", senderId = "u1", sendTime = "10:30", isSelf = false),
+    Message(id = "m4", content = "好啊，几点？", senderId = "u0", sendTime = "10:32", isSelf = true)
 )
 
 // ==================== 通讯录分组 ====================
@@ -124,32 +124,32 @@ val mockGroupChats = mutableStateListOf(
         id = "g1",
         name = "技术交流群",
         ownerId = "u0",
-        adminIds = listOf("u1"),
+        admins = listOf("u1"),
         members = listOf(
             GroupMember(currentUser.value, "群主", GroupRole.OWNER),
             GroupMember(mockUsers[0], "小李", GroupRole.ADMIN),
             GroupMember(mockUsers[1], "老王", GroupRole.MEMBER),
             GroupMember(mockUsers[2], "小赵", GroupRole.MEMBER)
         ),
-        notice = "欢迎加入技术交流群，请文明交流"
+        announcement = "欢迎加入技术交流群，请文明交流"
     ),
     GroupChat(
         id = "g2",
         name = "家庭群",
         ownerId = "u10",
-        adminIds = emptyList(),
+        admins = emptyList(),
         members = listOf(
             GroupMember(User(id = "u10", name = "妈妈", avatar = "", status = "在线", signature = "", gender = "女", age = 50), "妈妈", GroupRole.OWNER),
             GroupMember(User(id = "u11", name = "爸爸", avatar = "", status = "离线", signature = "", gender = "男", age = 52), "爸爸", GroupRole.MEMBER),
             GroupMember(currentUser.value, "儿子", GroupRole.MEMBER)
         ),
-        notice = "家和万事兴"
+        announcement = "家和万事兴"
     ),
     GroupChat(
         id = "g3",
         name = "同学聚会群",
         ownerId = "u0",
-        adminIds = listOf("u1", "u2"),
+        admins = listOf("u1", "u2"),
         members = listOf(
             GroupMember(currentUser.value, "老张", GroupRole.OWNER),
             GroupMember(mockUsers[0], "李同学", GroupRole.ADMIN),
@@ -175,28 +175,28 @@ val mockGroupChats = mutableStateListOf(
             GroupMember(User(id = "u25", name = "何同学", avatar = "", status = "离线", signature = "", gender = "女", age = 27), "小何", GroupRole.MEMBER),
             GroupMember(User(id = "u26", name = "吕同学", avatar = "", status = "在线", signature = "", gender = "男", age = 24), "小吕", GroupRole.MEMBER)
         ),
-        notice = "十年同窗，一生情谊。聚会时间待定，请大家关注群通知"
+        announcement = "十年同窗，一生情谊。聚会时间待定，请大家关注群通知"
     )
 )
 
 // ==================== 群聊列表 ====================
 val mockGroupConversations = mutableStateListOf(
     GroupChatConversation(
-        group = mockGroupChats[0],
+        groupChat = mockGroupChats[0],
         lastMessage = "小李: 有人用过Jetpack Compose吗？",
-        time = "09:15",
+        lastTime = "09:15",
         unreadCount = 3
     ),
     GroupChatConversation(
-        group = mockGroupChats[1],
+        groupChat = mockGroupChats[1],
         lastMessage = "妈妈: 今天早点回来吃饭",
-        time = "昨天",
+        lastTime = "昨天",
         unreadCount = 0
     ),
     GroupChatConversation(
-        group = mockGroupChats[2],
+        groupChat = mockGroupChats[2],
         lastMessage = "李同学: 下个月聚会大家有空吗？",
-        time = "08:42",
+        lastTime = "08:42",
         unreadCount = 5
     )
 )
@@ -241,41 +241,41 @@ val mockFriendRequests = mutableStateListOf(
 val mockGroupInvitations = mutableStateListOf(
     GroupInvitation(
         id = "gi1",
-        group = mockGroupChats[0],
-        fromUser = mockUsers[0],
-        verifyMessage = "邀请你加入技术交流群",
-        time = "5分钟前",
+        groupChat = mockGroupChats[0],
+        inviter = mockUsers[0],
+        message = "邀请你加入技术交流群",
+        requestTime = "5分钟前",
         status = RequestStatus.PENDING,
-        isJoined = false
+        isRead = false
     ),
     GroupInvitation(
         id = "gi2",
-        group = GroupChat(
+        groupChat = GroupChat(
             id = "g3",
             name = "周末运动群",
             ownerId = "u2",
             members = emptyList(),
-            notice = "周末一起运动"
+            announcement = "周末一起运动"
         ),
-        fromUser = mockUsers[1],
-        verifyMessage = "周末一起去运动吧，加群一起聊",
-        time = "30分钟前",
+        inviter = mockUsers[1],
+        message = "周末一起去运动吧，加群一起聊",
+        requestTime = "30分钟前",
         status = RequestStatus.PENDING,
-        isJoined = false
+        isRead = false
     ),
     GroupInvitation(
         id = "gi3",
-        group = GroupChat(
+        groupChat = GroupChat(
             id = "g4",
             name = "读书分享会",
             ownerId = "u4",
             members = emptyList(),
-            notice = "每周分享一本好书"
+            announcement = "每周分享一本好书"
         ),
-        fromUser = mockUsers[3],
-        verifyMessage = "读书爱好者聚集地，来一起交流吧",
-        time = "昨天",
+        inviter = mockUsers[3],
+        message = "读书爱好者聚集地，来一起交流吧",
+        requestTime = "昨天",
         status = RequestStatus.PENDING,
-        isJoined = false
+        isRead = false
     )
 )

@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 /**
  * 查询版本更新信息。
  */
-suspend fun UserRepository.checkUpdate(versionCode: Int): Result<VersionInfoDTO> = withContext(Dispatchers.IO) {
+suspend fun UserRepository.checkUpdateAction(versionCode: Int): Result<VersionInfoDTO> = withContext(Dispatchers.IO) {
     try {
         val response = api.checkUpdate(versionCode)
         if (response.isSuccessful) {

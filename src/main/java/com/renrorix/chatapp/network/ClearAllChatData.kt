@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 /**
  * 清理全部聊天数据（清理所有聊天记录）。
  */
-suspend fun UserRepository.clearAllChatData(): Result<Unit> = withContext(Dispatchers.IO) {
+suspend fun UserRepository.clearAllChatDataAction(): Result<Unit> = withContext(Dispatchers.IO) {
     try {
         val response = api.clearAllChatData()
         if (response.isSuccessful) {

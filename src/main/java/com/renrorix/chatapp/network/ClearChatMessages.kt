@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 /**
  * 清空单聊聊天记录。
  */
-suspend fun UserRepository.clearChatMessages(chatId: String): Result<Unit> = withContext(Dispatchers.IO) {
+suspend fun UserRepository.clearChatMessagesAction(chatId: String): Result<Unit> = withContext(Dispatchers.IO) {
     try {
         val request = ClearChatReq(chatId)
         val response = api.clearChatMessages(request)

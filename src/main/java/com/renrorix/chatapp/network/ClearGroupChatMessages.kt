@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 /**
  * 清空群聊聊天记录。
  */
-suspend fun UserRepository.clearGroupChatMessages(groupId: String): Result<Unit> = withContext(Dispatchers.IO) {
+suspend fun UserRepository.clearGroupChatMessagesAction(groupId: String): Result<Unit> = withContext(Dispatchers.IO) {
     try {
         val request = ClearGroupReq(groupId)
         val response = api.clearGroupChatMessages(request)

@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 /**
  * 后端支付确认。
  */
-suspend fun UserRepository.confirmPayResult(
+suspend fun UserRepository.confirmPayResultAction(
     orderId: String,
     success: Boolean
 ): Result<PayResultDTO> = withContext(Dispatchers.IO) {

@@ -15,13 +15,13 @@ import kotlinx.coroutines.withContext
  * @param images 图片URL列表
  * @return 成功返回 Result.Success(complaintId)，失败返回 Result.Error
  */
-suspend fun UserRepository.createComplaint(
+suspend fun UserRepository.createComplaintAction(
     category: String,
     targetType: String,
-    targetId: String,
+    targetId: String?,
     description: String,
-    contact: String,
-    images: List<String>
+    contact: String?,
+    images: List<String>?
 ): Result<Long> = withContext(Dispatchers.IO) {
     try {
         // Arguments are passed by position, so their order must match the CreateComplaintRequest

@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 /**
  * 标记阅后即焚消息已查看
  */
-suspend fun UserRepository.markBurnMessageViewed(messageId: String): Result<Unit> {
+suspend fun UserRepository.markBurnMessageViewedAction(messageId: String): Result<Unit> {
     return withContext(Dispatchers.IO) {
         try {
             val response = api.markBurnMessageViewed(messageId)

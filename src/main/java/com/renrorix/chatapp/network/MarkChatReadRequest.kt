@@ -3,7 +3,7 @@ package com.renrorix.chatapp.network
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun UserRepository.markChatRead(chatId: String): Result<Unit> {
+suspend fun UserRepository.markChatReadAction(chatId: String): Result<Unit> {
     // Runs on the IO dispatcher so the request and the error body read stay off the caller's
     // thread.
     return withContext(Dispatchers.IO) {

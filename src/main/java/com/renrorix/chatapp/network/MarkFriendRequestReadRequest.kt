@@ -3,7 +3,7 @@ package com.renrorix.chatapp.network
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun UserRepository.markFriendRequestRead(requestId: String): Result<Unit> {
+suspend fun UserRepository.markFriendRequestReadAction(requestId: String): Result<Unit> {
     return withContext(Dispatchers.IO) {
         try {
             val response = api.markFriendRequestRead(requestId)

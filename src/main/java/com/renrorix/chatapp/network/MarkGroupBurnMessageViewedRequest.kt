@@ -3,7 +3,7 @@ package com.renrorix.chatapp.network
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun UserRepository.markGroupBurnMessageViewed(messageId: String): Result<Unit> {
+suspend fun UserRepository.markGroupBurnMessageViewedAction(messageId: String): Result<Unit> {
     return withContext(Dispatchers.IO) {
         try {
             val response = api.markGroupBurnMessageViewed(messageId)

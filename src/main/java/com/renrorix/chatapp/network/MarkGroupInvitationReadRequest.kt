@@ -3,7 +3,7 @@ package com.renrorix.chatapp.network
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun UserRepository.markGroupInvitationRead(invitationId: String): Result<Unit> {
+suspend fun UserRepository.markGroupInvitationReadAction(invitationId: String): Result<Unit> {
     return withContext(Dispatchers.IO) {
         try {
             val response = api.markGroupInvitationRead(invitationId)

@@ -3,7 +3,7 @@ package com.renrorix.chatapp.network
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun UserRepository.markGroupJoinRequestRead(requestId: String): Result<Unit> {
+suspend fun UserRepository.markGroupJoinRequestReadAction(requestId: String): Result<Unit> {
     return withContext(Dispatchers.IO) {
         try {
             val response = api.markGroupJoinRequestRead(requestId)

@@ -214,8 +214,8 @@ object UserRepository {
 
     // ── 投诉 ──
     suspend fun createComplaint(
-        category: String, targetType: String, targetId: String,
-        description: String, contact: String, images: List<String>
+        category: String, targetType: String, targetId: String?,
+        description: String, contact: String?, images: List<String>?
     ): Result<Long> = withContext(Dispatchers.IO) {
         createComplaintAction(category, targetType, targetId, description, contact, images)
     }

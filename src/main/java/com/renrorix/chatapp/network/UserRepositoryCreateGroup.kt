@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
  * Runs on the IO dispatcher, so callers need not switch threads; exceptions become Result.Error
  * instead of propagating.
  */
-suspend fun UserRepository.createGroup(name: String, memberIds: List<String>, avatar: String): Result<CreateGroupResultDTO> = withContext(Dispatchers.IO) {
+suspend fun UserRepository.createGroupAction(name: String, memberIds: List<String>, avatar: String): Result<CreateGroupResultDTO> = withContext(Dispatchers.IO) {
     try {
         val response = api.createGroup(CreateGroupReq(name, memberIds, avatar))
         if (response.isSuccessful) {

@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
  * Orders for the signed-in user; createOrderForFriend sends the same request with a
  * caller-supplied target id.
  */
-suspend fun UserRepository.createOrder(plan: String, paymentMethod: String): Result<OrderDTO> = withContext(Dispatchers.IO) {
+suspend fun UserRepository.createOrderAction(plan: String, paymentMethod: String): Result<OrderDTO> = withContext(Dispatchers.IO) {
     try {
         // An empty target user id means the order is for the current user
         val response = api.createOrder(CreateOrderReq(plan, paymentMethod, ""))

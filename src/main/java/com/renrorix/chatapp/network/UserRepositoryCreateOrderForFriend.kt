@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 /**
  * Identical to createOrder except the caller supplies the target user id.
  */
-suspend fun UserRepository.createOrderForFriend(plan: String, paymentMethod: String, targetUserId: String): Result<OrderDTO> = withContext(Dispatchers.IO) {
+suspend fun UserRepository.createOrderForFriendAction(plan: String, paymentMethod: String, targetUserId: String): Result<OrderDTO> = withContext(Dispatchers.IO) {
     try {
         val response = api.createOrder(CreateOrderReq(plan, paymentMethod, targetUserId))
         if (response.isSuccessful) {

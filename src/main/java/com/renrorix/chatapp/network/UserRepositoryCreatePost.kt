@@ -5,7 +5,7 @@ import com.renrorix.chatapp.network.dto.PostDTO
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun UserRepository.createPost(content: String, images: List<String>, location: String): Result<PostDTO> = withContext(Dispatchers.IO) {
+suspend fun UserRepository.createPostAction(content: String, images: List<String>, location: String): Result<PostDTO> = withContext(Dispatchers.IO) {
     try {
         val response = api.createPost(CreatePostReq(content, images, location))
         if (response.isSuccessful) {

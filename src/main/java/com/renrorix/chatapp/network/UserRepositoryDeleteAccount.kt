@@ -4,7 +4,7 @@ import com.renrorix.chatapp.network.dto.DeleteAccountRequest
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun UserRepository.deleteAccount(password: String): Result<Unit> = withContext(Dispatchers.IO) {
+suspend fun UserRepository.deleteAccountAction(password: String): Result<Unit> = withContext(Dispatchers.IO) {
     try {
         val response = api.deleteAccount(DeleteAccountRequest(password))
         // The body is not read; any 2xx status counts as deleted.

@@ -3,7 +3,7 @@ package com.renrorix.chatapp.network
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun UserRepository.deleteChat(chatId: String): Result<Unit> = withContext(Dispatchers.IO) {
+suspend fun UserRepository.deleteChatAction(chatId: String): Result<Unit> = withContext(Dispatchers.IO) {
     try {
         val response = api.deleteChat(chatId)
         if (response.isSuccessful) {

@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
  * Runs on the IO dispatcher, and any exception comes back as Result.Error, so callers never see a
  * throw.
  */
-internal suspend fun UserRepository.getInviteStats(): Result<InvitationStatsDTO> = withContext(Dispatchers.IO) {
+internal suspend fun UserRepository.getInviteStatsAction(): Result<InvitationStatsDTO> = withContext(Dispatchers.IO) {
         try {
             val response = api.getInviteStats()
             when {

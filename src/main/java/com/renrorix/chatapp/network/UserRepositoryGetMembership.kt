@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 /**
  * 获取会员订阅状态
  */
-internal suspend fun UserRepository.getMembership(): Result<MembershipDTO> = withContext(Dispatchers.IO) {
+internal suspend fun UserRepository.getMembershipAction(): Result<MembershipDTO> = withContext(Dispatchers.IO) {
         try {
             val response = api.getMembership()
             when {

@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 /**
  * 获取附近分享状态
  */
-internal suspend fun UserRepository.getNearbyShareStatus(): Result<Map<String, Any>> = withContext(Dispatchers.IO) {
+internal suspend fun UserRepository.getNearbyShareStatusAction(): Result<Map<String, Any>> = withContext(Dispatchers.IO) {
         try {
             val response = api.getNearbyShareStatus()
             if (response.isSuccessful) {

@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 /**
  * 获取或创建单聊对话，返回 chatId
  */
-internal suspend fun UserRepository.getOrCreateChat(targetId: String): Result<String> = withContext(Dispatchers.IO) {
+internal suspend fun UserRepository.getOrCreateChatAction(targetId: String): Result<String> = withContext(Dispatchers.IO) {
         try {
             val response = api.getOrCreateChat(GetOrCreateChatReq(targetId))
             when {

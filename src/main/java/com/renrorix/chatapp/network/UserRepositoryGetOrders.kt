@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
  *
  * 后端 data 字段可能是数组，也可能是包含 list/records/data 数组的对象
  */
-internal suspend fun UserRepository.getOrders(page: Int = 1, size: Int = 20): Result<List<OrderDTO>> = withContext(Dispatchers.IO) {
+internal suspend fun UserRepository.getOrdersAction(page: Int = 1, size: Int = 20): Result<List<OrderDTO>> = withContext(Dispatchers.IO) {
         try {
             val response = api.getOrders(page, size)
             when {

@@ -11,6 +11,11 @@ import com.renrorix.chatapp.data.local.dao.ClearedChatDao
 import com.renrorix.chatapp.data.local.dao.FriendDao
 import com.renrorix.chatapp.data.local.dao.GroupChatDao
 import com.renrorix.chatapp.data.local.dao.MessageDao
+import com.renrorix.chatapp.data.local.entity.ClearedChat
+import com.renrorix.chatapp.data.local.entity.LocalChat
+import com.renrorix.chatapp.data.local.entity.LocalFriend
+import com.renrorix.chatapp.data.local.entity.LocalGroupChat
+import com.renrorix.chatapp.data.local.entity.LocalMessage
 import java.io.File
 
 /**
@@ -29,7 +34,7 @@ import java.io.File
  * - 仍然失败时使用内存数据库兜底
  */
 @Database(
-    entities = [LocalChat::class, LocalMessage::class, LocalFriend::class, LocalGroupChat::class, LocalClearedChat::class],
+    entities = [LocalChat::class, LocalMessage::class, LocalFriend::class, LocalGroupChat::class, ClearedChat::class],
     version = 20,
     exportSchema = true
 )

@@ -803,7 +803,7 @@ fun ChatInputBar(
                                         // returns, so it is whatever the field holds at that
                                         // moment.
                                         if (checkMemberPermission(isGroup, peerIsMember, showMemberDialogState)) {
-                                            val result = sendTextMessage(chatId, textFieldValue.text, quoteMessage?.id ?: "")
+                                            val result = sendTextMessage(chatId, textFieldValue.text, quoteMessage?.messageId ?: "")
                                             // The field and quote are cleared and the list
                                             // refreshed whatever the result; failures are reported
                                             // through handleSendResult.

@@ -81,22 +81,21 @@ class ImageUploadManager {
         val pendingMsgId = "img_pending_${System.currentTimeMillis()}_${System.nanoTime() % 1000}"
         val now = TimeFormat.nowString()
         // Missing session fields become empty strings, and the placeholder is still created.
-        val userId = SessionManager.userId ?: ""
-        val userName = SessionManager.name ?: ""
-        val userAvatar = SessionManager.avatar ?: ""
+        val userId = SessionManager.getUserId() ?: ""
+        val userName = SessionManager.getName() ?: ""
+        val userAvatar = SessionManager.getAvatar() ?: ""
 
         val pendingMsg = LocalMessage(
-            id = pendingMsgId,
+            messageId = pendingMsgId,
             chatId = chatId,
             senderId = userId,
             senderName = userName,
             senderAvatar = userAvatar,
             content = imageFile.absolutePath,  // 临时使用本地路径作为占位
-            messageType = "image",
+            type = "image",
             sendTime = now,
             isBurnAfterRead = isBurnAfterRead,
-            isPending = true,
-            localFilePath = imageFile.absolutePath,
+            localImagePath = imageFile.absolutePath,
             uploadStatus = "UPLOADING",
             uploadProgress = 0f
         )
@@ -137,9 +136,9 @@ class ImageUploadManager {
                         // turns that into a FAILED message.
                         val realImageUrl = uploadResult.data as String
                         val sendResult = if (isGroup) {
-                            UserRepository.sendGroupMessage(groupId = chatId, content = realImageUrl, messageType = "image", isBurnAfterRead = isBurnAfterRead)
+                            UserRepository.sendGroupMessage(groupId = chatId, content = realImageUrl, type = "image", isBurnAfterRead = isBurnAfterRead)
                         } else {
-                            UserRepository.sendMessage(receiverId = chatId, content = realImageUrl, messageType = "image", isBurnAfterRead = isBurnAfterRead)
+                            UserRepository.sendMessage(chatId = chatId, content = realImageUrl, type = "image", isBurnAfterRead = isBurnAfterRead)
                         }
 
                         when (sendResult) {
@@ -169,7 +168,7 @@ class ImageUploadManager {
                                 val errMsg = sendResult.message ?: "消息发送失败"
                                 repo.updateMessageUploadFailed(pendingMsgId, errMsg)
                                 MessagePollingService.updateMessageInFlow(chatId, pendingMsgId) {
-                                    it.copy(uploadStatus = "FAILED", uploadProgress = 0f, errorMessage = errMsg)
+                                    it.copy(uploadStatus = "FAILED", uploadProgress = 0f, uploadFailReason = errMsg)
                                 }
                                 // Returning here skips onSuccess, so the callback runs only when
                                 // neither the upload nor the send reported an Error.
@@ -190,7 +189,7 @@ class ImageUploadManager {
                         }
                         repo.updateMessageUploadFailed(pendingMsgId, errMsg)
                         MessagePollingService.updateMessageInFlow(chatId, pendingMsgId) {
-                            it.copy(uploadStatus = "FAILED", uploadProgress = 0f, errorMessage = errMsg)
+                            it.copy(uploadStatus = "FAILED", uploadProgress = 0f, uploadFailReason = errMsg)
                         }
                         return@launch
                     }
@@ -205,7 +204,7 @@ class ImageUploadManager {
                 val errMsg = e.message ?: "网络异常"
                 repo.updateMessageUploadFailed(pendingMsgId, errMsg)
                 MessagePollingService.updateMessageInFlow(chatId, pendingMsgId) {
-                    it.copy(uploadStatus = "FAILED", uploadProgress = 0f, errorMessage = errMsg)
+                    it.copy(uploadStatus = "FAILED", uploadProgress = 0f, uploadFailReason = errMsg)
                 }
             }
         }
@@ -249,9 +248,9 @@ class ImageUploadManager {
 
                         val realImageUrl = uploadResult.data as String
                         val sendResult = if (isGroup) {
-                            UserRepository.sendGroupMessage(groupId = chatId, content = realImageUrl, messageType = "image", isBurnAfterRead = isBurnAfterRead)
+                            UserRepository.sendGroupMessage(groupId = chatId, content = realImageUrl, type = "image", isBurnAfterRead = isBurnAfterRead)
                         } else {
-                            UserRepository.sendMessage(receiverId = chatId, content = realImageUrl, messageType = "image", isBurnAfterRead = isBurnAfterRead)
+                            UserRepository.sendMessage(chatId = chatId, content = realImageUrl, type = "image", isBurnAfterRead = isBurnAfterRead)
                         }
 
                         when (sendResult) {
@@ -278,7 +277,7 @@ class ImageUploadManager {
                                 val errMsg = sendResult.message ?: "消息发送失败"
                                 repo.updateMessageUploadFailed(localMsgId, errMsg)
                                 MessagePollingService.updateMessageInFlow(chatId, localMsgId) {
-                                    it.copy(uploadStatus = "FAILED", uploadProgress = 0f, errorMessage = errMsg)
+                                    it.copy(uploadStatus = "FAILED", uploadProgress = 0f, uploadFailReason = errMsg)
                                 }
                                 return@launch
                             }
@@ -295,7 +294,7 @@ class ImageUploadManager {
                         }
                         repo.updateMessageUploadFailed(localMsgId, errMsg)
                         MessagePollingService.updateMessageInFlow(chatId, localMsgId) {
-                            it.copy(uploadStatus = "FAILED", uploadProgress = 0f, errorMessage = errMsg)
+                            it.copy(uploadStatus = "FAILED", uploadProgress = 0f, uploadFailReason = errMsg)
                         }
                         return@launch
                     }
@@ -310,7 +309,7 @@ class ImageUploadManager {
                 val errMsg = e.message ?: "网络异常"
                 repo.updateMessageUploadFailed(localMsgId, errMsg)
                 MessagePollingService.updateMessageInFlow(chatId, localMsgId) {
-                    it.copy(uploadStatus = "FAILED", uploadProgress = 0f, errorMessage = errMsg)
+                    it.copy(uploadStatus = "FAILED", uploadProgress = 0f, uploadFailReason = errMsg)
                 }
             }
         }

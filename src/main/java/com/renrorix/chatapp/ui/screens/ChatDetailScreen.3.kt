@@ -92,7 +92,7 @@ fun MessageItem(
     var showMenu by remember { mutableStateOf(false) }  // 控制长按菜单显示
     // A message counts as the user's own if either the sender id matches the session user or the
     // message itself carries the isSelf flag.
-    val isSelf = message.senderId == SessionManager.userId || message.isSelf
+    val isSelf = message.senderId == SessionManager.getUserId() || message.isSelf
     val context = LocalContext.current
 
     // 撤回消息：居中灰色提示，自己的文字消息仅 3 分钟内显示"重新编辑"

@@ -68,7 +68,9 @@ import com.renrorix.chatapp.data.MessageType
 import com.renrorix.chatapp.data.QuoteMessage
 import com.renrorix.chatapp.data.User
 import com.renrorix.chatapp.data.local.LocalMessageRepository
+import com.renrorix.chatapp.data.local.deduplicateAndInsert
 import com.renrorix.chatapp.data.local.entity.LocalMessage
+import com.renrorix.chatapp.data.local.toDomainList
 import com.renrorix.chatapp.data.local.toLocalMessage
 import com.renrorix.chatapp.network.Result
 import com.renrorix.chatapp.network.SessionManager
@@ -312,8 +314,8 @@ fun ChatDetailScreen(
         // Collecting never returns, so it runs in a child coroutine. This lets the offline server
         // fetch below go ahead while the list keeps updating.
         launch {
-            MessagePollingService.getChatMessageFlow(chat.id).collect { list ->
-                messages = list
+            MessagePollingService.getChatMessagesFlow(chat.id).collect { list ->
+                messages = list.toDomainList()
                 if (list.isNotEmpty()) {
                     if (isInitialLoad) {
                         // The first non-empty emission jumps to the end with no animation. Later
@@ -332,7 +334,7 @@ fun ChatDetailScreen(
         if (chat.id.isEmpty() || WebSocketManager.getInstance().isOnline()) return@LaunchedEffect
         val result = UserRepository.listMessages(chat.id)
         if (result !is Result.Success) return@LaunchedEffect
-        repository.deduplicateAndInsert(chat.id, result.data)
+        repository.deduplicateAndInsert(result.data, chat.id)
         val refreshedMessages = repository.getMessagesByChatId(chat.id)
         MessagePollingService.initChatMessageFlow(chat.id, refreshedMessages)
     }
@@ -555,7 +557,7 @@ fun ChatDetailScreen(
                                 repository.updateMessageUploadFailed(tempId, e.message ?: "数据库保存失败")
                                 MessagePollingService.updateMessageInFlow(chatId, tempId) { msg ->
                                     if (msg.messageId == tempId || msg.uploadStatus == "UPLOADING") {
-                                        msg.copy(uploadStatus = "FAILED", uploadError = e.message ?: "数据库保存失败")
+                                        msg.copy(uploadStatus = "FAILED", uploadFailReason = e.message ?: "数据库保存失败")
                                     } else {
                                         msg
                                     }
@@ -566,7 +568,7 @@ fun ChatDetailScreen(
                             repository.updateMessageUploadFailed(tempId, result.message)
                             MessagePollingService.updateMessageInFlow(chatId, tempId) { msg ->
                                 if (msg.messageId == tempId || msg.uploadStatus == "UPLOADING") {
-                                    msg.copy(uploadStatus = "FAILED", uploadError = result.message)
+                                    msg.copy(uploadStatus = "FAILED", uploadFailReason = result.message)
                                 } else {
                                     msg
                                 }
@@ -598,27 +600,27 @@ fun ChatDetailScreen(
                 { loadMessages(true) },
                 { chatId, content, quoteId ->
                     optimisticSend(chatId, content) {
-                        UserRepository.sendMessage(chatId, content, "text", quoteId, false)
+                        sendChatMessage(chatId, content, quoteId)
                     }
                 },
                 { chatId, content ->
                     optimisticSend(chatId, content, "emoji") {
-                        UserRepository.sendMessage(chatId, content, "emoji", null, false)
+                        UserRepository.sendMessage(chatId, content, "emoji", false)
                     }
                 },
                 { chatId, url, burnAfterRead ->
                     optimisticSend(chatId, url, "image", burnAfterRead) {
-                        UserRepository.sendMessage(chatId, url, "image", null, burnAfterRead)
+                        UserRepository.sendMessage(chatId, url, "image", burnAfterRead)
                     }
                 },
                 { chatId, url, burnAfterRead ->
                     optimisticSend(chatId, url, "video", burnAfterRead) {
-                        UserRepository.sendMessage(chatId, url, "video", null, burnAfterRead)
+                        UserRepository.sendMessage(chatId, url, "video", burnAfterRead)
                     }
                 },
                 { chatId, url ->
                     optimisticSend(chatId, url, "voice") {
-                        UserRepository.sendMessage(chatId, url, "voice", null, false)
+                        UserRepository.sendMessage(chatId, url, "voice", false)
                     }
                 },
                 listState,

@@ -12,7 +12,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 
 @Composable
-private fun ConfirmPasswordTrailingIcons(
+internal fun ConfirmPasswordTrailingIcons(
     confirmPassword: MutableState<String>,
     confirmPasswordVisible: MutableState<Boolean>
 ) {

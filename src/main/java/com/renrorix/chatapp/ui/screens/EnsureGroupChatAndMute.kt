@@ -14,14 +14,14 @@ internal suspend fun ensureGroupChatAndMute(
 ) {
     // Pin comes from the screen state and mute from target, so the row carries both settings.
     val chat = LocalGroupChat(
-        group_id = groupId,
-        group_name = groupName.value,
-        last_msg_content = "",
-        last_msg_time = "",
-        unread_count = 0,
-        member_count = memberCount.value,
-        is_pinned = isPinned.value,
-        is_muted = target
+        groupId = groupId,
+        groupName = groupName.value,
+        lastMessage = "",
+        lastTime = "",
+        unreadCount = 0,
+        memberCount = memberCount.value,
+        isPinned = isPinned.value,
+        isMuted = target
     )
     // The row is ensured first so that the mute update below has a row to act on.
     localRepo.ensureGroupChatExists(chat)

@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.sp
  * writes showErrorDialog.
  */
 @Composable
-private fun ErrorDialogSurface(
+internal fun ErrorDialogSurface(
     errorDialogTitle: MutableState<String>,
     errorDialogMessage: MutableState<String>,
     showErrorDialog: MutableState<Boolean>

@@ -16,9 +16,9 @@ private suspend fun ensureChatExistsAndPin(
     // The seed row has empty last-message fields, timestamp 0, and isMuted as read at call time.
     localRepo.ensureChatExists(
         LocalChat(
-            chatId = chatId, friendId = friend.id, friendName = friend.name,
-            friendAvatar = friend.avatar, lastMessageContent = "", lastMessageTime = "",
-            lastMessageTimestamp = 0, isPinned = target, isMuted = isMuted.value
+            chatId = chatId, targetId = friend.id, targetName = friend.name,
+            targetAvatar = friend.avatar, lastMessage = "", lastTime = "",
+            isPinned = target, isMuted = isMuted.value
         )
     )
     // Set the pin explicitly in case an existing chat kept its previous value.

@@ -36,7 +36,7 @@ class NearbyItemContent(
         val user = items[index]
         // This one flag chooses the card layer, the tint and the content mode, so all three always
         // agree.
-        val isVirtual = user.isVirtualUser()
+        val isVirtual = user.isVirtualUser
 
         Card(
             modifier = Modifier

@@ -74,12 +74,12 @@ internal suspend fun payScreenPayAction(
                 isPaying.value = true
                 val w = order.value!!.wechat_app!!
                 val wxParams = WechatPayParams(
-                    partner_id = w.partner_id,
-                    prepay_id = w.prepay_id,
-                    nonce_str = w.nonce_str,
-                    time_stamp = w.time_stamp,
+                    partnerId = w.partner_id,
+                    prepayId = w.prepay_id,
+                    nonceStr = w.nonce_str,
+                    timeStamp = w.time_stamp,
                     sign = w.sign,
-                    out_trade_no = w.out_trade_no
+                    outTradeNo = w.out_trade_no
                 )
                 val wxResult = WechatAppPayHelper.pay(context, wxParams)
                 isPaying.value = false

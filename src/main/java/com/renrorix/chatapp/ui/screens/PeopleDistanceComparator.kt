@@ -1,5 +1,7 @@
 package com.renrorix.chatapp.ui.screens
 
+import com.renrorix.chatapp.data.User
+
 /**
  * 比较距离。
  */

@@ -1,5 +1,7 @@
 package com.renrorix.chatapp.ui.screens
 
+import com.renrorix.chatapp.data.User
+
 /**
  * 先按前一个比较器比较，相同时再比较距离。
  */

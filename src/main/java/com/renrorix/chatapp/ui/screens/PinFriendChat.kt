@@ -26,12 +26,12 @@ suspend fun pinFriendChat(friend: User, target: Boolean, context: Context, onPin
                     // cancelled, so the local pin flag doesn't lag behind the server.
                     withContext(NonCancellable) {
                         val localChat = LocalChat(
-                            id = chatId,
-                            targetUserId = friend.id,
-                            targetUserName = friend.name,
-                            targetUserAvatar = friend.avatar,
+                            chatId = chatId,
+                            targetId = friend.id,
+                            targetName = friend.name,
+                            targetAvatar = friend.avatar,
                             lastMessage = "",
-                            lastMessageTime = "",
+                            lastTime = "",
                             unreadCount = 0,
                             isPinned = target,
                             isMuted = isMuted.value

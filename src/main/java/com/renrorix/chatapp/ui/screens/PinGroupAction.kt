@@ -51,14 +51,14 @@ private suspend fun updateGroupChatPin(
     // The message fields are blank and unread_count is 0; name, member count and mute come from
     // the current screen state.
     val chat = LocalGroupChat(
-        group_id = groupId,
-        group_name = groupName.value,
-        last_msg_content = "",
-        last_msg_time = "",
-        unread_count = 0,
-        member_count = memberCount.value,
-        is_pinned = target,
-        is_muted = isMuted.value
+        groupId = groupId,
+        groupName = groupName.value,
+        lastMessage = "",
+        lastTime = "",
+        unreadCount = 0,
+        memberCount = memberCount.value,
+        isPinned = target,
+        isMuted = isMuted.value
     )
     localRepo.ensureGroupChatExists(chat)
     localRepo.updateGroupChatPin(groupId, target)

@@ -2,7 +2,7 @@ package com.renrorix.chatapp.ui.screens
 
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.foundation.ClickableText
+import androidx.compose.foundation.text.ClickableText
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column

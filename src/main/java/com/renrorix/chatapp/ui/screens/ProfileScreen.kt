@@ -268,7 +268,7 @@ fun ProfileScreen(
                             // An empty avatarUrl is turned into a null model. The painter is still
                             // created on every composition, but the Image below uses the local
                             // default drawable in that case.
-                            val painterCurrent = rememberAsyncImagePainter(model = currentUser.value.avatarUrl.ifEmpty { null })
+                            val painterCurrent = rememberAsyncImagePainter(model = currentUser.value.avatar.ifEmpty { null })
                             Box(
                                 modifier = Modifier.fillMaxSize(),
                                 contentAlignment = Alignment.Center
@@ -283,7 +283,7 @@ fun ProfileScreen(
                                 } else {
                                     Image(
                                         // 头像地址为空时使用本地默认头像
-                                        painter = (if (currentUser.value.avatarUrl.isNotEmpty()) painterCurrent else painterResource(id = R.drawable.user)),
+                                        painter = (if (currentUser.value.avatar.isNotEmpty()) painterCurrent else painterResource(id = R.drawable.user)),
                                         contentDescription = "头像",
                                         modifier = Modifier.fillMaxSize(),
                                         contentScale = ContentScale.Crop
@@ -573,7 +573,7 @@ fun ProfileScreen(
                         Column {
                             Text(text = "会员", fontSize = 14.sp, fontWeight = FontWeight.Medium)
                             Text(
-                                text = if (currentUser.value.hasMembershipCard != 0) "会员中心" else "开通会员，畅享特权",
+                                text = if (currentUser.value.isMember) "会员中心" else "开通会员，畅享特权",
                                 fontSize = 10.sp,
                                 color = Color(0xFF6B7280)
                             )
@@ -1047,8 +1047,8 @@ fun ContactResultDialog(
                 } else {
                     // 显示查询结果
                     Text(
-                        text = if (result.matchedCount > 0) 
-                            "找到 ${result.matchedCount} 位已注册好友" 
+                        text = if (result.registered > 0) 
+                            "找到 ${result.registered} 位已注册好友" 
                         else 
                             "通讯录中没有已注册的好友",
                         fontSize = 14.sp,

@@ -40,12 +40,12 @@ fun SelectedMembersContent(
         // 横向滚动显示已选成员头像
         LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             items(selectedMembers) { member ->
-                val memberName = member.nickname.ifEmpty { member.username }
-                val memberAvatarSeed = member.username
+                val memberName = member.remark.ifEmpty { member.name }
+                val memberAvatarSeed = member.name
 
                 Box(contentAlignment = Alignment.Center) {
                     AvatarWithAutoSeed(
-                        url = member.avatarUrl,
+                        url = member.avatar,
                         size = 44.dp,
                         description = "已选成员：$memberName",
                         nickname = memberAvatarSeed,

@@ -9,6 +9,6 @@ internal suspend fun sendImageMessage(chatId: String, imageUrl: String) : Result
     return UserRepository.sendMessage(
         chatId = chatId,
         content = imageUrl,
-        messageType = "image"
+        type = "image"
     )
 }

@@ -9,12 +9,11 @@ class SendImageMessageAction(
     private val imageUrl: String
 ) {
     /**
-     * The image URL is sent as the message content, with type "image" and marked as from the user.
+     * The image URL is sent as the message content, with type "image".
      */
     suspend operator fun invoke(): Result<ChatMessageDTO> = UserRepository.sendMessage(
         chatId = chatId,
         content = imageUrl,
-        type = "image",
-        isFromUser = true
+        type = "image"
     )
 }

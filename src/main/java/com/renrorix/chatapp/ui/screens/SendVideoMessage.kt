@@ -9,6 +9,6 @@ internal suspend fun sendVideoMessage(chatId: String, content: String) : Result<
     return UserRepository.sendMessage(
         chatId = chatId,
         content = content,
-        messageType = "video"
+        type = "video"
     )
 }

@@ -9,12 +9,12 @@ import com.renrorix.chatapp.data.local.entity.LocalChat
 suspend fun setLocalChatMute(localRepo: LocalMessageRepository, friend: User, target: Boolean, chatId: MutableState<String>, isPinned: MutableState<Boolean>) {
     // Carries the current pin flag into the row, so creating it here doesn't drop the pin state.
     val localChat = LocalChat(
-        id = chatId.value,
-        targetUserId = friend.id,
-        targetUserName = friend.name,
-        targetUserAvatar = friend.avatar,
+        chatId = chatId.value,
+        targetId = friend.id,
+        targetName = friend.name,
+        targetAvatar = friend.avatar,
         lastMessage = "",
-        lastMessageTime = "",
+        lastTime = "",
         unreadCount = 0,
         isPinned = isPinned.value,
         isMuted = target

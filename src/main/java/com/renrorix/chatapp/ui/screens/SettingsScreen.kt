@@ -71,6 +71,7 @@ fun SettingsScreen(
     onAccountSecurity: () -> Unit,
     onFriendPermissions: () -> Unit,
     onPrivacy: () -> Unit,
+    onYouthMode: () -> Unit = {},
     onChatSettings: () -> Unit = {},
     onNotification: () -> Unit,
     onStorage: () -> Unit,
@@ -79,6 +80,7 @@ fun SettingsScreen(
     onAccountDeleted: (String) -> Unit = {},
     onLogout: () -> Unit = {},
     onOwnedGroupClick: (String) -> Unit = {},
+    onComplaint: () -> Unit = {},
     modifier: Modifier = Modifier
 ) {
     val context = LocalContext.current
@@ -126,9 +128,8 @@ fun SettingsScreen(
                 Text(text = "设置", fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
             }
             // Clicks are dispatched by exact title text, so these strings must match the titles in
-            // mockSettings. A title with no branch here does nothing when clicked, for example
-            // "投诉举报", which still gets an icon below. Opening the delete dialog clears any earlier
-            // error first.
+            // mockSettings. A title with no branch here does nothing when clicked. Opening the
+            // delete dialog clears any earlier error first.
             settings.forEach { setting ->
                 SettingsItem(
                     setting = setting,
@@ -138,11 +139,13 @@ fun SettingsScreen(
                             "账号安全" -> onAccountSecurity()
                             "朋友权限" -> onFriendPermissions()
                             "隐私设置" -> onPrivacy()
+                            "青少年模式" -> onYouthMode()
                             "新消息通知" -> onNotification()
                             "存储空间" -> onStorage()
                             "关于我们" -> onAbout()
                             "注销账号" -> { errorMessage = ""; showDeleteDialog = true }
                             "退出登录" -> onLogout()
+                            "投诉举报" -> onComplaint()
                         }
                     }
                 )
@@ -276,7 +279,7 @@ fun SettingsScreen(
                             // The locally stored name wins over the server name. group.name is
                             // used when localGroupMap has no entry for this id.
                             Text(
-                                text = local?.name ?: group.name,
+                                text = local?.groupName ?: group.name,
                                 modifier = Modifier.padding(16.dp)
                             )
                         }

@@ -18,8 +18,8 @@ internal suspend fun updateGroupChatPinState(
     // The row is built from the current state values and already carries target, so a newly
     // created row has the requested pin state.
     val local = LocalGroupChat(
-        groupId = groupId, name = groupName.value, lastMessage = "",
-        lastMessageTime = "", unreadCount = 0,
+        groupId = groupId, groupName = groupName.value, lastMessage = "",
+        lastTime = "", unreadCount = 0,
         memberCount = memberCount.value, isPinned = target, isMuted = isMuted.value
     )
     // Must run before updateGroupChatPin.

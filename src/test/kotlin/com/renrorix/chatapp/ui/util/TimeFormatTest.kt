@@ -1,6 +1,5 @@
 package com.renrorix.chatapp.ui.util
 
-import android.app.Application
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
@@ -8,11 +7,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** The time labels that the conversation list shows beside each chat. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class) // App joins the build with the core layer
 class TimeFormatTest {
     private val full = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
 

@@ -1,5 +1,6 @@
 package com.renrorix.chatapp.data.local.entity
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
@@ -13,9 +14,9 @@ data class LocalChat(
     val targetName: String,     // 对方名字
     val targetAvatar: String,   // 对方头像
     val lastMessage: String,    // 最后一条消息文本
-    val lastTime: String,       // 最后一条消息时间
+    @ColumnInfo(name = "lastMessageTime") val lastTime: String,       // 最后一条消息时间
     val unreadCount: Int = 0,   // 未读数
     val isPinned: Boolean = false, // 是否置顶
-    val isMuted: Boolean = false,  // 是否静音（免打扰）
+    @ColumnInfo(name = "isBlocked") val isMuted: Boolean = false,  // 是否静音（免打扰）
     val isHidden: Boolean = false  // 是否隐藏
 )

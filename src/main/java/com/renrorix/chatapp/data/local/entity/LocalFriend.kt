@@ -1,5 +1,6 @@
 package com.renrorix.chatapp.data.local.entity
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
@@ -8,7 +9,7 @@ import androidx.room.PrimaryKey
  */
 @Entity(tableName = "local_friends")
 data class LocalFriend(
-    @PrimaryKey val id: String,
+    @PrimaryKey @ColumnInfo(name = "friendId") val id: String,
     val name: String,
     val avatar: String,
     val remark: String,   // 备注姓名

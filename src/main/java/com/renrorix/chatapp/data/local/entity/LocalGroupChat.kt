@@ -1,5 +1,6 @@
 package com.renrorix.chatapp.data.local.entity
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
@@ -11,12 +12,12 @@ data class LocalGroupChat(
     @PrimaryKey val groupId: String,   // 群聊 ID
     val groupName: String,             // 群聊名称
     val lastMessage: String,           // 最后一条消息
-    val lastTime: String,              // 最后消息时间
+    @ColumnInfo(name = "lastMessageTime") val lastTime: String,              // 最后消息时间
     val unreadCount: Int = 0,
     val remark: String = "",           // 备注
     val memberCount: Int = 0,          // 成员数
     val isPinned: Boolean = false,     // 置顶
-    val isMuted: Boolean = false,      // 静音
+    @ColumnInfo(name = "isBlocked") val isMuted: Boolean = false,      // 静音
     val isHidden: Boolean = false,      // 隐藏
     val memberAvatars: String = "",    // 成员头像
     val memberNames: String = ""       // 成员名称

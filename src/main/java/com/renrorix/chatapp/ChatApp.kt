@@ -1,0 +1,120 @@
+package com.renrorix.chatapp
+
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Scaffold
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
+import androidx.compose.material3.Surface
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.currentBackStackEntryAsState
+import androidx.navigation.compose.rememberNavController
+import com.renrorix.chatapp.data.Chat
+import com.renrorix.chatapp.data.GroupChatConversation
+import com.renrorix.chatapp.network.SessionManager
+import com.renrorix.chatapp.service.HeartbeatManager
+import com.renrorix.chatapp.ui.components.NavItem
+
+/** 底部导航栏显示的页面 */
+private val tabRoutes = setOf(NavItem.Home.route, NavItem.Contacts.route, NavItem.Discover.route, NavItem.Profile.route)
+
+/**
+ * 应用导航主机：登录态切换、底部导航栏、各页面共享的状态。
+ * 未登录：login / register / forgot_password / user_agreement / privacy_policy；已登录：四个标签页及其子页面。
+ */
+@Composable
+fun ChatApp(app: App?) {
+    val context = LocalContext.current
+    // 首次启动：同意隐私政策前只显示同意弹窗（不同意则退出应用）
+    val privacyAgreed = remember { mutableStateOf(SessionManager.privacyAgreed) }
+    if (!privacyAgreed.value) {
+        Dialog(onDismissRequest = {}, properties = DialogProperties(dismissOnBackPress = false, dismissOnClickOutside = false)) {
+            Surface {
+                PrivacyPolicyConsentDialogContent(onAgree = {
+                    SessionManager.privacyAgreed = true
+                    privacyAgreed.value = true
+                }, context = context)
+            }
+        }
+        return
+    }
+    // 页面退出后仍需完成的工作（登录后切换用户、退出登录）在主机级作用域中运行
+    val scope = rememberCoroutineScope()
+    val isLoggedIn = remember { mutableStateOf(SessionManager.isLoggedIn()) }
+    val pendingInviterId = remember { mutableStateOf("") }
+    val currentTab = remember { mutableStateOf(NavItem.Home.route) }
+    val showBottomBar = remember { mutableStateOf(false) }
+    val unreadFriendRequestCount = remember { mutableStateOf(0) }
+    val serviceChatUnreadCount = remember { mutableStateOf(0) }
+    val homeScrollKey = remember { mutableStateOf(0) }
+    val homeRefreshKey = remember { mutableStateOf(0) }
+    val profileRefreshKey = remember { mutableStateOf(0) }
+    val postRefreshKey = remember { mutableStateOf(0L) }
+    val postCommentOverrides = remember { mutableStateOf<Map<String, Int>>(emptyMap()) }
+    val postLikeOverrides = remember { mutableStateOf<Map<String, Pair<Boolean, Int>>>(emptyMap()) }
+    val postShareOverrides = remember { mutableStateOf<Map<String, Int>>(emptyMap()) }
+    val chatList = remember { mutableStateOf<List<Chat>>(emptyList()) }
+    val groupConvoList = remember { mutableStateOf<List<GroupChatConversation>>(emptyList()) }
+    val totalUnreadMessages = chatList.value.sumOf { it.unreadCount } + groupConvoList.value.sumOf { it.unreadCount }
+
+    // 每次登录后重新挂上会话过期监听（各个退出路径都会把它置空）
+    LaunchedEffect(isLoggedIn.value) {
+        if (isLoggedIn.value) {
+            HeartbeatManager.getInstance(context).setLogoutListener(SessionExpiryListener(context, isLoggedIn))
+        }
+    }
+
+    // 登录态变化时换一个新的导航控制器，回退栈从对应的起始页开始
+    key(isLoggedIn.value) {
+        val navController = rememberNavController()
+        val backStackEntry by navController.currentBackStackEntryAsState()
+        showBottomBar.value = isLoggedIn.value && backStackEntry?.destination?.route in tabRoutes
+
+        // 通知点击：跳到对应的聊天、群聊或新朋友页
+        val pending = app?.pendingIntent?.collectAsState()?.value
+        LaunchedEffect(pending, isLoggedIn.value) {
+            if (pending == null || !isLoggedIn.value) return@LaunchedEffect
+            val route = when (pending.action) {
+                "OPEN_PRIVATE_CHAT" -> pending.extras["friendId"]?.let { "chat_detail/$it" }
+                "OPEN_GROUP_CHAT" -> pending.extras["groupId"]?.let { "group_detail/$it" }
+                "OPEN_NEW_FRIENDS" -> "new_friends"
+                else -> null
+            } ?: return@LaunchedEffect
+            navController.navigate(route)
+            app.updatePendingIntent(null, emptyMap())
+        }
+
+        Scaffold(
+            bottomBar = ChatAppBottomBarContent(
+                totalUnreadMessages, showBottomBar, currentTab, navController,
+                unreadFriendRequestCount, serviceChatUnreadCount, homeScrollKey
+            )
+        ) { padding ->
+            NavHost(
+                navController = navController,
+                startDestination = if (isLoggedIn.value) NavItem.Home.route else "login",
+                modifier = Modifier.padding(padding)
+            ) {
+                // ── 未登录 ──
+                composable("login", content = ChatAppLoginEntry(scope, context, isLoggedIn, navController))
+                composable("register", content = ChatAppRegisterEntry(app, scope, pendingInviterId, context, isLoggedIn, navController))
+                composable("forgot_password", content = ChatAppForgotPasswordEntry(navController))
+                composable("user_agreement", content = ChatAppUserAgreementEntry(navController))
+                composable("privacy_policy", content = ChatAppPrivacyPolicyEntry(navController))
+
+                // ── 已登录 ──
+                composable("settings") { e -> SettingsDestination(navController, scope, context, isLoggedIn)(this, e) }
+            }
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.renrorix.chatapp.data
+
+// 校园帖子数据类
+data class CampusPost(
+    val id: String,
+    val content: String = ""
+)

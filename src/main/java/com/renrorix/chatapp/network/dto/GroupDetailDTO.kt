@@ -1,0 +1,9 @@
+package com.renrorix.chatapp.network.dto
+
+/**
+ * 群详情。
+ */
+data class GroupDetailDTO(
+    val announcement: String = "",
+    val remark: String = ""
+)
