@@ -113,6 +113,9 @@ fun ChatApp(app: App?) {
                 composable("privacy_policy", content = ChatAppPrivacyPolicyEntry(navController))
 
                 // ── 已登录 ──
+                composable(NavItem.Profile.route) { e ->
+                    ChatAppProfileContent(currentTab, profileRefreshKey, navController, serviceChatUnreadCount, e)
+                }
                 composable("settings") { e -> SettingsDestination(navController, scope, context, isLoggedIn)(this, e) }
             }
         }

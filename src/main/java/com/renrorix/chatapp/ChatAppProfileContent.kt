@@ -21,11 +21,11 @@ internal fun AnimatedContentScope.ChatAppProfileContent(
     serviceChatUnreadCount: MutableState<Int>,
     entry: NavBackStackEntry
 ) {
-    // Refresh profile data when this destination is shown on the "我的" tab
+    // Refresh profile data when this destination is shown on the profile tab
     LaunchedEffect(Unit) {
-        // Only counts as a refresh when this exact tab label is current. Other tabs leave the key
+        // Only counts as a refresh when the profile tab is current. Other tabs leave the key
         // unchanged.
-        if (currentTab.value == "我的") {
+        if (currentTab.value == "profile") {
             // The changed key is passed to ProfileScreen, which uses it as a refresh signal.
             profileRefreshKey.value++
         }
@@ -39,7 +39,7 @@ internal fun AnimatedContentScope.ChatAppProfileContent(
         onInviteClick = { navController.navigate("invite") },
         onCustomerServiceClick = { navController.navigate("customer_service") },
         onEditProfileClick = { navController.navigate("profile_edit") },
-        serviceUnreadCount = serviceChatUnreadCount.value,
-        onServiceUnreadChanged = { serviceChatUnreadCount.value = it }
+        serviceChatUnreadCount = serviceChatUnreadCount.value,
+        onServiceChatUnreadCountChange = { serviceChatUnreadCount.value = it }
     )
 }

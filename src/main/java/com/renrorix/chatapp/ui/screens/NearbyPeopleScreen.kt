@@ -571,7 +571,7 @@ fun NearbyPeopleScreen(
         }
     }
     if (showMemberDialog) {
-        MemberRequiredDialog(feature = "开通会员后才能添加附近的人", onDismiss = { showMemberDialog = false }, onOpenMember = { showMemberDialog = false; onOpenMember() })
+        MemberRequiredDialog(message = "开通会员后才能添加附近的人", onDismiss = { showMemberDialog = false }, onConfirm = { showMemberDialog = false; onOpenMember() })
     }
 }
 

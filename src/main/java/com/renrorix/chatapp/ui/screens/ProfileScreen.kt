@@ -679,7 +679,7 @@ fun ProfileScreen(
             if (showMemberDialog) {
                 MemberRequiredDialog(
                     onDismiss = { showMemberDialog = false },
-                    onGoMembership = {
+                    onConfirm = {
                         // 跳转会员页（通过传入的回调）
                         onMembershipClick()
                     }
@@ -1130,5 +1130,13 @@ fun SettingItemRow(item: SettingItem) {
             contentDescription = "箭头",
             tint = Color(0xFF999999)
         )
+    }
+}
+
+/** 拉取自己的资料写入 currentUser，并更新会话中缓存的用户信息 */
+private suspend fun loadProfileData() {
+    when (val r = UserRepository.getProfile()) {
+        is Result.Success -> currentUser.value = r.data
+        is Result.Error -> android.util.Log.w("ProfileScreen", "Fetch profile failed: ${r.message}")
     }
 }
