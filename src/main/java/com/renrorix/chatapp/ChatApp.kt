@@ -24,6 +24,7 @@ import com.renrorix.chatapp.data.GroupChatConversation
 import com.renrorix.chatapp.network.SessionManager
 import com.renrorix.chatapp.service.HeartbeatManager
 import com.renrorix.chatapp.ui.components.NavItem
+import com.renrorix.chatapp.ui.screens.HomeScreen
 
 /** 底部导航栏显示的页面 */
 private val tabRoutes = setOf(NavItem.Home.route, NavItem.Contacts.route, NavItem.Discover.route, NavItem.Profile.route)
@@ -65,7 +66,10 @@ fun ChatApp(app: App?) {
     val postShareOverrides = remember { mutableStateOf<Map<String, Int>>(emptyMap()) }
     val chatList = remember { mutableStateOf<List<Chat>>(emptyList()) }
     val groupConvoList = remember { mutableStateOf<List<GroupChatConversation>>(emptyList()) }
-    val totalUnreadMessages = chatList.value.sumOf { it.unreadCount } + groupConvoList.value.sumOf { it.unreadCount }
+    val mutedChatIds = remember { mutableStateOf<Set<String>>(emptySet()) }
+    // 免打扰的会话不计入角标
+    val totalUnreadMessages = chatList.value.filter { it.id !in mutedChatIds.value }.sumOf { it.unreadCount } +
+        groupConvoList.value.filter { !it.isMuted }.sumOf { it.unreadCount }
 
     // 每次登录后重新挂上会话过期监听（各个退出路径都会把它置空）
     LaunchedEffect(isLoggedIn.value) {
@@ -113,6 +117,18 @@ fun ChatApp(app: App?) {
                 composable("privacy_policy", content = ChatAppPrivacyPolicyEntry(navController))
 
                 // ── 已登录 ──
+                composable(NavItem.Home.route) {
+                    LaunchedEffect(Unit) { chatAppShowHomeTab(currentTab) }
+                    HomeScreen(
+                        chatList = chatList, groupConvoList = groupConvoList, mutedChatIds = mutedChatIds,
+                        homeRefreshKey = homeRefreshKey, homeScrollKey = homeScrollKey,
+                        onChatClick = { chat -> navController.navigate("chat_detail/${chat.user.id}") },
+                        onGroupClick = { convo -> navController.navigate("group_detail/${convo.groupChat.id}") },
+                        onAddFriend = { navController.navigate("add_friend") },
+                        onCreateGroup = { navController.navigate("create_group") },
+                        onSearchNearby = { navController.navigate("nearby_people") }
+                    )
+                }
                 composable(NavItem.Profile.route) { e ->
                     ChatAppProfileContent(currentTab, profileRefreshKey, navController, serviceChatUnreadCount, e)
                 }

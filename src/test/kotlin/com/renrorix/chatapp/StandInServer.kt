@@ -35,6 +35,12 @@ class StandInServer : ExternalResource() {
         Logger.getLogger(StubServer.LOGGER_NAME).removeHandler(logHandler)
     }
 
-    /** The last code the server logged for this phone. */
-    fun smsCode(phone: String): String = synchronized(smsCodes) { smsCodes[phone] } ?: error("no SMS code logged for $phone")
+    /** The code the server logged for this phone since the last read (waits a little for a request on its way). */
+    fun smsCode(phone: String): String {
+        repeat(100) {
+            synchronized(smsCodes) { smsCodes.remove(phone) }?.let { return it }
+            Thread.sleep(50)
+        }
+        error("no SMS code logged for $phone")
+    }
 }

@@ -20,6 +20,7 @@ class StubServer(private val requestedPort: Int = 0) {
     private val router = Router().apply {
         accountRoutes()
         agreementRoutes()
+        chatRoutes()
         // Later areas add their route files here: friendRoutes(), messageRoutes(), groupRoutes(), ...
     }
     private var server: HttpServer? = null

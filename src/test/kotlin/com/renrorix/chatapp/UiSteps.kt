@@ -1,0 +1,87 @@
+package com.renrorix.chatapp
+
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.text.TextLayoutResult
+import org.junit.rules.TestRule
+
+/** What a person does on the screen, in the steps the tests share. */
+typealias Ui = AndroidComposeTestRule<out TestRule, out ComponentActivity>
+
+@OptIn(ExperimentalTestApi::class)
+fun Ui.waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 10_000) {
+    waitUntilAtLeastOneExists(hasText(text, substring = substring), timeoutMs)
+}
+
+/** Scrolls the node into view where it lies in a scrolling container. */
+fun SemanticsNodeInteraction.scrolledTo(): SemanticsNodeInteraction =
+    apply { runCatching { performScrollTo() } }
+
+/** Taps the clickable element showing [text]. */
+fun Ui.tap(text: String) {
+    waitForText(text)
+    onNode(hasText(text) and hasClickAction()).scrolledTo().performClick()
+    waitForIdle()
+}
+
+/** Taps the element described (icon, check box) as [description]. */
+fun Ui.tapIcon(description: String) {
+    onNode(hasContentDescription(description) and hasClickAction()).scrolledTo().performClick()
+    waitForIdle()
+}
+
+/** Types into the text field whose label is [label]. */
+fun Ui.type(label: String, value: String) {
+    onNode(hasSetTextAction() and hasText(label)).scrolledTo().performTextInput(value)
+}
+
+/** Taps the word [word] inside a longer clickable text, such as the agreement links. */
+fun Ui.tapWordIn(text: String, word: String) {
+    val node = onNodeWithText(text, substring = true).scrolledTo()
+    val layouts = mutableListOf<TextLayoutResult>()
+    node.fetchSemanticsNode().config[SemanticsActions.GetTextLayoutResult].action?.invoke(layouts)
+    val layout = layouts.first()
+    val box = layout.getBoundingBox(layout.layoutInput.text.text.indexOf(word) + 1)
+    node.performTouchInput { click(Offset(box.center.x, box.center.y)) }
+    waitForIdle()
+}
+
+fun Ui.agreeToPrivacyPolicy() = tap("阅读后同意")
+
+/** Fills the register screen; the SMS code is [code] or, by default, the one the stand-in logged. */
+fun Ui.fillRegisterForm(standIn: StandInServer, phone: String, password: String, code: String? = null) {
+    tap("立即注册")
+    type("昵称", "小明")
+    type("手机号", phone)
+    tap("获取验证码")
+    val logged = standIn.smsCode(phone)
+    type("验证码", code ?: logged)
+    type("密码（至少6位）", password)
+    type("确认密码", password)
+    tapIcon("未同意")
+    tap("注册")
+}
+
+/** Fills the login screen (phone tab) and submits it. */
+fun Ui.logIn(phone: String, password: String) {
+    type("手机号", phone)
+    type("密码", password)
+    tapIcon("未勾选")
+    tap("登 录")
+}
+
+fun Ui.waitForBottomBar() = listOf("消息", "通讯录", "社区", "我").forEach { waitForText(it) }

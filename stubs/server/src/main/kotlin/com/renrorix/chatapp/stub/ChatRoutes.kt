@@ -1,0 +1,414 @@
+// Stand-in for the app's backend (not the real one): one-to-one chats and their messages. Conversations per pair
+// with per-user state (shown, unread, pin, mute, cleared point), sending (all types), quote, forward, recall with
+// recall events, per-user delete, burn-after-read, clearing, incremental sync (after_time) and read marks.
+package com.renrorix.chatapp.stub
+
+import java.time.LocalDateTime
+import java.time.format.DateTimeFormatter
+import java.util.WeakHashMap
+
+/** One message of a one-to-one chat. */
+class ChatMessage(
+    val id: String,
+    val chatId: String,
+    val senderId: String,
+    val content: String,
+    val type: String,
+    val sendTime: String,
+    val seq: Long,
+    val burnAfterRead: Boolean,
+    val cardUserId: String = "",
+    val cardUserName: String = "",
+    val cardUserAvatar: String = "",
+    val quoteMessageId: String = "",
+) {
+    var isBurned = false
+    var isRecalled = false
+    var recallTime = ""
+    /** Users who deleted this message for themselves. */
+    val deletedFor = HashSet<String>()
+}
+
+/** What one member of a chat sees of it. */
+class ChatMemberState {
+    /** Listed in that user's chat list (off until they open it or a message arrives; off again after a delete). */
+    var shown = false
+    var unread = 0
+    var pinned = false
+    var muted = false
+    /** Messages up to this sequence number are gone for this user (delete chat / clear chat). */
+    var clearedSeq = 0L
+}
+
+/** A conversation between two users; its id is shared by both. */
+class PrivateChat(val id: String, val userA: String, val userB: String) {
+    val messages = ArrayList<ChatMessage>()
+    val states = hashMapOf(userA to ChatMemberState(), userB to ChatMemberState())
+
+    fun has(userId: String) = userId == userA || userId == userB
+    fun other(userId: String) = if (userId == userA) userB else userA
+    fun state(userId: String): ChatMemberState = states.getValue(userId)
+
+    /** The messages [userId] still sees, oldest first. */
+    fun visibleTo(userId: String): List<ChatMessage> {
+        val cleared = state(userId).clearedSeq
+        return messages.filter { it.seq > cleared && userId !in it.deletedFor }
+    }
+}
+
+/** All chat data of one [Store]. */
+class ChatData {
+    val chats = LinkedHashMap<String, PrivateChat>()
+    val messages = HashMap<String, ChatMessage>()
+    private var nextChatId = 1
+    private var nextMessageId = 1
+    private var seq = 0L
+    private var lastTime: LocalDateTime? = null
+
+    fun newChatId(): String = "chat_${nextChatId++}"
+    fun newMessageId(): String = "msg_${nextMessageId++}"
+    fun nextSeq(): Long = ++seq
+
+    /**
+     * The time for a new message or recall: now, but always later than the previous one, so that clients
+     * syncing with "after_time" / "since" (times to the second) never miss one sent in the same second.
+     */
+    fun nextTime(): String {
+        val now = LocalDateTime.now().withNano(0)
+        val last = lastTime
+        val t = if (last != null && !now.isAfter(last)) last.plusSeconds(1) else now
+        lastTime = t
+        return t.format(TIME_FORMAT)
+    }
+
+    fun chatFor(a: String, b: String): PrivateChat? = chats.values.firstOrNull { it.has(a) && it.has(b) }
+
+    companion object {
+        private val TIME_FORMAT = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
+    }
+}
+
+private val chatDataByStore = WeakHashMap<Store, ChatData>()
+
+/** This store's chats and messages (handlers run under the store's lock). */
+val Store.chatData: ChatData
+    get() = synchronized(chatDataByStore) { chatDataByStore.getOrPut(this) { ChatData() } }
+
+/** ChatMessageDTO as the client reads it; is_self is relative to the viewer. */
+data class ChatMessageDto(
+    val id: String,
+    val chat_id: String,
+    val content: String,
+    val type: String,
+    val sender_id: String,
+    val sender_name: String,
+    val sender_avatar: String,
+    val send_time: String,
+    val is_self: Boolean,
+    val is_burn_after_read: Boolean,
+    val is_burned: Boolean,
+    val is_recalled: Boolean,
+    val recalled_content: String,
+    val card_user_id: String,
+    val card_user_name: String,
+    val card_user_avatar: String,
+)
+
+/** ChatConversationDTO: one entry of the viewer's chat list. */
+data class ChatConversationDto(
+    val id: String,
+    val target_id: String,
+    val target_name: String,
+    val target_avatar: String,
+    val last_message: String,
+    val last_time: String,
+    val unread_count: Int,
+    val is_muted: Boolean,
+)
+
+data class ChatIdDto(val id: String)
+data class RecallEventDto(val message_id: String, val chat_id: String, val recall_time: String)
+data class RecallResultDto(val message_id: String)
+data class SyncMessagesDto(val messages: List<ChatMessageDto>)
+
+/** Message types the client knows. */
+private val MESSAGE_TYPES = setOf("text", "emoji", "image", "video", "voice", "card", "group_card", "post_share", "system")
+
+fun Call.messageDto(m: ChatMessage, viewerId: String): ChatMessageDto {
+    val sender = store.users[m.senderId]
+    val self = m.senderId == viewerId
+    return ChatMessageDto(
+        id = m.id, chat_id = m.chatId,
+        // A recalled message's text stays only with its sender.
+        content = if (m.isRecalled && !self) "" else m.content,
+        type = m.type, sender_id = m.senderId, sender_name = sender?.name ?: "",
+        sender_avatar = absoluteUrl(sender?.avatar ?: ""), send_time = m.sendTime, is_self = self,
+        is_burn_after_read = m.burnAfterRead, is_burned = m.isBurned, is_recalled = m.isRecalled,
+        recalled_content = if (m.isRecalled) "该消息已被撤回" else "",
+        card_user_id = m.cardUserId, card_user_name = m.cardUserName, card_user_avatar = m.cardUserAvatar,
+    )
+}
+
+/** The chat-list preview of a message as [viewerId] sees it. */
+fun previewOf(m: ChatMessage, viewerId: String): String = when {
+    m.isRecalled -> if (m.senderId == viewerId) "你撤回了一条消息" else "对方撤回了一条消息"
+    m.burnAfterRead -> "[阅后即焚]"
+    else -> when (m.type) {
+        "image" -> "[图片]"
+        "video" -> "[视频]"
+        "voice" -> "[语音]"
+        "emoji" -> "[表情]"
+        "card" -> "[个人名片]"
+        "group_card" -> "[群聊]"
+        "post_share" -> "[帖子]"
+        else -> m.content
+    }
+}
+
+/** The chat [chatId] (query or body), which the caller must belong to. */
+private fun Call.memberChat(user: User, chatId: String?): PrivateChat {
+    if (chatId.isNullOrBlank()) fail(400, "缺少会话ID")
+    val chat = store.chatData.chats[chatId] ?: fail(404, "会话不存在")
+    if (!chat.has(user.id)) fail(403, "无权访问该会话")
+    return chat
+}
+
+/** A message of a chat the caller belongs to. */
+private fun Call.memberMessage(user: User, messageId: String?): Pair<PrivateChat, ChatMessage> {
+    if (messageId.isNullOrBlank()) fail(400, "缺少消息ID")
+    val m = store.chatData.messages[messageId] ?: fail(404, "消息不存在")
+    val chat = store.chatData.chats[m.chatId] ?: fail(404, "会话不存在")
+    if (!chat.has(user.id) || user.id in m.deletedFor) fail(404, "消息不存在")
+    return chat to m
+}
+
+/** Adds a message from [sender] to [chat]: both see the chat again and the other side's unread grows. */
+private fun Call.postMessage(
+    chat: PrivateChat,
+    sender: User,
+    content: String,
+    type: String,
+    burnAfterRead: Boolean = false,
+    cardUserId: String = "",
+    cardUserName: String = "",
+    cardUserAvatar: String = "",
+    quoteMessageId: String = "",
+): Reply {
+    if (type !in MESSAGE_TYPES) fail(400, "不支持的消息类型")
+    if (content.isBlank() && type == "text") fail(400, "消息内容不能为空")
+    val data = store.chatData
+    val m = ChatMessage(
+        id = data.newMessageId(), chatId = chat.id, senderId = sender.id, content = content, type = type,
+        sendTime = data.nextTime(), seq = data.nextSeq(), burnAfterRead = burnAfterRead,
+        cardUserId = cardUserId, cardUserName = cardUserName, cardUserAvatar = cardUserAvatar,
+        quoteMessageId = quoteMessageId,
+    )
+    chat.messages += m
+    data.messages[m.id] = m
+    chat.state(sender.id).shown = true
+    chat.state(chat.other(sender.id)).apply {
+        shown = true
+        unread++
+    }
+    return ok(messageDto(m, sender.id), "发送成功")
+}
+
+private fun Call.boolQuery(name: String): Boolean = when (queryParam(name)?.lowercase()) {
+    "true", "1" -> true
+    "false", "0" -> false
+    else -> fail(400, "参数错误")
+}
+
+fun Router.chatRoutes() {
+    // ── conversations ──
+
+    get("api/chats") { c ->
+        val u = c.requireUser()
+        val list = c.store.chatData.chats.values
+            .filter { it.has(u.id) && it.state(u.id).shown }
+            .map { chat ->
+                val st = chat.state(u.id)
+                val other = c.store.users[chat.other(u.id)]
+                val last = chat.visibleTo(u.id).lastOrNull()
+                ChatConversationDto(
+                    id = chat.id, target_id = chat.other(u.id), target_name = other?.name ?: "",
+                    target_avatar = c.absoluteUrl(other?.avatar ?: ""),
+                    last_message = last?.let { previewOf(it, u.id) } ?: "", last_time = last?.sendTime ?: "",
+                    unread_count = st.unread, is_muted = st.muted,
+                )
+            }
+            .sortedByDescending { it.last_time }
+        ok(list)
+    }
+
+    post("api/chats/get_or_create") { c ->
+        val u = c.requireUser()
+        val targetId = c.str("target_id")?.trim().orEmpty()
+        if (targetId.isEmpty()) fail(400, "缺少对方用户ID")
+        if (targetId == u.id) fail(400, "不能和自己聊天")
+        if (targetId !in c.store.users) fail(404, "用户不存在")
+        val data = c.store.chatData
+        val chat = data.chatFor(u.id, targetId)
+            ?: PrivateChat(data.newChatId(), u.id, targetId).also { data.chats[it.id] = it }
+        chat.state(u.id).shown = true
+        ok(ChatIdDto(chat.id))
+    }
+
+    delete("api/chats") { c ->
+        val u = c.requireUser()
+        val chat = c.memberChat(u, c.queryParam("chat_id"))
+        chat.state(u.id).apply {
+            shown = false
+            unread = 0
+            clearedSeq = chat.messages.lastOrNull()?.seq ?: clearedSeq
+        }
+        ok(message = "已删除")
+    }
+
+    put("api/chats/read") { c ->
+        val u = c.requireUser()
+        c.memberChat(u, c.queryParam("chat_id")).state(u.id).unread = 0
+        ok(message = "ok")
+    }
+
+    put("api/chats/pin") { c ->
+        val u = c.requireUser()
+        val pinned = c.boolQuery("pinned")
+        c.memberChat(u, c.queryParam("chat_id")).state(u.id).pinned = pinned
+        ok(message = if (pinned) "已置顶" else "已取消置顶")
+    }
+
+    put("api/chats/mute") { c ->
+        val u = c.requireUser()
+        val muted = c.boolQuery("muted")
+        c.memberChat(u, c.queryParam("chat_id")).state(u.id).muted = muted
+        ok(message = if (muted) "已开启消息免打扰" else "已关闭消息免打扰")
+    }
+
+    // ── messages ──
+
+    get("api/messages") { c ->
+        val u = c.requireUser()
+        val chat = c.memberChat(u, c.queryParam("chat_id"))
+        ok(chat.visibleTo(u.id).map { c.messageDto(it, u.id) })
+    }
+
+    post("api/messages") { c ->
+        val u = c.requireUser()
+        val chat = c.memberChat(u, c.str("chat_id"))
+        c.postMessage(
+            chat, u, c.str("content").orEmpty(), c.str("type")?.ifBlank { null } ?: "text",
+            burnAfterRead = c.json.get("is_burn_after_read")?.takeUnless { it.isJsonNull }?.asBoolean ?: false,
+            cardUserId = c.str("card_user_id").orEmpty(), cardUserName = c.str("card_user_name").orEmpty(),
+            cardUserAvatar = c.str("card_user_avatar").orEmpty(),
+        )
+    }
+
+    post("api/messages/quote") { c ->
+        val u = c.requireUser()
+        val chat = c.memberChat(u, c.str("chat_id"))
+        val quoteId = c.str("quote_message_id").orEmpty()
+        val quoted = c.store.chatData.messages[quoteId]
+        if (quoted == null || quoted.chatId != chat.id) fail(404, "引用的消息不存在")
+        c.postMessage(chat, u, c.str("content").orEmpty(), c.str("type")?.ifBlank { null } ?: "text", quoteMessageId = quoteId)
+    }
+
+    post("api/messages/forward") { c ->
+        val u = c.requireUser()
+        val (_, source) = c.memberMessage(u, c.str("message_id"))
+        if (source.isRecalled) fail(400, "消息已撤回，无法转发")
+        if (source.burnAfterRead) fail(400, "阅后即焚消息不能转发")
+        val target = c.memberChat(u, c.str("to_chat_id"))
+        c.postMessage(
+            target, u, source.content, source.type, cardUserId = source.cardUserId,
+            cardUserName = source.cardUserName, cardUserAvatar = source.cardUserAvatar,
+        )
+    }
+
+    put("api/messages/recall") { c ->
+        val u = c.requireUser()
+        val (_, m) = c.memberMessage(u, c.queryParam("message_id"))
+        if (m.senderId != u.id) fail(403, "只能撤回自己的消息")
+        if (!m.isRecalled) {
+            val sent = LocalDateTime.parse(m.sendTime, DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))
+            if (LocalDateTime.now().isAfter(sent.plusMinutes(2))) fail(400, "只能撤回2分钟内的消息")
+            m.isRecalled = true
+            m.recallTime = c.store.chatData.nextTime()
+        }
+        ok(RecallResultDto(m.id), "已撤回")
+    }
+
+    delete("api/messages/{message_id}") { c ->
+        val u = c.requireUser()
+        val (_, m) = c.memberMessage(u, c.param("message_id"))
+        m.deletedFor += u.id
+        ok(message = "已删除")
+    }
+
+    post("api/messages/{message_id}/burn") { c ->
+        val u = c.requireUser()
+        val (_, m) = c.memberMessage(u, c.param("message_id"))
+        if (!m.burnAfterRead) fail(400, "不是阅后即焚消息")
+        m.isBurned = true
+        ok(message = "已销毁")
+    }
+
+    post("api/messages/{message_id}/burn_view") { c ->
+        val u = c.requireUser()
+        val (_, m) = c.memberMessage(u, c.param("message_id"))
+        if (!m.burnAfterRead) fail(400, "不是阅后即焚消息")
+        // Read by its recipient: from now on it shows as burned on both sides.
+        if (m.senderId != u.id) m.isBurned = true
+        ok(message = "ok")
+    }
+
+    post("api/messages/clear_chat") { c ->
+        val u = c.requireUser()
+        val chat = c.memberChat(u, c.str("chat_id"))
+        chat.state(u.id).apply {
+            clearedSeq = chat.messages.lastOrNull()?.seq ?: clearedSeq
+            unread = 0
+        }
+        ok(message = "已清空")
+    }
+
+    post("api/messages/clear_all") { c ->
+        val u = c.requireUser()
+        c.store.chatData.chats.values.filter { it.has(u.id) }.forEach { chat ->
+            chat.state(u.id).apply {
+                clearedSeq = chat.messages.lastOrNull()?.seq ?: clearedSeq
+                unread = 0
+            }
+        }
+        ok(message = "已清空")
+    }
+
+    get("api/messages/sync") { c ->
+        val u = c.requireUser()
+        val after = c.queryParam("after_time").orEmpty()
+        val list = c.store.chatData.chats.values
+            .filter { it.has(u.id) }
+            .flatMap { it.visibleTo(u.id) }
+            .filter { it.sendTime > after }
+            .sortedBy { it.seq }
+            .map { c.messageDto(it, u.id) }
+        ok(SyncMessagesDto(list))
+    }
+
+    get("api/recall_events") { c ->
+        val u = c.requireUser()
+        val since = c.queryParam("since").orEmpty()
+        val list = c.store.chatData.chats.values
+            .filter { it.has(u.id) }
+            .flatMap { chat -> chat.messages.filter { it.isRecalled && it.recallTime > since } }
+            .sortedBy { it.recallTime }
+            .map { RecallEventDto(it.id, it.chatId, it.recallTime) }
+        ok(list)
+    }
+
+    // Group messages arrive with the groups area; until then the sync answers an empty list of the same shape.
+    get("api/group_messages/sync") { c ->
+        c.requireUser()
+        ok(mapOf("messages" to emptyList<Any>()))
+    }
+}
