@@ -21,7 +21,15 @@ import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import com.renrorix.chatapp.data.Chat
 import com.renrorix.chatapp.data.GroupChatConversation
+import com.renrorix.chatapp.network.Result
 import com.renrorix.chatapp.network.SessionManager
+import com.renrorix.chatapp.network.UserRepository
+import androidx.navigation.NavType
+import androidx.navigation.navArgument
+import kotlinx.coroutines.launch
+import com.renrorix.chatapp.ui.screens.MyCommentsScreen
+import com.renrorix.chatapp.ui.screens.MyPostsScreen
+import com.renrorix.chatapp.ui.screens.PublishPostScreen
 import com.renrorix.chatapp.service.HeartbeatManager
 import com.renrorix.chatapp.ui.components.NavItem
 import com.renrorix.chatapp.ui.screens.HomeScreen
@@ -70,6 +78,15 @@ fun ChatApp(app: App?) {
     // 免打扰的会话不计入角标
     val totalUnreadMessages = chatList.value.filter { it.id !in mutedChatIds.value }.sumOf { it.unreadCount } +
         groupConvoList.value.filter { !it.isMuted }.sumOf { it.unreadCount }
+
+    // 好友申请未读数（底部「通讯录」角标）
+    val refreshUnreadRequests: () -> Unit = {
+        scope.launch {
+            (UserRepository.listFriendRequests() as? Result.Success)?.data?.let { list ->
+                unreadFriendRequestCount.value = list.count { !it.is_read && it.status == "pending" }
+            }
+        }
+    }
 
     // 每次登录后重新挂上会话过期监听（各个退出路径都会把它置空）
     LaunchedEffect(isLoggedIn.value) {
@@ -133,6 +150,65 @@ fun ChatApp(app: App?) {
                     ChatAppProfileContent(currentTab, profileRefreshKey, navController, serviceChatUnreadCount, e)
                 }
                 composable("settings") { e -> SettingsDestination(navController, scope, context, isLoggedIn)(this, e) }
+                composable("profile_edit") { e -> ProfileEditDestination(navController)(this, e) }
+                composable("edit_field/{fieldType}") { e -> EditFieldDestination(navController)(this, e) }
+                composable("account_security") { e -> AccountSecurityDestination(navController)(this, e) }
+                composable("privacy") { e -> PrivacySettingsDestination(navController)(this, e) }
+                composable("notification") { e -> NotificationSettingsDestination(navController)(this, e) }
+                composable("youth_mode") { e -> ChatAppComposable30(navController)(this, e) }
+                composable("storage") { e -> ChatAppComposable31(navController)(this, e) }
+                composable("about") { e -> ChatAppComposable36(navController)(this, e) }
+                composable("customer_service") { e -> ChatAppComposable35(navController)(this, e) }
+                composable("invite") { e -> with(InviteDestination(navController)) { invoke(e) } }
+
+                // ── 单聊 ──
+                composable("chat_detail/{friendId}") { e -> ChatDetailRouteContent(e, navController, context, chatList.value) }
+                composable("forward/{messageIds}/{isGroup}") { e -> ForwardDestination(navController)(this, e) }
+
+                // ── 通讯录与好友 ──
+                composable(NavItem.Contacts.route) { e -> ContactsDestination(this, e, currentTab, navController) }
+                composable("add_friend", content = AddFriendDestination(navController))
+                composable("new_friends") { e -> with(NewFriendsDestination(refreshUnreadRequests, navController)) { invoke(e) } }
+                composable("friend_request_detail/{json}", content = FriendRequestDetailDestination(navController, refreshUnreadRequests, scope, context, homeRefreshKey))
+                composable(
+                    "friend_detail/{userId}?source={source}",
+                    arguments = listOf(navArgument("userId") { type = NavType.StringType }, navArgument("source") { type = NavType.StringType; defaultValue = "" })
+                ) { e -> FriendDetailDestination(navController, chatList, homeRefreshKey)(this, e) }
+                composable("friend_edit/{userId}", content = FriendEditRoute(navController, chatList, homeRefreshKey))
+                composable("blacklist") { e -> BlacklistDestination(navController)(this, e) }
+                composable("friend_permissions") { e -> FriendPermissionsDestination(navController)(this, e) }
+                composable("nearby_people") { e -> NearbyPeopleDestination(navController)(this, e) }
+
+                // ── 社区 ──
+                composable(NavItem.Discover.route) { e ->
+                    ChatAppComposable3(currentTab, postRefreshKey, postCommentOverrides, postLikeOverrides, postShareOverrides, navController)(this, e)
+                }
+                composable("publish_post") {
+                    PublishPostScreen(onBack = { navController.popBackStack() }, onPublished = { postRefreshKey.value = System.currentTimeMillis(); navController.popBackStack() })
+                }
+                composable("my_posts") {
+                    MyPostsScreen(onBack = { navController.popBackStack() }, onPostClick = { navController.navigate("post_detail/$it") }, onPostDeleted = { postRefreshKey.value = System.currentTimeMillis() })
+                }
+                composable("my_comments") {
+                    MyCommentsScreen(onBack = { navController.popBackStack() }, onPostClick = { navController.navigate("post_detail/$it") }, onCommentDeleted = { pid ->
+                        postCommentOverrides.value[pid]?.let { n -> postCommentOverrides.value = postCommentOverrides.value + (pid to maxOf(0, n - 1)) }
+                        postRefreshKey.value = System.currentTimeMillis()
+                    })
+                }
+                composable(
+                    "complaint?type={type}&id={id}",
+                    arguments = listOf(
+                        navArgument("type") { type = NavType.StringType; nullable = true; defaultValue = null },
+                        navArgument("id") { type = NavType.StringType; nullable = true; defaultValue = null }
+                    )
+                ) { e -> ChatAppComposable34(navController)(this, e) }
+
+                // ── 会员与支付 ──
+                composable("membership") { e -> ChatAppMembershipRoute(navController)(this, e) }
+                composable("pay/{plan}") { e -> PayDestination(navController, scope)(this, e) }
+                composable("payment_record") { e -> PaymentRecordRoute(navController)(this, e) }
+                composable("pay_for_friend/{userId}/{plan}") { e -> PayForFriendDestination(navController)(this, e) }
+                composable("agreement", content = ChatAppUserAgreementEntry(navController))
             }
         }
     }

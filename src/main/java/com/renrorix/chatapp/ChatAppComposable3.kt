@@ -54,7 +54,8 @@ internal class ChatAppComposable3(
             postCommentOverrides = commentOverrides,
             postLikeOverrides = likeOverrides,
             postShareOverrides = shareOverridesState,
-            refreshKey = refreshKey
+            refreshKey = refreshKey,
+            onLikeChanged = { pid, liked, count -> postLikeOverrides.value = postLikeOverrides.value + (pid to Pair(liked, count)) }
         )
     }
 

@@ -16,9 +16,9 @@ internal class ChatAppMembershipRoute(private val navController: NavHostControll
     operator fun invoke(animatedVisibilityScope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         MembershipScreen(
             onBack = { navController.popBackStack() },
-            onNavigateToUserAgreement = { navController.navigate("agreement") },
+            onAgreementClick = { navController.navigate("agreement") },
             onNavigateToPay = { planCode -> navController.navigate("pay/$planCode") },
-            onNavigateToPaymentRecord = { navController.navigate("payment_record") }
+            onPaymentRecordClick = { navController.navigate("payment_record") }
         )
     }
 }

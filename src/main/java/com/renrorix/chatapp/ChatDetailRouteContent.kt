@@ -20,7 +20,11 @@ import androidx.navigation.NavHostController
 import com.renrorix.chatapp.data.AppDataStore
 import com.renrorix.chatapp.data.Chat
 import com.renrorix.chatapp.data.User
+import com.renrorix.chatapp.data.local.LocalMessageRepository
+import com.renrorix.chatapp.data.local.entity.LocalChat
 import com.renrorix.chatapp.network.FriendRepository
+import com.renrorix.chatapp.network.Result
+import com.renrorix.chatapp.network.UserRepository
 import com.renrorix.chatapp.ui.screens.ChatDetailScreen
 
 /**
@@ -44,8 +48,8 @@ internal fun AnimatedContentScope.ChatDetailRouteContent(
         // 本地有聊天记录，直接显示
         ChatDetailScreen(
             chat = localChat,
-            onBackClick = { navController.popBackStack() },
-            onFriendDetailClick = { user, source ->
+            onBack = { navController.popBackStack() },
+            onFriendDetail = { user, source ->
                 val route = if (source.isNotEmpty()) {
                     "friend_detail/${user.id}?source=$source"
                 } else {
@@ -53,19 +57,19 @@ internal fun AnimatedContentScope.ChatDetailRouteContent(
                 }
                 navController.navigate(route)
             },
-            onGroupInfoClick = { groupId ->
+            onGroupDetail = { groupId ->
                 navController.navigate("group_info/$groupId")
             },
-            onPostClick = { postId ->
+            onPostDetail = { postId ->
                 navController.navigate("post_detail/$postId")
             },
-            onForwardMessages = { messageId ->
+            onForward = { messageId ->
                 navController.navigate("forward/$messageId/false")
             },
-            onForwardText = { messageIds ->
+            onForwardMulti = { messageIds ->
                 navController.navigate("forward/${messageIds.joinToString(",")}/false")
             },
-            onNavigateToMembership = {
+            onGoMembership = {
                 navController.navigate("membership")
             }
         )
@@ -73,6 +77,7 @@ internal fun AnimatedContentScope.ChatDetailRouteContent(
         // 本地没有，从API加载好友信息
         var friendUser by remember { mutableStateOf<User?>(null) }
         var friendName by remember { mutableStateOf("") }
+        var resolvedChatId by remember { mutableStateOf("") }
         var loadError by remember { mutableStateOf("") }
         var isLoading by remember { mutableStateOf(true) }
         
@@ -101,6 +106,14 @@ internal fun AnimatedContentScope.ChatDetailRouteContent(
                             // friendName then fails the isNotEmpty check below, so the error text
                             // is shown.
                             friendName = friend.remark ?: friend.user.userName
+                            // 查找或创建会话，会话 ID 用于拉取和发送消息，并同步到本地会话列表
+                            val session = UserRepository.getOrCreateChat(friendId)
+                            if (session is Result.Success && session.data.isNotEmpty()) {
+                                resolvedChatId = session.data
+                                LocalMessageRepository.getInstance(context).ensureChatExists(
+                                    LocalChat(chatId = session.data, targetId = friendId, targetName = friendName, targetAvatar = friendUser!!.avatar, lastMessage = "", lastTime = "")
+                                )
+                            }
                             isLoading = false
                         } else {
                             loadError = response.msg ?: "加载失败"
@@ -130,7 +143,7 @@ internal fun AnimatedContentScope.ChatDetailRouteContent(
         } else if (friendUser != null && friendName.isNotEmpty()) {
             // 从API加载到好友信息，构造Chat对象
             val chat = Chat(
-                id = friendName,  // name 作为 id
+                id = resolvedChatId.ifEmpty { friendName },  // 会话 ID（未取到时用 name）
                 user = friendUser!!,
                 lastMessage = "",
                 timestamp = "",
@@ -140,8 +153,8 @@ internal fun AnimatedContentScope.ChatDetailRouteContent(
             // both places.
             ChatDetailScreen(
                 chat = chat,
-                onBackClick = { navController.popBackStack() },
-                onFriendDetailClick = { user, source ->
+                onBack = { navController.popBackStack() },
+                onFriendDetail = { user, source ->
                     val route = if (source.isNotEmpty()) {
                         "friend_detail/${user.id}?source=$source"
                     } else {
@@ -149,19 +162,19 @@ internal fun AnimatedContentScope.ChatDetailRouteContent(
                     }
                     navController.navigate(route)
                 },
-                onGroupInfoClick = { groupId ->
+                onGroupDetail = { groupId ->
                     navController.navigate("group_info/$groupId")
                 },
-                onPostClick = { postId ->
+                onPostDetail = { postId ->
                     navController.navigate("post_detail/$postId")
                 },
-                onForwardMessages = { messageId ->
+                onForward = { messageId ->
                     navController.navigate("forward/$messageId/false")
                 },
-                onForwardText = { messageIds ->
+                onForwardMulti = { messageIds ->
                     navController.navigate("forward/${messageIds.joinToString(",")}/false")
                 },
-                onNavigateToMembership = {
+                onGoMembership = {
                     navController.navigate("membership")
                 }
             )

@@ -19,8 +19,8 @@ fun ContactsDestination(
     // recomposition, marking contacts as the selected tab.
     LaunchedEffect(Unit) { currentTab.value = "contacts" }
     ContactsScreen(
-        onUserClick = { user -> navController.navigate("friend_detail/${user.id}") },
-        onGroupListClick = { navController.navigate("group_list") },
-        onNewFriendsClick = { navController.navigate("new_friends") }
+        onContactClick = { user -> navController.navigate("friend_detail/${user.id}") },
+        onGroupClick = { navController.navigate("group_list") },
+        onAddFriend = { navController.navigate("new_friends") }
     )
 }

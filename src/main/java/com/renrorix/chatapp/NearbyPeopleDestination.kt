@@ -16,7 +16,7 @@ internal class NearbyPeopleDestination(
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         NearbyPeopleScreen(
             onBack = { navController.popBackStack() },
-            onNavigateMembership = { navController.navigate("membership") }
+            onOpenMember = { navController.navigate("membership") }
         )
     }
 }

@@ -20,7 +20,7 @@ internal class PayDestination(
         // Falls back to the "monthly" plan when no plan argument is given.
         val planName = backStackEntry.arguments?.getString("plan") ?: "monthly"
         PayScreen(
-            planName = planName,
+            plan = planName,
             onBack = { navController.popBackStack() },
             onPaySuccess = {
                 // 支付成功后刷新用户信息

@@ -36,15 +36,15 @@ fun PostDetailDestination(
     PostDetailScreen(
         postId = postId,
         onBack = { navController.popBackStack() },
-        onCommentCountChange = remember { { pid: String, count: Int -> postCommentOverrides.value = postCommentOverrides.value + (pid to count) } },
-        onLikeChange = remember { { pid: String, liked: Boolean, count: Int -> postLikeOverrides.value = postLikeOverrides.value + (pid to Pair(liked, count)) } },
-        onShareCountChange = remember { { pid: String, count: Int -> postShareOverrides.value = postShareOverrides.value + (pid to count) } },
+        onCommentChanged = remember { { pid: String, count: Int -> postCommentOverrides.value = postCommentOverrides.value + (pid to count) } },
+        onLikeChanged = remember { { pid: String, liked: Boolean, count: Int -> postLikeOverrides.value = postLikeOverrides.value + (pid to Pair(liked, count)) } },
+        onShare = remember { { pid: String, count: Int -> postShareOverrides.value = postShareOverrides.value + (pid to count) } },
         onUserClick = { userId -> navController.navigate("friend_detail/$userId") },
-        onPostReport = { pid ->
+        onComplaintPost = { pid ->
             val encoded = URLEncoder.encode(pid, "UTF-8")
             navController.navigate("complaint?type=帖子&id=$encoded")
         },
-        onCommentReport = { cid ->
+        onComplaintComment = { cid ->
             val encoded = URLEncoder.encode(cid, "UTF-8")
             navController.navigate("complaint?type=评论&id=$encoded")
         }

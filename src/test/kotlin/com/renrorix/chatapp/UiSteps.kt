@@ -8,12 +8,14 @@ import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.text.TextLayoutResult
@@ -33,6 +35,13 @@ fun SemanticsNodeInteraction.scrolledTo(): SemanticsNodeInteraction =
 
 /** Taps the clickable element showing [text]. */
 fun Ui.tap(text: String) {
+    waitForIdle()
+    // a lazy list composes only what is on screen: scroll it to the item first
+    if (onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty()) {
+        onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().indices.forEach { i ->
+            runCatching { onAllNodes(hasScrollToNodeAction())[i].performScrollToNode(hasText(text)) }
+        }
+    }
     waitForText(text)
     onNode(hasText(text) and hasClickAction()).scrolledTo().performClick()
     waitForIdle()

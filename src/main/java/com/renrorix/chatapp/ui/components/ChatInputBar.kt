@@ -88,7 +88,7 @@ import java.io.FileOutputStream
  * tested before the membership text, so a message containing both calls onBlocked; anything else
  * shows a toast and then onOther. Success is ignored here.
  */
-private fun handleSendResult(onBlocked: () -> Unit, context: Context, state: MutableState<Boolean>, result: Result<*>, onOther: () -> Unit = {}) {
+internal fun handleSendResult(onBlocked: () -> Unit, context: Context, state: MutableState<Boolean>, result: Result<*>, onOther: () -> Unit = {}) {
     if (result is Result.Error) {
         val msg = result.message
         if (msg.contains("被对方拒收")) onBlocked()
@@ -97,12 +97,19 @@ private fun handleSendResult(onBlocked: () -> Unit, context: Context, state: Mut
     }
 }
 
+/** 录音权限检查，结果同时写入 state */
+internal fun checkAudioPermission(context: Context, state: MutableState<Boolean>): Boolean {
+    val granted = ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED
+    state.value = granted
+    return granted
+}
+
 /**
  * Fails open: a config error allows the action. A successful config whose data is not a
  * WebsiteConfig falls through to the membership test. Sets state to true (shows the dialog) only
  * when denying.
  */
-private suspend fun checkMemberPermission(isGroup: Boolean, peerIsMember: Boolean, state: MutableState<Boolean>): Boolean {
+internal suspend fun checkMemberPermission(isGroup: Boolean, peerIsMember: Boolean, state: MutableState<Boolean>): Boolean {
     // 检查官网是否开启了会员限制
     val configResult = UserRepository.getWebsiteConfig()
     if (configResult is Result.Error) {
@@ -188,7 +195,7 @@ private fun mimeTypeToExt(mime: String?): String? = when (mime?.lowercase()) {
         else -> null
     }
 
-private fun uriToFile(context: Context, uri: Uri, defaultExt: String = ".jpg"): File? {
+internal fun uriToFile(context: Context, uri: Uri, defaultExt: String = ".jpg"): File? {
     return try {
         val inputStream = context.contentResolver.openInputStream(uri) ?: return null
         // MIME type 获取不到扩展名时，回退到文件名扩展名
@@ -331,7 +338,8 @@ fun ChatInputBar(
     // initialText is read only on first composition; later changes to it are ignored.
     var textFieldValue by remember { mutableStateOf(TextFieldValue(initialText)) }
     var isVoiceMode by remember { mutableStateOf(false) }
-    var hasAudioPermission by remember { mutableStateOf(false) }
+    val hasAudioPermissionState = remember { mutableStateOf(false) }
+    var hasAudioPermission by hasAudioPermissionState
     val showMemberDialogState = remember { mutableStateOf(false) }
     // Kept as a MutableState so the non-composable permission helpers and handleSendResult can
     // raise the dialog; the delegate reads the same state.
@@ -345,9 +353,13 @@ fun ChatInputBar(
     }
     var showMediaPicker by remember { mutableStateOf(false) }
     var showEmojiPicker by remember { mutableStateOf(false) }
-    var isRecording by remember { mutableStateOf(false) }
-    var showCancel by remember { mutableStateOf(false) }
-    var recordingDuration by remember { mutableStateOf(0) }
+    // Held as states so the voice gesture handler can update them.
+    val isRecordingState = remember { mutableStateOf(false) }
+    var isRecording by isRecordingState
+    val showCancelState = remember { mutableStateOf(false) }
+    var showCancel by showCancelState
+    val recordingDurationState = remember { mutableStateOf(0) }
+    var recordingDuration by recordingDurationState
     val recorder = remember { VoiceRecorder(context) }
 
     // 监听全局关闭信号，关闭 picker
@@ -437,8 +449,10 @@ fun ChatInputBar(
             scope.launch {
                 val videoFile = uriToFile(context, uri)
                 if (videoFile != null) {
-                    // No cover URL is passed and no refresh follows here.
-                    sendVideoMessage(chatId, videoFile.absolutePath, "")
+                    // The cover is a frame taken from the video; its local path is passed and the
+                    // sender uploads it with the video. No refresh follows here.
+                    val thumbFile = extractVideoThumbnail(context, uri)
+                    sendVideoMessage(chatId, videoFile.absolutePath, thumbFile?.absolutePath ?: "")
                 }
             }
         }
@@ -632,50 +646,11 @@ fun ChatInputBar(
                             .padding(end = 8.dp)
                             .height(40.dp)
                             .pointerInput(Unit) {
-                                detectTapGestures(
-                                    onPress = {
-                                        if (!checkAudioPermission()) {
-                                            permissionLauncher.launch(Manifest.permission.RECORD_AUDIO)
-                                            return@detectTapGestures
-                                        }
-                                        isRecording = true
-                                        recordingDuration = 0
-                                        showCancel = false
-                                        recorder.start()
-
-                                        try {
-                                            awaitRelease()
-                                            // Back or a tap on the overlay button sets isRecording
-                                            // to false before the finger lifts, so this check
-                                            // keeps a cancelled recording from being stopped and
-                                            // sent.
-                                            if (isRecording) {
-                                                val result = recorder.stop()
-                                                if (result != null) {
-                                                    scope.launch {
-                                                        // first is sent as the url and second as the
-                                                        // duration.
-                                                        val res = sendVoiceMessage(chatId, result.first, result.second)
-                                                        // A refusal from the peer also triggers a refresh,
-                                                        // since onRefreshMessages is passed as onBlocked.
-                                                        handleSendResult(onRefreshMessages, context, showMemberDialogState, res)
-                                                        if (res is Result.Success) onRefreshMessages()
-                                                    }
-                                                } else {
-                                                    Toast.makeText(context, "录音失败", Toast.LENGTH_SHORT).show()
-                                                }
-                                                isRecording = false
-                                                showCancel = false
-                                                recordingDuration = 0
-                                            }
-                                        } catch (e: kotlinx.coroutines.CancellationException) {
-                                            recorder.cancel()
-                                            isRecording = false
-                                            showCancel = false
-                                            recordingDuration = 0
-                                        }
-                                    },
-                                    onTap = { /* 点击不做任何事，按住才录音 */ }
+                                // 按住录音，上滑取消，松开后上传并发送（满 60 秒自动发送）
+                                voiceGestures(
+                                    scope, recorder, context, hasAudioPermissionState, permissionLauncher,
+                                    recordingDurationState, isGroup, sendVoiceMessage, chatId, isRecordingState,
+                                    onRefreshMessages, showMemberDialogState, showCancelState
                                 )
                             },
                         shape = RoundedCornerShape(6.dp),

@@ -5,7 +5,7 @@ import android.app.AlertDialog
 import android.content.Context
 import androidx.activity.compose.ManagedActivityResultLauncher
 
-private suspend fun showMicPermissionDialog(
+internal suspend fun showMicPermissionDialog(
     context: Context,
     permissionLauncher: ManagedActivityResultLauncher<String, Boolean>
 ) {

@@ -3,7 +3,7 @@ package com.renrorix.chatapp.ui.components
 import android.content.Context
 import android.widget.Toast
 
-private suspend fun showRecordStartFailedToast(context: Context) {
+internal suspend fun showRecordStartFailedToast(context: Context) {
     // Short toast; the message points the user at microphone permission.
     Toast.makeText(context, "录音启动失败，请检查麦克风权限", Toast.LENGTH_SHORT).show()
 }

@@ -7,7 +7,7 @@ import com.renrorix.chatapp.network.Result
 import com.renrorix.chatapp.network.UserRepository
 import java.io.File
 
-private suspend fun uploadAndSendVoice(
+internal suspend fun uploadAndSendVoice(
     file: File,
     duration: Int,
     isGroup: Boolean,

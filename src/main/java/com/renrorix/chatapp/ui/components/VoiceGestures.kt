@@ -33,7 +33,7 @@ suspend fun PointerInputScope.voiceGestures(
         val down = awaitFirstDown()
         if (!checkAudioPermission(context, hasAudioPermission)) {
             scope.launch {
-                requestAudioPermission(context, permissionLauncher)
+                showMicPermissionDialog(context, permissionLauncher)
             }
             return@awaitEachGesture
         }
@@ -44,7 +44,7 @@ suspend fun PointerInputScope.voiceGestures(
                 scope.launch { recordingDuration.value = duration }
             },
             // Called by the recorder when it stops on its own (max duration reached)
-            onAutoStop = {
+            onMaxDurationReached = {
                 scope.launch {
                     val (file, duration) = recorder.stop()
                     isRecording.value = false
@@ -56,7 +56,7 @@ suspend fun PointerInputScope.voiceGestures(
                                 // ClassCastException.
                                 val voiceUrl = uploadResult.data as String
                                 val sendResult = sendVoiceMessage(chatId, voiceUrl, duration)
-                                sendResult.handleSendResult(onRefreshMessages, context, showMemberDialog)
+                                handleSendResult(onRefreshMessages, context, showMemberDialog, sendResult)
                             }
                             is Result.Error -> {
                                 Toast.makeText(context, "上传失败: ${uploadResult.message}", Toast.LENGTH_SHORT).show()
@@ -72,7 +72,7 @@ suspend fun PointerInputScope.voiceGestures(
         // A null result means recording never started. isRecording stays false, and the gesture
         // ends here.
         if (deferredFile == null) {
-            scope.launch { showRecordingStartError(context) }
+            scope.launch { showRecordStartFailedToast(context) }
             return@awaitEachGesture
         }
         isRecording.value = true
@@ -81,7 +81,7 @@ suspend fun PointerInputScope.voiceGestures(
         // The loop also ends once the recorder reports max duration without a release. onAutoStop
         // then does the stop, upload and state reset, so this loop must not stop the recorder
         // again.
-        while (!up && !recorder.isMaxDurationReached()) {
+        while (!up && !recorder.isMaxDurationReached) {
             val event = awaitPointerEvent(PointerEventPass.Main)
             // An event with no changes is skipped and the loop keeps waiting.
             val change = event.changes.firstOrNull() ?: continue
@@ -97,14 +97,14 @@ suspend fun PointerInputScope.voiceGestures(
                         // The upload runs in scope so the gesture handler can finish without
                         // waiting on the network.
                         scope.launch {
-                            sendRecordedVoice(
+                            uploadAndSendVoice(
                                 file, duration, isGroup, sendVoiceMessage, chatId,
                                 context, onRefreshMessages, showMemberDialog
                             )
                         }
                     } else {
                         if (file == null || duration <= 0) {
-                            scope.launch { showEmptyRecordingError(context) }
+                            scope.launch { showRecordTooShortToast(context) }
                         }
                     }
                 }

@@ -11,6 +11,9 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Block
+import androidx.compose.material3.Icon
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -48,12 +51,12 @@ internal fun BlacklistConfirmContent(
             modifier = Modifier.size(56.dp),
             shape = CircleShape,
             color = Color(0xFFFF3B30).copy(alpha = 0.1f),
-        ) { }
+        ) { Icon(Icons.Default.Block, contentDescription = null, tint = Color(0xFFFF3B30), modifier = Modifier.padding(14.dp)) }
         Text("加入黑名单", modifier = Modifier.padding(top = 16.dp), fontSize = 18.sp, fontWeight = FontWeight.Bold)
         Text("加入黑名单后，你将不再接收对方私信，对方也无法向你发送消息", modifier = Modifier.padding(top = 8.dp), color = Color(0xFF999999), fontSize = 14.sp, textAlign = TextAlign.Center)
         Row(modifier = Modifier.fillMaxWidth().padding(top = 24.dp), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
             // Cancel only closes the dialog and sends no request.
-            Surface(modifier = Modifier.weight(1f).clickable { showBlacklistConfirmDialog.value = false }, shape = RoundedCornerShape(8.dp), color = Color(0xFFF5F5F5)) { }
+            Surface(modifier = Modifier.weight(1f).clickable { showBlacklistConfirmDialog.value = false }, shape = RoundedCornerShape(8.dp), color = Color(0xFFF5F5F5)) { Text("取消", modifier = Modifier.fillMaxWidth().padding(vertical = 12.dp), color = Color(0xFF666666), fontSize = 16.sp, textAlign = TextAlign.Center) }
             Surface(modifier = Modifier.weight(1f).clickable {
                 // The dialog closes before the request is sent, so it is dismissed even when the
                 // call fails. The outcome shows later as a toast.
@@ -67,7 +70,7 @@ internal fun BlacklistConfirmContent(
                         is Result.Error -> Toast.makeText(context, r.message, Toast.LENGTH_SHORT).show()
                     }
                 }
-            }, shape = RoundedCornerShape(8.dp), color = Color(0xFFFF3B30)) { }
+            }, shape = RoundedCornerShape(8.dp), color = Color(0xFFFF3B30)) { Text("确定", modifier = Modifier.fillMaxWidth().padding(vertical = 12.dp), color = Color.White, fontSize = 16.sp, textAlign = TextAlign.Center) }
         }
     }
 }

@@ -8,9 +8,9 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.SoftwareKeyboardController
 import com.renrorix.chatapp.data.Chat
-import com.renrorix.chatapp.data.Friend
-import com.renrorix.chatapp.data.GroupChat
 import com.renrorix.chatapp.data.Message
+import com.renrorix.chatapp.data.QuoteMessage
+import com.renrorix.chatapp.data.User
 import com.renrorix.chatapp.data.local.LocalMessageRepository
 import kotlinx.coroutines.CoroutineScope
 import android.content.Context
@@ -23,11 +23,11 @@ class ChatDetailItemContent(
     private val items: List<Any>,
     private val messages: MutableState<List<Message>>,
     private val chat: Chat,
-    private val onForward: (Message) -> Unit,
+    private val onForward: (String) -> Unit,
     private val keyboardController: SoftwareKeyboardController?,
-    private val onFriendDetail: ((Friend?, Friend) -> Unit)?,
-    private val onGroupDetail: ((GroupChat) -> Unit)?,
-    private val onPostDetail: ((com.renrorix.chatapp.data.CampusPost) -> Unit)?,
+    private val onFriendDetail: (User, String) -> Unit,
+    private val onGroupDetail: (String) -> Unit,
+    private val onPostDetail: (String) -> Unit,
     private val scope: CoroutineScope,
     private val selectedMessages: MutableState<Set<String>>,
     private val isMultiSelectMode: MutableState<Boolean>,
@@ -37,7 +37,7 @@ class ChatDetailItemContent(
     private val burnedPreviewMessage: MutableState<Message?>,
     private val localRepo: LocalMessageRepository,
     private val context: Context,
-    private val quoteMessage: MutableState<Message?>,
+    private val quoteMessage: MutableState<QuoteMessage?>,
     private val inputText: MutableState<String>,
     private val listState: LazyListState,
     private val isInitialLoad: MutableState<Boolean>,
@@ -62,24 +62,24 @@ class ChatDetailItemContent(
             // read state, so selection changes recompose the row.
             MessageItem(
                 message = message,
-                currentUserId = "我",
-                currentUserName = chat.user.name,
-                onPreviewChange = remember { previewHandler(previewMessage) },
-                onBurnPreviewChange = burnPreviewHandler(scope, burnPreviewMessage, burnCountdown),
-                onBurnedPreviewChange = remember { burnedPreviewDismiss(burnedPreviewMessage) },
-                onDeleteMessage = deleteHandler(scope, localRepo),
-                onCopy = copyAction(context, message),
-                onForward = remember(onForward, message) { forwardAction(onForward, message) },
-                onRecallMessage = recallAction(scope, message, context, localRepo, chat),
-                onToggleSelect = remember(message) { selectAction(message, isMultiSelectMode, selectedMessages) },
-                onQuote = remember(message, keyboardController) { quoteAction(message, keyboardController, quoteMessage) },
-                onRevoke = revokeAction(scope, message, chat, localRepo, context),
-                onMentionUser = remember { insertMentionAction(inputText) },
-                onLoadMore = loadMoreAction(context, chat, scope, localRepo, listState, isInitialLoad, isLoading, messages, suppressKeyboardHide),
-                onEnableDebugMode = remember(chat) { openChatAction(chat) },
+                selfName = "我",
+                otherName = chat.user.name,
+                onMediaClick = remember { SetPreviewAction(previewMessage) },
+                onBurnImageClick = ChatDetailBurnPreviewAction(scope, burnPreviewMessage, burnCountdown),
+                onBurnedImageClick = remember { SetBurnedPreviewAction(burnedPreviewMessage) },
+                onMessageLongClick = PlayVoiceMessageAction(scope, localRepo),
+                onCopy = CopyMessageAction(context, message),
+                onForward = remember(onForward, message) { ForwardMessageAction(onForward, message) },
+                onRecall = SendMessageAction(scope, message, context, localRepo, chat),
+                onMultiSelect = remember(message) { EnterMultiSelectAction(message, isMultiSelectMode, selectedMessages) },
+                onQuote = remember(message, keyboardController) { QuoteMessageAction(message, keyboardController, quoteMessage) },
+                onDelete = DeleteMessageClickHandler(scope, message, chat, localRepo, context),
+                onReEdit = remember { InputTextSetter(inputText) },
+                onRetryUpload = ChatDetailRetryAction(context, chat, scope, localRepo, listState, isInitialLoad, isLoading, messages, suppressKeyboardHide),
+                onReplyClick = remember(chat) { ChatDetailDeleteFailedAction(chat) },
                 isSelected = selectedMessages.value.contains(message.id),
                 isMultiSelectMode = isMultiSelectMode.value,
-                onLongClick = remember(message) { toggleSelectAction(message, selectedMessages) },
+                onSelectToggle = remember(message) { ToggleSelectedMessageAction(message, selectedMessages) },
                 onFriendDetail = onFriendDetail,
                 onGroupDetail = onGroupDetail,
                 onPostDetail = onPostDetail,

@@ -36,7 +36,7 @@ internal class ChatDetailRetryAction(
             if (msg.type == MessageType.VIDEO) {
                 VideoUploadManager.getInstance().retryVideoUpload(context, msg.id, file, null, 0, chat.id, false)
             } else {
-                ImageUploadManager.getInstance().retryImageUpload(context, msg.id, file, chat.id, false, msg.isBurnAfterRead, ChatDetailRetryDoneAction(scope, chat, localRepo, listState, isInitialLoad, isLoading, messages, suppressKeyboardHide))
+                ImageUploadManager.getInstance().retryImageUpload(context, msg.id, file, chat.id, false, msg.isBurnAfterRead, ReloadMessagesAction(scope, chat, localRepo, listState, isInitialLoad, isLoading, messages, suppressKeyboardHide))
             }
         } else {
             Toast.makeText(context, "本地文件已丢失", Toast.LENGTH_SHORT).show()

@@ -23,6 +23,16 @@ import androidx.compose.ui.unit.sp
 import com.renrorix.chatapp.data.Message
 import com.renrorix.chatapp.ui.util.TimeFormat
 import java.util.Date
+import androidx.annotation.DrawableRes
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.width
+import androidx.compose.material3.Icon
+import androidx.compose.ui.platform.LocalContext
+import com.renrorix.chatapp.R
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.Locale
 
 // This file holds part of the chat detail screen's top-level functions. It covers
 // the media option item, the time separator, the video time formatter and the
@@ -116,4 +126,103 @@ fun shouldShowTime(current: Message, previous: Message?): Boolean {
     // The gap is five minutes, 300000 ms, so a gap of exactly five minutes already shows a
     // separator.
     return gap >= 5 * 60 * 1000
+}
+
+@Composable
+fun MessageActionMenu(message: Message, onCopy: () -> Unit = {}, onForward: () -> Unit = {}, onRecall: () -> Unit = {}, onMultiSelect: () -> Unit = {}, onQuote: () -> Unit = {}, onDelete: () -> Unit = {}, onDismiss: () -> Unit = {}): Unit {
+    val context = LocalContext.current
+    val actions = mutableListOf<MessageAction>()
+    actions.add(MessageAction("复制", R.drawable.ic_copy))
+    actions.add(MessageAction("转发", R.drawable.ic_forward))
+    // Only the sender's own messages get recall, so the menu has 6 entries (two rows of 3) for
+    // them and 5 entries (rows of 3 and 2) otherwise.
+    if (message.isSelf) {
+        actions.add(MessageAction("撤回", R.drawable.ic_recall))
+    }
+    actions.add(MessageAction("多选", R.drawable.ic_multiselect))
+    actions.add(MessageAction("引用", R.drawable.ic_quote))
+    actions.add(MessageAction("删除", R.drawable.ic_delete))
+    Column(modifier = Modifier
+        .width(180.dp).background(Color(0xFF4C4C4C), RoundedCornerShape(8.dp)).padding(horizontal = 6.dp, vertical = 10.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
+        // 每行最多 3 个操作
+        val rowActionsList = actions.chunked(3)
+        for (rowActions in rowActionsList) {
+            Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly, verticalAlignment = Alignment.Top) {
+                for (action in rowActions) {
+                    // Keyed on the action and every callback, so a new callback from the caller
+                    // rebuilds the handler instead of keeping a stale one.
+                    val onClick = remember(onCopy, action, onForward, onRecall, onMultiSelect, onQuote, onDelete, onDismiss) { 
+                        {
+                            // Dispatch goes by label text, so each label here must match the
+                            // string added above exactly; a label with no branch only dismisses
+                            // the menu.
+                            when (action.label) {
+                                "复制" -> onCopy()
+                                "转发" -> onForward()
+                                "撤回" -> onRecall()
+                                "多选" -> onMultiSelect()
+                                "引用" -> onQuote()
+                                "删除" -> onDelete()
+                            }
+                            // Runs after every action, so the menu closes whichever entry was
+                            // tapped.
+                            onDismiss()
+                            Unit
+                        }
+                    }
+                    Column(modifier = Modifier
+                        .clickable(onClick = onClick).padding(horizontal = 10.dp, vertical = 6.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
+                        Icon(painter = painterResource(action.iconId), contentDescription = action.label, modifier = Modifier.size(22.dp), tint = Color.White)
+                        Text(text = action.label, modifier = Modifier.padding(top = 3.dp), color = Color.White, fontSize = 10.sp)
+                    }
+                }
+            }
+        }
+    }
+}
+
+/**
+ * As a data class, two actions with the same label and icon compare equal, which is what the
+ * remember key relies on.
+ */
+private data class MessageAction(
+    val label: String,
+    @param:DrawableRes val iconId: Int
+)
+
+// Closes the menu first, then runs the handler that matches the action's label.
+private fun onMessageActionClick(
+    onDismiss: () -> Unit,
+    action: MessageAction,
+    onCopy: () -> Unit,
+    onForward: () -> Unit,
+    onRecall: () -> Unit,
+    onMultiSelect: () -> Unit,
+    onQuote: () -> Unit,
+    onDelete: () -> Unit
+) {
+    onDismiss()
+    // A label outside these six still closes the menu but runs no handler.
+    when (action.label) {
+        "复制" -> onCopy()
+        "转发" -> onForward()
+        "撤回" -> onRecall()
+        "多选" -> onMultiSelect()
+        "引用" -> onQuote()
+        "删除" -> onDelete()
+    }
+}
+
+fun formatPreciseTime(sendTime: String): String {
+    // Text that cannot be parsed is shown unchanged rather than dropped.
+    val date = TimeFormat.parseTime(sendTime) ?: return sendTime
+    val target = Calendar.getInstance().apply { time = date }
+    val now = Calendar.getInstance()
+    // The year is shown only when the time falls outside the current calendar year.
+    val pattern = if (target.get(Calendar.YEAR) == now.get(Calendar.YEAR)) {
+        "MM-dd HH:mm:ss"
+    } else {
+        "yyyy-MM-dd HH:mm:ss"
+    }
+    return SimpleDateFormat(pattern, Locale.getDefault()).format(date)
 }

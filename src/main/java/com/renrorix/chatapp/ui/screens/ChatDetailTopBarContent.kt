@@ -111,14 +111,14 @@ internal fun ChatDetailTopBarContent(
                             // the call can read and update the current selection, message list and
                             // mode.
                             scope.launch {
-                                deleteSelectedMessages(
+                                DeleteSelectedMessagesAction(
                                     localRepo = localRepo,
                                     context = context,
                                     selectedMessages = selectedMessages,
                                     chat = chat,
                                     messages = messages,
                                     isMultiSelectMode = isMultiSelectMode
-                                )
+                                ).invoke()
                             }
                         }
                     }

@@ -62,7 +62,9 @@ class ComplaintSuccessCard(private val showSuccessDialogState: MutableState<Bool
                 modifier = Modifier.fillMaxWidth().height(44.dp),
                 shape = RoundedCornerShape(22.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF07C160))
-            ) {}
+            ) {
+                Text(text = "知道了", color = Color.White, fontSize = 15.sp)
+            }
         }
     }
 }

@@ -44,12 +44,13 @@ import com.renrorix.chatapp.network.dto.GroupJoinRequestDTO
 import com.renrorix.chatapp.service.MessagePollingService
 import com.renrorix.chatapp.utils.TextUtils
 
+import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 
 /**
  * 将 FriendDTO 转换为 User
  */
-private fun FriendDTO.toDomain(): User {
+internal fun FriendDTO.toDomain(): User {
     // remark is not carried into User, so callers pass it to ContactItem separately.
     return User(
         id = this.id,
@@ -161,19 +162,19 @@ fun ContactsScreen(
         // the previous value. A thrown exception cancels the siblings and ends this effect before
         // isLoading is cleared.
         coroutineScope {
-            val friendsDeferred = kotlinx.coroutines.async {
+            val friendsDeferred = async {
                 localRepository.getAllFriends()
             }
-            val friendRequestsDeferred = kotlinx.coroutines.async {
+            val friendRequestsDeferred = async {
                 localRepository.getFriendRequests()
             }
-            val groupInvitationsDeferred = kotlinx.coroutines.async {
+            val groupInvitationsDeferred = async {
                 localRepository.getGroupInvitations()
             }
-            val groupJoinRequestsDeferred = kotlinx.coroutines.async {
+            val groupJoinRequestsDeferred = async {
                 localRepository.getGroupJoinRequests()
             }
-            val groupsDeferred = kotlinx.coroutines.async {
+            val groupsDeferred = async {
                 localRepository.getAllGroups()
             }
             

@@ -110,8 +110,8 @@ internal fun ColumnScope.FriendDetailColumnContent(
                     onCheckedChange = { newMuted ->
                         scope.launch {
                             // Only the mute flag changes here, so muting after pinning leaves the
-                            // chat both pinned and muted.
-                            isMuted.value = newMuted
+                            // chat both pinned and muted. The flag follows the server's answer.
+                            muteChat(friend, newMuted, context, chatId, isMuted, isPinned)
                         }
                     },
                     colors = SwitchDefaults.colors(

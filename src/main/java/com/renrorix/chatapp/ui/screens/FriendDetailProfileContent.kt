@@ -23,7 +23,7 @@ import com.renrorix.chatapp.ui.components.NetworkAvatar
  * The ColumnScope receiver means this must be called inside a Column.
  */
 @Composable
-private fun ColumnScope.FriendDetailProfileContent(
+internal fun ColumnScope.FriendDetailProfileContent(
     friend: User,
     remark: MutableState<String>,
 ) {
@@ -34,7 +34,7 @@ private fun ColumnScope.FriendDetailProfileContent(
     ) {
       NetworkAvatar(
           avatarUrl = friend.avatar,
-          userName = friend.name,
+          name = friend.name,
           size = 80,
       )
       // The remark replaces the name as the title; an empty remark falls back to the name.

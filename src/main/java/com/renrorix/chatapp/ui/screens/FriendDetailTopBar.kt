@@ -24,7 +24,7 @@ import com.renrorix.chatapp.R
  * set.
  */
 @Composable
-private fun FriendDetailTopBar(
+internal fun FriendDetailTopBar(
     onBack: () -> Unit,
     isSelf: Boolean,
     onEdit: () -> Unit,

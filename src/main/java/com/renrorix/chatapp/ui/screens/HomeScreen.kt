@@ -74,6 +74,7 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 private const val TAG = "HomeScreen"
@@ -189,7 +190,8 @@ fun HomeScreen(
 
     // 长按菜单的操作完成后刷新列表
     fun runAction(action: suspend () -> Unit) {
-        scope.launch {
+        // 操作里会弹 Toast，始终在主线程上继续
+        scope.launch(Dispatchers.Main) {
             action()
             homeRefreshKey.value = homeRefreshKey.value + 1
         }

@@ -11,7 +11,8 @@ class ItemsDefault4  (
     private val likeOverrides: Map<String, Pair<Boolean, Int>>,
     private val shareOverrides: Map<String, Int>,
     private val onPostClick: (String) -> Unit,
-    private val onComplaintPost: (String) -> Unit
+    private val onComplaintPost: (String) -> Unit,
+    private val onLikePost: (String) -> Unit
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, i: Int) {
@@ -31,7 +32,7 @@ class ItemsDefault4  (
             isLiked = isLiked,
             shareCount = share,
             onClick = { onPostClick(post.id) },
-            onLikeClick = { },
+            onLikeClick = { onLikePost(post.id) },
             onMoreClick = { onComplaintPost(post.id) }
         )
     }

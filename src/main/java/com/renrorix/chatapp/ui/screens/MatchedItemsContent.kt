@@ -14,13 +14,13 @@ internal class MatchedItemsContent(
         p1: LazyItemScope,
         p2: Int
     ) {
-        // The index must lie within items. The avatar comes from the DTO, passed next to the
+        // The index must lie within items. The remark comes from the DTO, passed next to the
         // domain object converted on each recomposition.
         val dto = items[p2]
         val domain = dto.toDomain()
         ContactItem(
             domain,
-            dto.avatar,
+            dto.remark,
             onContactClick
         )
     }

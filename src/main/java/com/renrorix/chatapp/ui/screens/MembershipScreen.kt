@@ -70,6 +70,7 @@ fun MembershipScreen(
     var agreed by remember { mutableStateOf(false) }
     var showSuccessDialog by remember { mutableStateOf(false) }
     var membership by remember { mutableStateOf<MembershipDTO?>(null) }
+    var planPrices by remember { mutableStateOf<Map<String, String>>(emptyMap()) }
     var isLoading by remember { mutableStateOf(false) }
     var monthlyVipVisible by remember { mutableStateOf(false) }
     var errorMsg by remember { mutableStateOf("") }
@@ -83,6 +84,11 @@ fun MembershipScreen(
         val result = UserRepository.getMembership()
         if (result is Result.Success) {
             membership = result.data
+        }
+        // 套餐价格以服务端支付配置为准（monthly_price / yearly_price）
+        val priceResult = UserRepository.getPaymentConfig()
+        if (priceResult is Result.Success) {
+            planPrices = priceResult.data
         }
         // This call starts only after the membership call has returned, so the monthly card
         // appears only after both requests finish.
@@ -151,6 +157,14 @@ fun MembershipScreen(
                             color = Color.White.copy(alpha = 0.8f),
                             fontSize = 14.sp
                         )
+                        membership?.let { m ->
+                            Text(
+                                text = if (m.is_member) (m.member_expire?.let { "会员有效期至 $it" } ?: "您已是尊享会员") else "您当前还不是会员",
+                                modifier = Modifier.padding(top = 10.dp),
+                                color = Color(0xFFFFD700),
+                                fontSize = 13.sp
+                            )
+                        }
                     }
                 }
 
@@ -200,7 +214,7 @@ fun MembershipScreen(
                                         containerColor = if (selectedPlan == "monthly") Color(0xFF07C160) else Color(0xFFF5F5F5)
                                     ),
                                     shape = RoundedCornerShape(12.dp)
-                                ) { MonthlyPlanContent(selectedPlan) }
+                                ) { MonthlyPlanContent(selectedPlan, planPrices) }
                             }
 
                             Card(
@@ -212,7 +226,7 @@ fun MembershipScreen(
                                     containerColor = if (selectedPlan == "yearly") Color(0xFF07C160) else Color(0xFFF5F5F5)
                                 ),
                                 shape = RoundedCornerShape(12.dp)
-                            ) { YearlyPlanContent(selectedPlan) }
+                            ) { YearlyPlanContent(selectedPlan, planPrices) }
                         }
 
                         // 折扣提示（选中年卡时显示）

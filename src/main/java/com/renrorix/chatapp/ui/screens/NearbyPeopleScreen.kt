@@ -494,7 +494,7 @@ fun NearbyPeopleScreen(
                                     targetUser?.let { user ->
                                         isSubmittingRequests = true
                                         scope.launch {
-                                            when (val result = UserRepository.sendFriendRequest(user.id, sendMessage)) {
+                                            when (val result = UserRepository.sendFriendRequest(user.id, sendMessage, "nearby")) {
                                                 is Result.Success -> {
                                                     // Marks the row as "已发送" at once, without waiting
                                                     // for the next outgoing-request reload.

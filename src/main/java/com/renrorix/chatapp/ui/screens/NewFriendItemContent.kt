@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 
-private class NewFriendItemContent(private val items: List<NewFriendItem>, private val coroutineScope: CoroutineScope, private val onRequestProcessed: () -> Unit, private val onViewRequest: (NewFriendItem.Friend) -> Unit, private val itemsState: MutableState<List<NewFriendItem>>, private val context: Context, private val onViewGroupInvitation: (NewFriendItem.Group) -> Unit, private val onViewJoinRequest: (NewFriendItem.JoinRequest) -> Unit) {
+internal class NewFriendItemContent(private val items: List<NewFriendItem>, private val coroutineScope: CoroutineScope, private val onRequestProcessed: () -> Unit, private val onViewRequest: (String) -> Unit, private val itemsState: MutableState<List<NewFriendItem>>, private val context: Context, private val onViewGroupInvitation: (String) -> Unit, private val onViewJoinRequest: (String) -> Unit) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // The index must be within this captured items list, or this throws.
@@ -24,8 +24,8 @@ private class NewFriendItemContent(private val items: List<NewFriendItem>, priva
                     requestTime = item.data.request_time,
                     status = item.data.status,
                     showApprove = false,
-                    onView = ViewFriendRequest(item, coroutineScope, onRequestProcessed, onViewRequest, itemsState),
-                    onDelete = DeleteFriendRequest(coroutineScope, item, onRequestProcessed, context, itemsState)
+                    onView = ViewFriendRequestClick(item, coroutineScope, onRequestProcessed, onViewRequest, itemsState),
+                    onDelete = DeleteFriendClick(coroutineScope, item, onRequestProcessed, context, itemsState)
                 )
             }
             is NewFriendItem.Group -> {
@@ -36,8 +36,8 @@ private class NewFriendItemContent(private val items: List<NewFriendItem>, priva
                     requestTime = item.data.request_time,
                     status = item.data.status,
                     showApprove = true,
-                    onView = ViewGroupInvitation(item, coroutineScope, onRequestProcessed, onViewGroupInvitation, itemsState),
-                    onDelete = DeleteGroupInvitation(coroutineScope, item, onRequestProcessed, context, itemsState)
+                    onView = ViewGroupInvitationClick(item, coroutineScope, onRequestProcessed, onViewGroupInvitation, itemsState),
+                    onDelete = DeleteGroupInvitationClick(coroutineScope, item, onRequestProcessed, context, itemsState)
                 )
             }
             is NewFriendItem.JoinRequest -> {
@@ -57,7 +57,7 @@ private class NewFriendItemContent(private val items: List<NewFriendItem>, priva
                     requestTime = item.data.request_time,
                     status = item.data.status,
                     showApprove = true,
-                    onView = ViewJoinRequest(item, coroutineScope, onRequestProcessed, onViewJoinRequest, itemsState),
+                    onView = ViewJoinRequestClick(item, coroutineScope, onRequestProcessed, onViewJoinRequest, itemsState),
                     onDelete = DeleteJoinRequest(coroutineScope, item, onRequestProcessed, context, itemsState),
                     readStatus = item.data.is_read
                 )

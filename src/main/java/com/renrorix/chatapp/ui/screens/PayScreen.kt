@@ -59,7 +59,7 @@ fun PayScreen(
     onBack: () -> Unit,
     onPaySuccess: () -> Unit,
     modifier: Modifier = Modifier,
-    orderId: String = ""
+    targetUserId: String = ""
 ) {
     val context = LocalContext.current
     
@@ -111,7 +111,7 @@ fun PayScreen(
         modifier = modifier.fillMaxSize(),
         color = Color(0xffF5F5F5)
     ) {
-        PayScreenContent(onBack, orderId, pollingJob, isPolling, planTitle, planPrice, selectedPayment, qrBitmap, payStarted, isPaying, coroutineScope, plan, context, codeUrl, order, paySuccess, showResultDialog, showPayDialog, pollTimer)
+        PayScreenContent3(onBack = onBack, targetUserId = targetUserId, pollingJob = pollingJob, isPolling = isPolling, planName = planTitle, planPrice = planPrice, selectedPayment = selectedPayment, qrBitmap = qrBitmap, isLoading = payStarted, isPaying = isPaying, scope = coroutineScope, plan = plan, context = context, errorMsg = codeUrl, order = order, paySuccess = paySuccess, showResultDialog = showResultDialog, showPayDialog = showPayDialog, pollTimer = pollTimer)
     }
 
     // 支付确认弹窗
@@ -177,7 +177,7 @@ fun PayScreen(
             },
             properties = DialogProperties(dismissOnBackPress = true, dismissOnClickOutside = false)
         ) {
-            PayScreenResultContent(orderId, onPaySuccess, paySuccess, showResultDialog)
+            PayScreenSurfaceLambda(targetUserId, onPaySuccess, paySuccess, showResultDialog)()
         }
     }
 }

@@ -107,7 +107,7 @@ internal fun PayScreenContent3(
                         // The same scope and all state holders are handed over, so whatever it
                         // writes to them recomposes this screen.
                         scope.launch {
-                            createAndPayOrder(
+                            payScreenPayAction(
                                 targetUserId, plan, context, isLoading, errorMsg,
                                 selectedPayment, order, isPaying, paySuccess,
                                 showResultDialog, scope, qrBitmap, showPayDialog,
@@ -129,7 +129,7 @@ internal fun PayScreenContent3(
             ) {
                 // The loading and paying flags are passed in so the button label can reflect the
                 // current stage.
-                PayButtonContent(planPrice, isLoading, isPaying)
+                PayScreenButtonContent(planPrice, isLoading, isPaying)
             }
 
             // An empty message hides the error line entirely, so clearing `errorMsg` removes the

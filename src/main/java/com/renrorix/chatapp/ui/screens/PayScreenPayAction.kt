@@ -31,7 +31,7 @@ internal suspend fun payScreenPayAction(
     selectedPayment: MutableState<String>,
     order: MutableState<OrderDTO?>,
     isPaying: MutableState<Boolean>,
-    paySuccess: MutableState<Boolean?>,
+    paySuccess: MutableState<Boolean>,
     showResultDialog: MutableState<Boolean>,
     scope: CoroutineScope,
     qrBitmap: MutableState<Bitmap?>,
@@ -67,6 +67,7 @@ internal suspend fun payScreenPayAction(
                 } else if (payResult.message.contains("取消")) {
                     Toast.makeText(context, "已取消支付", Toast.LENGTH_SHORT).show()
                 } else {
+                    errorMsg.value = payResult.message
                     paySuccess.value = false
                     showResultDialog.value = true
                 }
@@ -92,6 +93,7 @@ internal suspend fun payScreenPayAction(
                 } else if (wxResult.message.contains("取消")) {
                     Toast.makeText(context, "已取消支付", Toast.LENGTH_SHORT).show()
                 } else {
+                    errorMsg.value = wxResult.message
                     paySuccess.value = false
                     showResultDialog.value = true
                 }

@@ -134,7 +134,7 @@ public operator fun invoke() {
           containerColor = if (paySuccess.value) Color(0xFF07C160) else Color(0xFF999999),
         ),
       ) {
-        
+        Text(text = "确定", color = Color.White, fontSize = 16.sp)
       }
     }
   }

@@ -69,6 +69,7 @@ fun PostDetailScreen(
     var isLiked by remember { mutableStateOf(false) }
     var likeCount by remember { mutableStateOf(0) }
     var shareCount by remember { mutableStateOf(0) }
+    var commentCount by remember { mutableStateOf(0) }
     var isLoading by remember { mutableStateOf(true) }
     var isLoadingMore by remember { mutableStateOf(false) }
     var currentPage by remember { mutableStateOf(1) }
@@ -93,8 +94,8 @@ fun PostDetailScreen(
     // 三点菜单相关变量（帖子）
     var showPostMoreMenu by remember { mutableStateOf(false) }
 
-    // 评论相关 UI 的开关，当前关闭
-    val showCommentFeature = false
+    // 评论相关 UI 的开关
+    val showCommentFeature = true
     
     // 监听滚动，自动隐藏键盘和下拉刷新
     val nestedScrollConnection = remember {
@@ -150,6 +151,7 @@ fun PostDetailScreen(
                 isLiked = postResult.data.is_liked
                 likeCount = postResult.data.likes
                 shareCount = postResult.data.shares
+                commentCount = postResult.data.comments
             }
             
             // 获取评论列表
@@ -340,7 +342,7 @@ fun PostDetailScreen(
                     color = Color.White,
                     shadowElevation = 8.dp
                 ) {
-                    PostDetailCommentInput(focusRequester, commentText, coroutineScope, postId, keyboardController, focusManager, onCommentChanged, context, comments)
+                    PostDetailCommentInput(focusRequester, commentText, coroutineScope, postId, keyboardController, focusManager, onCommentChanged, context, comments, { commentText = it }, { comments = it }, commentCount, { commentCount = it })
                 }
             }
             }
@@ -352,21 +354,21 @@ fun PostDetailScreen(
         ShareDialog(
             postId = postId,
             postContent = post!!.content,
-            postImage = post!!.user_avatar,
-            coroutineScope = coroutineScope,
+            postAuthorAvatar = post!!.user_avatar,
+            scope = coroutineScope,
             onDismiss = { showShareDialog = false },
-            onShare = {
+            onShareSuccess = {
                 coroutineScope.launch {
                     // The fallback count is taken from shareCount before the request. If the
                     // request fails, the local count still goes up by one and that value is
                     // reported to onShare.
                     val currentShares = shareCount + 1
-                    val result = UserRepository.incrementShareCount(postId)
+                    val result = UserRepository.sharePost(postId)
                     if (result is Result.Success) {
-                        // On success the server's share total replaces the local value, so
-                        // repeated shares stay in line with the server.
-                        shareCount = result.data.shares
-                        onShare(postId, result.data.shares)
+                        // The server records the share and returns no total, so the local count
+                        // goes up by one here as well.
+                        shareCount = currentShares
+                        onShare(postId, currentShares)
                     } else {
                         // API失败，保持客户端增量值
                         shareCount = currentShares

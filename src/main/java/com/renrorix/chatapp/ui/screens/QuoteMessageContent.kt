@@ -14,7 +14,7 @@ import com.renrorix.chatapp.data.Message
 
 // 引用回复消息
 @Composable
-private fun QuoteMessageContent(
+internal fun QuoteMessagePreview(
     message: Message,
     isSelf: Boolean,
     otherName: String

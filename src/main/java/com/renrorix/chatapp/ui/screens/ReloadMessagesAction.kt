@@ -19,8 +19,8 @@ class ReloadMessagesAction(
     private val suppressKeyboardHide: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {
-        // Calls loadMessages with forceReload = true, passing on the caller's list, loading and
+        // Calls loadMessages with scrollToBottom = true, passing on the caller's list, loading and
         // keyboard states.
-        loadMessages(scope, chat, localRepo, listState, isInitialLoad, isLoading, messages, suppressKeyboardHide, forceReload = true)
+        loadMessages(scope, chat, localRepo, listState, isInitialLoad, isLoading, messages, suppressKeyboardHide, scrollToBottom = true)
     }
 }

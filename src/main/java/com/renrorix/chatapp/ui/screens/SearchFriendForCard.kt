@@ -8,7 +8,7 @@ import com.renrorix.chatapp.network.Result
 import com.renrorix.chatapp.network.UserRepository
 
 // 查找名片对应的用户并打开好友详情
-private suspend fun searchFriendForCard(
+internal suspend fun openCardFriendDetail(
     cardMsg: CardMessage,
     onFriendDetail: (User, String) -> Unit,
     context: Context

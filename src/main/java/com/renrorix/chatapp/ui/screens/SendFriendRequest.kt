@@ -4,11 +4,12 @@ import android.content.Context
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import com.renrorix.chatapp.data.User
+import com.renrorix.chatapp.network.SessionManager
 import com.renrorix.chatapp.network.UserRepository
 
 // 发送好友申请
 suspend fun sendFriendRequest(friend: User, source: String, context: Context, isFriendLocal: MutableState<Boolean>, chatId: MutableState<String>, addFriendState: MutableState<AddFriendButtonState>, sending: MutableState<Boolean>) {
-    val reason = "你好，我是${friend.name}"
+    val reason = "你好，我是${SessionManager.getName() ?: ""}"
     when (val result = UserRepository.sendFriendRequest(friend.id, reason, source)) {
         is com.renrorix.chatapp.network.Result.Success -> {
             val message = result.data

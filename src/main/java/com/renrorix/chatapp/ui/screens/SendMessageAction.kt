@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * Returns at once; the send runs in a new coroutine on the given scope and ends when that scope is
+ * Returns at once; the recall runs in a new coroutine on the given scope and ends when that scope is
  * cancelled.
  */
 internal class SendMessageAction(
@@ -21,6 +21,6 @@ internal class SendMessageAction(
     private val chat: Chat
 ) : () -> Unit {
     override fun invoke() {
-        scope.launch(block = SendMessageBlock(message, context, localRepo, chat))
+        scope.launch { chatDetailRecall(message, context, localRepo, chat) }
     }
 }

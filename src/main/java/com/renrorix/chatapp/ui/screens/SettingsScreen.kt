@@ -89,14 +89,23 @@ fun SettingsScreen(
     val versionName = context.packageManager.getPackageInfo(context.packageName, 0).versionName ?: "1.0.0"
     val coroutineScope = rememberCoroutineScope()
     // 对话框状态
-    var showDeleteDialog by remember { mutableStateOf(false) }
-    var deleteLoading by remember { mutableStateOf(false) }
-    var showSuccessDialog by remember { mutableStateOf(false) }
-    var errorMessage by remember { mutableStateOf("") }
+    // The states are kept as holders too, so deleteAccountAction, loadOwnedGroups and
+    // SettingsScreenContent can write them.
+    val showDeleteDialogState = remember { mutableStateOf(false) }
+    var showDeleteDialog by showDeleteDialogState
+    val deleteLoadingState = remember { mutableStateOf(false) }
+    var deleteLoading by deleteLoadingState
+    val showSuccessDialogState = remember { mutableStateOf(false) }
+    var showSuccessDialog by showSuccessDialogState
+    val errorMessageState = remember { mutableStateOf("") }
+    var errorMessage by errorMessageState
     var showOwnedGroupsSheet by remember { mutableStateOf(false) }
-    var ownedGroups by remember { mutableStateOf<List<GroupConversationDTO>>(emptyList()) }
-    var localGroupMap by remember { mutableStateOf<Map<String, LocalGroupChat>>(emptyMap()) }
-    var ownedGroupsLoading by remember { mutableStateOf(false) }
+    val ownedGroupsState = remember { mutableStateOf<List<GroupConversationDTO>>(emptyList()) }
+    val ownedGroups by ownedGroupsState
+    val localGroupMapState = remember { mutableStateOf<Map<String, LocalGroupChat>>(emptyMap()) }
+    val localGroupMap by localGroupMapState
+    val ownedGroupsLoadingState = remember { mutableStateOf(false) }
+    var ownedGroupsLoading by ownedGroupsLoadingState
     var deleteUserId by remember { mutableStateOf("") }
 
     // The list is rebuilt only when versionName changes. Only the "关于我们" entry is rewritten, and
@@ -116,41 +125,11 @@ fun SettingsScreen(
             .fillMaxSize(),
         color = Color(0xFFF5F5F5)
     ) {
-        Column(
-            modifier = Modifier
-                .fillMaxSize()
-                .verticalScroll(rememberScrollState())
-        ) {
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                IconButton(onClick = onBack) {
-                    Icon(imageVector = Icons.Default.ArrowBack, contentDescription = "返回")
-                }
-                Text(text = "设置", fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
-            }
-            // Clicks are dispatched by exact title text, so these strings must match the titles in
-            // mockSettings. A title with no branch here does nothing when clicked. Opening the
-            // delete dialog clears any earlier error first.
-            settings.forEach { setting ->
-                SettingsItem(
-                    setting = setting,
-                    onClick = {
-                        when (setting.title) {
-                            "个人资料" -> onProfileEdit()
-                            "账号安全" -> onAccountSecurity()
-                            "朋友权限" -> onFriendPermissions()
-                            "隐私设置" -> onPrivacy()
-                            "青少年模式" -> onYouthMode()
-                            "新消息通知" -> onNotification()
-                            "存储空间" -> onStorage()
-                            "关于我们" -> onAbout()
-                            "注销账号" -> { errorMessage = ""; showDeleteDialog = true }
-                            "退出登录" -> onLogout()
-                            "投诉举报" -> onComplaint()
-                        }
-                    }
-                )
-            }
-        }
+        SettingsScreenContent(
+            onBack, settings, onProfileEdit, onAccountSecurity, onFriendPermissions, onPrivacy, onYouthMode,
+            onNotification, onStorage, onComplaint, onAbout, onLogout,
+            showDeleteDialogState, errorMessageState, showSuccessDialogState
+        )()
     }
 
     // 注销账号
@@ -171,7 +150,7 @@ fun SettingsScreen(
                 showOwnedGroupsSheet = true
                 ownedGroupsLoading = true
                 coroutineScope.launch {
-                    ownedGroupsLoading = false
+                    loadOwnedGroups(context, localGroupMapState, ownedGroupsState, ownedGroupsLoadingState)
                 }
             },
             onConfirm = { pwd ->
@@ -186,7 +165,7 @@ fun SettingsScreen(
                     // returns no id.
                     deleteUserId = SessionManager.getUserId() ?: ""
                     coroutineScope.launch {
-                        deleteLoading = false
+                        deleteAccountAction(pwd, deleteLoadingState, showDeleteDialogState, showSuccessDialogState, errorMessageState)
                     }
                 }
             }

@@ -60,7 +60,7 @@ internal class `YouthModeScreenLambda`(
                         // than 4 characters or any non-digit.
                         passwordError.value = ""
                     }
-                }, modifier = Modifier.fillMaxWidth(), singleLine = true, isError = passwordError.value.isNotEmpty(), label = `ComposableSingletons$YouthModeScreenKt`.INSTANCE.`getLambda_2$app_release`(), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword), visualTransformation = PasswordVisualTransformation(), shape = RoundedCornerShape(10f.dp))
+                }, modifier = Modifier.fillMaxWidth(), singleLine = true, isError = passwordError.value.isNotEmpty(), label = { Text("4位数字密码") }, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword), visualTransformation = PasswordVisualTransformation(), shape = RoundedCornerShape(10f.dp))
             // An empty passwordError means no error. The same test drives isError on the field.
             if (passwordError.value.isNotEmpty()) {
                 Text(text = passwordError.value, color = Color(4294922834), fontSize = 12f.sp, modifier = Modifier.padding(top = 8f.dp))
@@ -76,7 +76,7 @@ internal class `YouthModeScreenLambda`(
                     }, modifier = Modifier
                         .weight(1f)
                         .height(44f.dp), shape = RoundedCornerShape(10f.dp), border = BorderStroke(1f.dp, Color(4292927712)),
-                    content = `ComposableSingletons$YouthModeScreenKt`.INSTANCE.`getLambda_3$app_release`())
+                    content = { Text("取消", color = Color(0xFF666666), fontSize = 15.sp) })
                 Button(onClick = {
                         if (passwordInput.value.length != 4) {
                             passwordError.value = "请输入4位数字密码"
@@ -104,7 +104,7 @@ internal class `YouthModeScreenLambda`(
                     }, modifier = Modifier
                         .weight(1f)
                         .height(44f.dp), shape = RoundedCornerShape(10f.dp), colors = ButtonDefaults.buttonColors(containerColor = Color(4278698336)),
-                    content = `ComposableSingletons$YouthModeScreenKt`.INSTANCE.`getLambda_4$app_release`())
+                    content = { Text("确定", color = Color.White, fontSize = 15.sp) })
             }
         }
     }

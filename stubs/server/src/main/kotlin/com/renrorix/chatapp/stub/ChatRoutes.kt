@@ -1,11 +1,18 @@
 // Stand-in for the app's backend (not the real one): one-to-one chats and their messages. Conversations per pair
 // with per-user state (shown, unread, pin, mute, cleared point), sending (all types), quote, forward, recall with
-// recall events, per-user delete, burn-after-read, clearing, incremental sync (after_time) and read marks.
+// recall events, per-user delete, burn-after-read, clearing, incremental sync (after_time) and read marks; uploads
+// (presigned PUT and multipart) with the files served back, and the website config the chat screen reads.
 package com.renrorix.chatapp.stub
 
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 import java.util.WeakHashMap
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.Executors
 
 /** One message of a one-to-one chat. */
 class ChatMessage(
@@ -410,5 +417,165 @@ fun Router.chatRoutes() {
     get("api/group_messages/sync") { c ->
         c.requireUser()
         ok(mapOf("messages" to emptyList<Any>()))
+    }
+}
+
+// ── uploads ──
+
+/**
+ * Uploaded files, kept in memory and served back by a small second HTTP server on 127.0.0.1: the router only
+ * answers JSON envelopes, so raw file bytes (PUT bodies in, GET bodies out) go through this one.
+ * "PUT /files/KEY" stores a file (the presigned upload_url), "GET /files/KEY" returns it (the public_url).
+ */
+object UploadFiles {
+    private class StoredFile(val contentType: String, val bytes: ByteArray)
+
+    private val files = ConcurrentHashMap<String, StoredFile>()
+    private var server: HttpServer? = null
+    private var nextId = 1
+
+    /** "http://127.0.0.1:PORT/files/", starting the file server on first use. */
+    @Synchronized
+    fun filesUrl(): String {
+        val http = server ?: HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).also {
+            it.executor = Executors.newCachedThreadPool { r -> Thread(r, "stub-files").apply { isDaemon = true } }
+            it.createContext("/files/") { ex -> handle(ex) }
+            it.start()
+            server = it
+        }
+        return "http://127.0.0.1:${http.address.port}/files/"
+    }
+
+    /** A new object key "SCOPE/TYPE/N_RANDOM.EXT". */
+    @Synchronized
+    fun newKey(scope: String, type: String, ext: String): String {
+        val cleanExt = ext.trim().removePrefix(".").filter { it.isLetterOrDigit() }.ifEmpty { "bin" }
+        return "${scope.ifBlank { "private" }}/$type/${nextId++}_${Store.randomHex(4)}.$cleanExt"
+    }
+
+    fun put(key: String, contentType: String, bytes: ByteArray) {
+        files[key] = StoredFile(contentType, bytes)
+    }
+
+    /** Stores [bytes] under a new key and returns its absolute GET address. */
+    fun store(scope: String, type: String, fileName: String, contentType: String, bytes: ByteArray): String {
+        val key = newKey(scope, type, fileName.substringAfterLast('.', ""))
+        put(key, contentType, bytes)
+        return filesUrl() + key
+    }
+
+    private fun handle(ex: HttpExchange) {
+        ex.use {
+            val key = ex.requestURI.rawPath.removePrefix("/files/")
+            when (ex.requestMethod) {
+                "PUT" -> {
+                    put(key, ex.requestHeaders.getFirst("Content-Type") ?: "application/octet-stream", ex.requestBody.readBytes())
+                    ex.sendResponseHeaders(200, -1)
+                }
+                "GET" -> {
+                    val f = files[key]
+                    if (f == null) {
+                        ex.sendResponseHeaders(404, -1)
+                    } else {
+                        ex.responseHeaders.set("Content-Type", f.contentType)
+                        ex.sendResponseHeaders(200, f.bytes.size.toLong())
+                        ex.responseBody.write(f.bytes)
+                    }
+                }
+                else -> ex.sendResponseHeaders(405, -1)
+            }
+        }
+    }
+}
+
+/** One part of a multipart/form-data body. */
+class FormPart(val name: String, val fileName: String?, val contentType: String, val bytes: ByteArray)
+
+/** The raw request body (the Call keeps it private; read once by the server before routing). */
+private val Call.rawBody: ByteArray
+    get() = Call::class.java.getDeclaredField("bodyBytes").apply { isAccessible = true }.get(this) as ByteArray
+
+/** The parts of a multipart/form-data body, by name. */
+fun Call.multipart(): Map<String, FormPart> {
+    val boundary = contentType.split(';').map { it.trim() }.firstOrNull { it.startsWith("boundary=") }
+        ?.removePrefix("boundary=")?.trim('"') ?: fail(400, "请求格式错误")
+    val body = rawBody
+    val delimiter = "--$boundary".toByteArray()
+    val parts = HashMap<String, FormPart>()
+    var pos = indexOf(body, delimiter, 0)
+    while (pos >= 0) {
+        var start = pos + delimiter.size
+        if (start + 1 < body.size && body[start] == '-'.code.toByte() && body[start + 1] == '-'.code.toByte()) break
+        start += 2 // CRLF after the delimiter
+        val headerEnd = indexOf(body, "\r\n\r\n".toByteArray(), start)
+        if (headerEnd < 0) break
+        val headers = String(body, start, headerEnd - start, Charsets.UTF_8).split("\r\n")
+        val next = indexOf(body, delimiter, headerEnd + 4)
+        if (next < 0) break
+        val content = body.copyOfRange(headerEnd + 4, next - 2) // CRLF before the next delimiter
+        val disposition = headers.firstOrNull { it.startsWith("Content-Disposition", ignoreCase = true) }.orEmpty()
+        val name = Regex("name=\"([^\"]*)\"").find(disposition)?.groupValues?.get(1).orEmpty()
+        val fileName = Regex("filename=\"([^\"]*)\"").find(disposition)?.groupValues?.get(1)
+        val type = headers.firstOrNull { it.startsWith("Content-Type", ignoreCase = true) }?.substringAfter(':')?.trim()
+            ?: "application/octet-stream"
+        parts[name] = FormPart(name, fileName, type, content)
+        pos = next
+    }
+    return parts
+}
+
+private fun indexOf(haystack: ByteArray, needle: ByteArray, from: Int): Int {
+    outer@ for (i in from..haystack.size - needle.size) {
+        for (j in needle.indices) if (haystack[i + j] != needle[j]) continue@outer
+        return i
+    }
+    return -1
+}
+
+data class OssPresignDto(val upload_url: String, val public_url: String, val object_key: String, val content_type: String)
+data class UploadUrlDto(val url: String)
+
+fun Router.uploadRoutes() {
+    // Presigned direct upload: the client PUTs the file to upload_url, then uses public_url in its message.
+    post("api/messages/oss_presign") { c ->
+        c.requireUser()
+        val type = c.str("type")?.ifBlank { null } ?: fail(400, "缺少文件类型")
+        val ext = c.str("ext").orEmpty()
+        val key = UploadFiles.newKey(c.str("scope").orEmpty(), type, ext)
+        val contentType = when (ext.lowercase().removePrefix(".")) {
+            "jpg", "jpeg" -> "image/jpeg"
+            "png" -> "image/png"
+            "gif" -> "image/gif"
+            "webp" -> "image/webp"
+            "mp4", "m4v" -> "video/mp4"
+            "mov" -> "video/quicktime"
+            "3gp" -> "video/3gpp"
+            "m4a" -> "audio/mp4"
+            else -> if (type == "video") "video/mp4" else "image/jpeg"
+        }
+        val url = UploadFiles.filesUrl() + key
+        ok(OssPresignDto(upload_url = url, public_url = url, object_key = key, content_type = contentType))
+    }
+
+    // Multipart uploads: the "file" part is stored and its GET address returned.
+    for (type in listOf("image", "video", "voice")) {
+        post("api/messages/upload_$type") { c ->
+            c.requireUser()
+            val file = c.multipart()["file"] ?: fail(400, "缺少文件")
+            if (file.bytes.isEmpty()) fail(400, "文件为空")
+            val scope = c.queryParam("scope").orEmpty()
+            ok(UploadUrlDto(UploadFiles.store(scope, type, file.fileName ?: "file", file.contentType, file.bytes)), "上传成功")
+        }
+    }
+
+    // The site switches the chat screen reads (member-only chat off, burn-after-read on).
+    get("api/website/config") { c ->
+        ok(mapOf(
+            "member_only_chat" to false,
+            "monthly_vip_visible" to true,
+            "contact_check_visible" to true,
+            "burn_message_enabled" to true,
+            "nearby_member_only" to false,
+        ))
     }
 }

@@ -21,6 +21,11 @@ class StubServer(private val requestedPort: Int = 0) {
         accountRoutes()
         agreementRoutes()
         chatRoutes()
+        uploadRoutes()
+        profileRoutes()
+        postRoutes()
+        friendRoutes()
+        paymentRoutes()
         // Later areas add their route files here: friendRoutes(), messageRoutes(), groupRoutes(), ...
     }
     private var server: HttpServer? = null

@@ -1,0 +1,79 @@
+package com.renrorix.chatapp
+
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performTouchInput
+import com.renrorix.chatapp.network.SessionManager
+import com.renrorix.chatapp.network.UserRepository
+import kotlinx.coroutines.runBlocking
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+/** The home tab: the conversation list as messages arrive, and what its long-press menu offers. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class HomeJobsTest {
+    @get:Rule(order = 0) val standIn = StandInServer()
+    @get:Rule(order = 1) val ui = createAndroidComposeRule<MainActivity>()
+
+    /** Logs in a new account through the UI and returns its user id. */
+    private fun loggedIn(phone: String): String {
+        val id = runBlocking {
+            UserRepository.sendSmsCode(phone, "register")
+            val user = UserRepository.register("小明", phone, standIn.smsCode(phone), "secret1")
+            SessionManager.clear()
+            (user as com.renrorix.chatapp.network.Result.Success).data.id
+        }
+        ui.agreeToPrivacyPolicy()
+        ui.logIn(phone, "secret1")
+        ui.waitForBottomBar()
+        return id
+    }
+
+    private fun top(text: String) = ui.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top
+
+    private fun longPress(text: String, action: String) {
+        ui.onNodeWithText(text).performTouchInput { longClick() }
+        ui.tap(action)
+    }
+
+    @Test
+    fun messagesFromOthersArriveWithUnreadCounts() {
+        val me = loggedIn("13700000001")
+        val hong = OtherUser(standIn, "13700000002", "小红")
+        hong.sendText(me, "你好呀")
+        ui.waitForText("你好呀", timeoutMs = 15_000)
+        ui.waitForText("消息(1)")
+        hong.sendText(me, "在吗")
+        ui.waitForText("在吗", timeoutMs = 15_000)
+        ui.waitForText("消息(2)")
+
+    }
+
+    @Test
+    fun pinMuteAndDeleteAConversation() {
+        val me = loggedIn("13700000011")
+        val hong = OtherUser(standIn, "13700000012", "小红")
+        val gang = OtherUser(standIn, "13700000013", "小刚")
+        hong.sendText(me, "第一条")
+        ui.waitForText("第一条", timeoutMs = 15_000)
+        gang.sendText(me, "第二条")
+        ui.waitForText("第二条", timeoutMs = 15_000)
+        ui.waitForText("消息(2)")
+
+        longPress("小红", "置顶聊天")
+        ui.waitUntil(10_000) { top("小红") < top("小刚") }
+
+        longPress("小刚", "消息免打扰")
+        ui.waitForText("消息(1)")
+
+        longPress("小刚", "删除聊天")
+        ui.waitUntil(10_000) { ui.onAllNodes(hasText("小刚")).fetchSemanticsNodes().isEmpty() }
+        ui.onNodeWithText("小红").assertExists()
+    }
+}

@@ -1,0 +1,42 @@
+package com.renrorix.chatapp
+
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+
+/** A second person using the same stand-in through its HTTP API, as another phone would. */
+class OtherUser(private val standIn: StandInServer, phone: String, val name: String) {
+    private val http = OkHttpClient()
+    private var token: String? = null
+    val id: String
+
+    init {
+        call("POST", "api/sms/send", """{"phone":"$phone","type":"register"}""")
+        val code = standIn.smsCode(phone)
+        val data = call("POST", "api/register", """{"name":"$name","phone":"$phone","code":"$code","password":"secret1"}""")
+            .getAsJsonObject("data")
+        token = data.get("token").asString
+        id = data.getAsJsonObject("user").get("id").asString
+    }
+
+    /** Opens (or finds) the chat with [userId] and sends [text] in it. */
+    fun sendText(userId: String, text: String) {
+        val chatId = call("POST", "api/chats/get_or_create", """{"target_id":"$userId"}""").getAsJsonObject("data").get("id").asString
+        call("POST", "api/messages", """{"chat_id":"$chatId","content":"$text","type":"text"}""")
+    }
+
+    private fun call(method: String, path: String, json: String): JsonObject {
+        val request = Request.Builder().url(standIn.server.baseUrl + path)
+            .method(method, json.toRequestBody("application/json".toMediaType()))
+            .apply { token?.let { header("Authorization", "Bearer $it") } }
+            .build()
+        http.newCall(request).execute().use { response ->
+            val body = JsonParser.parseString(response.body!!.string()).asJsonObject
+            check(response.isSuccessful) { "$method $path: $body" }
+            return body
+        }
+    }
+}
