@@ -165,11 +165,18 @@ fun ChatApp(app: App?) {
                 composable("chat_detail/{friendId}") { e -> ChatDetailRouteContent(e, navController, context, chatList.value) }
                 composable("forward/{messageIds}/{isGroup}") { e -> ForwardDestination(navController)(this, e) }
 
+                // ── 群聊 ──
+                composable("group_list", content = GroupChatListRoute(navController))
+                composable("create_group") { e -> CreateGroupDestination(navController, context, scope, homeRefreshKey)(this, e) }
+                composable("group_detail/{groupId}", content = GroupDetailRoute(navController, groupConvoList))
+
                 // ── 通讯录与好友 ──
                 composable(NavItem.Contacts.route) { e -> ContactsDestination(this, e, currentTab, navController) }
-                composable("add_friend", content = AddFriendDestination(navController))
+                composable("add_friend") { e -> AddFriendDestination(navController).invoke(this, e) }
                 composable("new_friends") { e -> with(NewFriendsDestination(refreshUnreadRequests, navController)) { invoke(e) } }
-                composable("friend_request_detail/{json}", content = FriendRequestDetailDestination(navController, refreshUnreadRequests, scope, context, homeRefreshKey))
+                composable("friend_request_detail/{json}") { e ->
+                    FriendRequestDetailDestination(navController, refreshUnreadRequests, scope, context, homeRefreshKey).invoke(this, e)
+                }
                 composable(
                     "friend_detail/{userId}?source={source}",
                     arguments = listOf(navArgument("userId") { type = NavType.StringType }, navArgument("source") { type = NavType.StringType; defaultValue = "" })
@@ -183,6 +190,7 @@ fun ChatApp(app: App?) {
                 composable(NavItem.Discover.route) { e ->
                     ChatAppComposable3(currentTab, postRefreshKey, postCommentOverrides, postLikeOverrides, postShareOverrides, navController)(this, e)
                 }
+                composable("post_detail/{postId}") { e -> PostDetailDestination(this, e, navController, postCommentOverrides, postLikeOverrides, postShareOverrides) }
                 composable("publish_post") {
                     PublishPostScreen(onBack = { navController.popBackStack() }, onPublished = { postRefreshKey.value = System.currentTimeMillis(); navController.popBackStack() })
                 }

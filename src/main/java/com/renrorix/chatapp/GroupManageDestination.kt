@@ -39,7 +39,7 @@ class GroupManageDestination(private val navController: NavHostController) {
             if (groupIndex >= 0) {
                 mockGroupChats.removeAt(groupIndex)
             }
-            navController.popBackStack("group_chat_list", inclusive = false)
+            navController.popBackStack("group_list", inclusive = false)
         }
         GroupManageScreen(
             groupId = groupId,

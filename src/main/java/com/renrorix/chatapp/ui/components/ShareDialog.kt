@@ -251,12 +251,12 @@ fun PostShareContactItem(
             // toggles selection, and the checked state always comes from the caller.
             Checkbox(checked = isChecked, onCheckedChange = null, colors = CheckboxDefaults.colors(checkedColor = Color(0xFF07C160), uncheckedColor = Color(0xFFCCCCCC)))
             Spacer(modifier = Modifier.padding(start = 8.dp))
-            if (isGroup) { GroupAvatarView(memberUrls = memberAvatars, memberNames = memberNames, groupName = name, size = 44) } else { NetworkAvatar(username = avatar, fallback = name, size = 44) }
+            if (isGroup) { GroupAvatarView(memberAvatars = memberAvatars, memberNames = memberNames, groupName = name, size = 44) } else { NetworkAvatar(avatarUrl = avatar, name = name, size = 44) }
             Column(modifier = Modifier.weight(1f).padding(start = 12.dp)) {
                 Row(verticalAlignment = Alignment.CenterVertically) { Text(text = name, modifier = Modifier.weight(1f, fill = false), color = Color.Black, fontSize = 16.sp, overflow = TextOverflow.Ellipsis, maxLines = 1) }
             }
             // A member count of 0 or less is hidden rather than shown as "(0人)".
-            if (isGroup && memberCount > 0) { Text(text = "($memberCount人)", modifier = Modifier.padding(start = 8.dp), color = Color(0xFF999999), fontSize = 13.sp) }
+            if (isGroup && memberCount > 0) { Text(text = "(${memberCount}人)", modifier = Modifier.padding(start = 8.dp), color = Color(0xFF999999), fontSize = 13.sp) }
         }
         HorizontalDivider(modifier = Modifier.padding(horizontal = 16.dp), thickness = 0.5.dp, color = Color(0xFFF0F0F0))
     }

@@ -6,7 +6,7 @@ import com.renrorix.chatapp.data.Message
 import com.renrorix.chatapp.service.MessagePollingService
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ClearedChatMessagesCollector(
+internal class ClearedChatMessagesCollector(
         private val group: GroupChat,
         private val messages: MutableState<List<Message>>
 ) : FlowCollector<String> {
@@ -15,7 +15,7 @@ private class ClearedChatMessagesCollector(
     // before the on-screen list.
     if (value == group.id) {
       MessagePollingService.clearChatMessageFlow(group.id)
-      messages.setValue(emptyList())
+      messages.value = emptyList()
     }
   }
 }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-private suspend fun collectGroupMessages(
+internal suspend fun collectGroupMessages(
         group: GroupChat,
         scope: CoroutineScope,
         isInitialLoad: MutableState<Boolean>,
@@ -27,19 +27,19 @@ private suspend fun collectGroupMessages(
                         }
         val wasInitial = isInitialLoad.value
         val shouldAutoScroll = wasInitial || isAtBottom.value
-        messages.setValue(sortedMessages)
-        isInitialLoad.setValue(false)
+        messages.value = sortedMessages
+        isInitialLoad.value = false
         if (shouldAutoScroll && messages.value.isNotEmpty()) {
             scope.launch {
                 // Keyboard hiding stays suppressed while the scroll runs and for 350 ms after it.
-                suppressKeyboardHide.setValue(true)
+                suppressKeyboardHide.value = true
                 delay(50)
                 // This is the last index, e.g. 10 messages gives 9. The non-empty check keeps it
                 // at 0 or more.
                 val targetIndex = messages.value.size - 1
                 listState.animateScrollToItem(targetIndex)
                 delay(350)
-                suppressKeyboardHide.setValue(false)
+                suppressKeyboardHide.value = false
             }
         }
     }

@@ -23,7 +23,7 @@ class DeleteMessageLauncher(
      */
     private fun launchDelete() {
         scope.launch {
-            DeleteMessageAction(message, group, localRepo, context).invoke()
+            GroupDeleteMessageAction(message, group, localRepo, context).invoke()
         }
     }
 }

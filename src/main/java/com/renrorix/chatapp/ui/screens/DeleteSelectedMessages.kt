@@ -35,10 +35,10 @@ private suspend fun deleteSelectedMessages(
         selectedMessages.value.forEach { id -> MessagePollingService.removeMessageFromFlow(group.id, id) }
         localRepo.softDeleteMessagesByIds(selectedMessages.value.toList())
         val updatedMessages = messages.value.filter { it.id !in selectedMessages.value }
-        messages.setValue(updatedMessages)
+        messages.value = updatedMessages
         // The selection is cleared only after the filter above has read it.
-        selectedMessages.setValue(emptySet())
-        isMultiSelectMode.setValue(false)
+        selectedMessages.value = emptySet()
+        isMultiSelectMode.value = false
         Toast.makeText(context, "已删除", Toast.LENGTH_SHORT).show()
     } else {
         Toast.makeText(context, "删除失败，请检查网络", Toast.LENGTH_SHORT).show()

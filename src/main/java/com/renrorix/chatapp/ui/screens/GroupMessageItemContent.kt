@@ -13,6 +13,8 @@ import androidx.compose.ui.Alignment
 
 import com.renrorix.chatapp.data.GroupChat
 import com.renrorix.chatapp.data.Message
+import com.renrorix.chatapp.data.QuoteMessage
+import com.renrorix.chatapp.data.User
 import com.renrorix.chatapp.data.local.LocalMessageRepository
 
 import kotlinx.coroutines.CoroutineScope
@@ -25,7 +27,7 @@ class GroupMessageItemContent(
     private val items: List<Message>,
     private val messages: MutableState<List<Message>>,
     private val onForward: (Message) -> Unit,
-    private val onFriendDetail: (String, String) -> Unit,
+    private val onFriendDetail: (User, String) -> Unit,
     private val onGroupCardClick: (String) -> Unit,
     private val onPostDetail: (String) -> Unit,
     private val friendRemarks: MutableState<Map<String, String>>,
@@ -39,7 +41,7 @@ class GroupMessageItemContent(
     private val localRepo: LocalMessageRepository,
     private val context: Context,
     private val group: GroupChat,
-    private val quoteMessage: MutableState<Message?>,
+    private val quoteMessage: MutableState<QuoteMessage?>,
     private val inputText: MutableState<String>,
     private val listState: LazyListState,
     private val isInitialLoad: MutableState<Boolean>,
@@ -56,34 +58,37 @@ class GroupMessageItemContent(
 
         // Whether a time separator appears above this message depends on the message and its
         // predecessor, which may be null.
-        val showTime = shouldShowGroupTime(message, prevMessage)
+        val showTime = shouldShowTime(message, prevMessage)
 
         Column(
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start
         ) {
             if (showTime) {
-                GroupTimeSeparator(message.sendTime)
+                TimeSeparator(message.sendTime)
             }
             // A friend remark overrides the sender's own name. Unkeyed remember keeps one lambda
             // per item across recompositions, so those lambdas read the MutableState holders at
             // call time. Lambdas keyed on message are rebuilt when the message changes. The rest
             // are rebuilt on every recomposition.
-            GroupMessageItem(
+            // Recall and delete were wired the other way round: the recall launcher (LaunchSendAction)
+            // sat under onDelete and the delete launcher under onRecall.
+            MessageItem(
                 message = message,
-                nickname = friendRemarks.value[message.senderId] ?: message.senderName,
-                onBurnPreview = burnPreviewAction(coroutineScope, burnPreviewMessage, burnCountdown),
-                onBurnedPreviewDismiss = remember { burnedPreviewDismiss(burnedPreviewMessage) },
-                onPreviewDismiss = remember { previewDismiss(previewMessage) },
-                onSave = saveAction(coroutineScope, localRepo),
-                onCopy = copyAction(context, message),
-                onForward = remember(onForward, message) { forwardAction(onForward, message) },
-                onDelete = deleteAction(coroutineScope, message, context, localRepo, group),
-                onMultiSelect = remember(message) { toggleSelectAction(message, isMultiSelectMode, selectedMessages) },
-                onQuoteMessage = remember(message) { quoteAction(message, friendRemarks, quoteMessage) },
-                onRecall = recallAction(coroutineScope, message, group, localRepo, context),
-                onAtSomeone = remember { inputAppendAction(inputText) },
-                onLongPress = messageLongPressAction(
+                selfName = "我",
+                otherName = friendRemarks.value[message.senderId] ?: message.senderName,
+                onMediaClick = remember { SetPreviewAction(previewMessage) },
+                onBurnImageClick = ChatDetailBurnPreviewAction(coroutineScope, burnPreviewMessage, burnCountdown),
+                onBurnedImageClick = remember { SetBurnedPreviewAction(burnedPreviewMessage) },
+                onMessageLongClick = PlayVoiceMessageAction(coroutineScope, localRepo),
+                onCopy = CopyMessageAction(context, message),
+                onForward = remember(onForward, message) { { onForward(message) } },
+                onRecall = LaunchSendAction(coroutineScope, message, context, localRepo, group),
+                onMultiSelect = remember(message) { EnterMultiSelectAction(message, isMultiSelectMode, selectedMessages) },
+                onQuote = remember(message) { GroupQuoteMessageAction(message, friendRemarks, quoteMessage) },
+                onDelete = DeleteMessageLauncher(coroutineScope, message, group, localRepo, context),
+                onReEdit = remember { InputTextUpdater(inputText) },
+                onRetryUpload = RetryFailedUploadAction(
                     context,
                     group,
                     coroutineScope,
@@ -94,13 +99,14 @@ class GroupMessageItemContent(
                     messages,
                     suppressKeyboardHide
                 ),
-                onMessageMenuShow = messageMenuAction(group),
+                onReplyClick = remember(group) { DeleteFailedUploadAction(group) },
                 isSelected = selectedMessages.value.contains(message.id),
                 isMultiSelectMode = isMultiSelectMode.value,
-                onSelect = remember(message) { selectMessageAction(message, selectedMessages) },
-                onAddFriend = onFriendDetail,
-                onCardClick = onGroupCardClick,
-                onPostClick = onPostDetail
+                onSelectToggle = remember(message) { ToggleSelectedMessageAction(message, selectedMessages) },
+                onFriendDetail = onFriendDetail,
+                onGroupDetail = onGroupCardClick,
+                onPostDetail = onPostDetail,
+                scope = coroutineScope
             )
         }
     }

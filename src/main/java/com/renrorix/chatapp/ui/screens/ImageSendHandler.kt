@@ -16,8 +16,8 @@ class ImageSendHandler(
             friendRemarks = friendRemarks,
             chatId = chatId,
             content = imageUrl,
-            messageType = "image",
-            sendFn = ImageSendRequest(chatId, imageUrl)
+            type = "image",
+            sendRequest = ImageSendRequest(chatId, imageUrl)
         )
     }
 }

@@ -17,6 +17,6 @@ class LaunchSendAction(
     override fun invoke() {
         // Returns at once; the send runs in a coroutine on scope, so its result never reaches the
         // caller.
-        scope.launch { sendGroupMessage(message, context, localRepo, group) }
+        scope.launch { recallMessage(message, context, localRepo, group) }
     }
 }

@@ -52,8 +52,8 @@ internal class RetryFailedUploadAction(
                     context,
                     msg.id,
                     file,
-                    groupId = group.id,
-                    isGroupChat = true,
+                    chatId = group.id,
+                    isGroup = true,
                     isBurnAfterRead = msg.isBurnAfterRead,
                     onSuccess = RetryImageDone(
                         scope = scope,

@@ -17,8 +17,8 @@ class VoiceSendHandler(
             friendRemarks = friendRemarks,
             chatId = chatId,
             content = content,
-            messageType = "voice",
-            sendFn = VoiceSendRequest(chatId, content)
+            type = "voice",
+            sendRequest = VoiceSendRequest(chatId, content)
         )
     }
 }

@@ -410,13 +410,7 @@ fun Router.chatRoutes() {
             .flatMap { chat -> chat.messages.filter { it.isRecalled && it.recallTime > since } }
             .sortedBy { it.recallTime }
             .map { RecallEventDto(it.id, it.chatId, it.recallTime) }
-        ok(list)
-    }
-
-    // Group messages arrive with the groups area; until then the sync answers an empty list of the same shape.
-    get("api/group_messages/sync") { c ->
-        c.requireUser()
-        ok(mapOf("messages" to emptyList<Any>()))
+        ok((list + c.groupRecallEvents(u.id, since)).sortedBy { it.recall_time })
     }
 }
 

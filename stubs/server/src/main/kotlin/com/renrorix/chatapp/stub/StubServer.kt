@@ -26,6 +26,7 @@ class StubServer(private val requestedPort: Int = 0) {
         postRoutes()
         friendRoutes()
         paymentRoutes()
+        groupRoutes(store)
         // Later areas add their route files here: friendRoutes(), messageRoutes(), groupRoutes(), ...
     }
     private var server: HttpServer? = null
