@@ -1,6 +1,9 @@
 package com.renrorix.chatapp
 
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithText
@@ -75,5 +78,31 @@ class HomeJobsTest {
         longPress("小刚", "删除聊天")
         ui.waitUntil(10_000) { ui.onAllNodes(hasText("小刚")).fetchSemanticsNodes().isEmpty() }
         ui.onNodeWithText("小红").assertExists()
+    }
+
+    @Test
+    fun theHomeMenuLeadsToAddFriendCreateGroupAndNearbyPeople() {
+        loggedIn("13700000021")
+        listOf("加好友/群" to "手机号/ID", "创建群聊" to "发起群聊", "附近的人" to "筛选").forEach { (item, shown) ->
+            ui.tapIcon("更多")
+            ui.tap(item)
+            ui.waitForText(shown)
+            ui.runOnUiThread { ui.activity.onBackPressedDispatcher.onBackPressed() }
+            ui.waitForText("暂无聊天")
+        }
+    }
+
+    @Test
+    fun tappingTheHomeTabOnHomeScrollsTheListToTheTop() {
+        val me = loggedIn("13700000031")
+        (1..8).forEach { OtherUser(standIn, "1370000004$it", "朋友$it").sendText(me, "第${it}条") }
+        ui.waitForText("消息(8)", timeoutMs = 15_000)
+        val list = ui.onNode(hasScrollToIndexAction())
+        fun offset() = list.fetchSemanticsNode().config[SemanticsProperties.VerticalScrollAxisRange].value()
+        list.performScrollToIndex(7)
+        ui.waitUntil(5_000) { offset() > 0f }
+
+        ui.tap("消息")
+        ui.waitUntil(10_000) { offset() == 0f }
     }
 }

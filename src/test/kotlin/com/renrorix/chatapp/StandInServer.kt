@@ -8,31 +8,15 @@ import java.util.logging.Logger
 import org.junit.rules.ExternalResource
 
 /**
- * Starts the in-process stand-in server on a free loopback port and points the app's ApiClient at it.
+ * Points the app's ApiClient at the in-process stand-in server on a free loopback port. One server serves every
+ * test, so each new account gets a new user id (the app keeps one local database per user id).
  * SMS codes are read from the server's log, as a person running it would.
  */
 class StandInServer : ExternalResource() {
-    lateinit var server: StubServer
-    private val smsCodes = mutableMapOf<String, String>()
-    private val logHandler = object : Handler() {
-        override fun publish(record: LogRecord) {
-            Regex("SMS code for (\\d+): (\\d{6})").find(record.message ?: "")?.let {
-                synchronized(smsCodes) { smsCodes[it.groupValues[1]] = it.groupValues[2] }
-            }
-        }
-        override fun flush() {}
-        override fun close() {}
-    }
+    val server: StubServer get() = shared
 
     override fun before() {
-        Logger.getLogger(StubServer.LOGGER_NAME).addHandler(logHandler)
-        server = StubServer().start()
         ApiClient.baseUrl = server.baseUrl
-    }
-
-    override fun after() {
-        server.stop()
-        Logger.getLogger(StubServer.LOGGER_NAME).removeHandler(logHandler)
     }
 
     /** The code the server logged for this phone since the last read (waits a little for a request on its way). */
@@ -42,5 +26,21 @@ class StandInServer : ExternalResource() {
             Thread.sleep(50)
         }
         error("no SMS code logged for $phone")
+    }
+
+    private companion object {
+        val smsCodes = mutableMapOf<String, String>()
+        val shared: StubServer by lazy {
+            Logger.getLogger(StubServer.LOGGER_NAME).addHandler(object : Handler() {
+                override fun publish(record: LogRecord) {
+                    Regex("SMS code for (\\d+): (\\d{6})").find(record.message ?: "")?.let {
+                        synchronized(smsCodes) { smsCodes[it.groupValues[1]] = it.groupValues[2] }
+                    }
+                }
+                override fun flush() {}
+                override fun close() {}
+            })
+            StubServer().start()
+        }
     }
 }
