@@ -1,6 +1,12 @@
 package com.renrorix.chatapp
 
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.lifecycle.Lifecycle
+import com.renrorix.chatapp.data.local.LocalMessageRepository
+import com.renrorix.chatapp.service.MessagePollingService
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performScrollToIndex
@@ -104,5 +110,25 @@ class HomeJobsTest {
 
         ui.tap("消息")
         ui.waitUntil(10_000) { offset() == 0f }
+    }
+
+    @Test
+    fun inTheBackgroundTheServiceKeepsSyncing() {
+        val me = loggedIn("13700000051")
+        val hong = OtherUser(standIn, "13700000052", "小红")
+        ui.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
+        // the app asked for the polling service on going to the background; the system starts it
+        val app = ui.activity.application
+        val started = generateSequence { shadowOf(app).nextStartedService }
+            .first { it.component?.className == MessagePollingService::class.java.name }
+        val service = Robolectric.buildService(MessagePollingService::class.java, started).create().startCommand(0, 1)
+
+        hong.sendText(me, "后台也能收到")
+        val repo = LocalMessageRepository.getInstance(app)
+        ui.waitUntil(15_000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            runBlocking { repo.getAllLocalChats().any { it.lastMessage == "后台也能收到" } }
+        }
+        service.destroy()
     }
 }
