@@ -15,25 +15,59 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 
 /** One message of a one-to-one chat. */
-class ChatMessage(
+/** What a private and a group message share: the sender, the burn and recall state, who deleted it. */
+abstract class StoredMessage(
     val id: String,
-    val chatId: String,
     val senderId: String,
     val content: String,
     val type: String,
     val sendTime: String,
     val seq: Long,
     val burnAfterRead: Boolean,
-    val cardUserId: String = "",
-    val cardUserName: String = "",
-    val cardUserAvatar: String = "",
-    val quoteMessageId: String = "",
+    val cardUserId: String,
+    val cardUserName: String,
+    val cardUserAvatar: String,
+    val quoteMessageId: String,
 ) {
     var isBurned = false
     var isRecalled = false
     var recallTime = ""
     /** Users who deleted this message for themselves. */
     val deletedFor = HashSet<String>()
+}
+
+class ChatMessage(
+    id: String,
+    val chatId: String,
+    senderId: String,
+    content: String,
+    type: String,
+    sendTime: String,
+    seq: Long,
+    burnAfterRead: Boolean,
+    cardUserId: String = "",
+    cardUserName: String = "",
+    cardUserAvatar: String = "",
+    quoteMessageId: String = "",
+) : StoredMessage(id, senderId, content, type, sendTime, seq, burnAfterRead, cardUserId, cardUserName, cardUserAvatar, quoteMessageId)
+
+/** The sender recalls [m] within 2 minutes of sending it. */
+fun Call.recall(u: User, m: StoredMessage): Reply {
+    if (m.senderId != u.id) fail(403, "只能撤回自己的消息")
+    if (!m.isRecalled) {
+        val sent = LocalDateTime.parse(m.sendTime, DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))
+        if (LocalDateTime.now().isAfter(sent.plusMinutes(2))) fail(400, "只能撤回2分钟内的消息")
+        m.isRecalled = true
+        m.recallTime = store.chatData.nextTime()
+    }
+    return ok(RecallResultDto(m.id), "已撤回")
+}
+
+/** Burns a burn-after-reading message for everyone. */
+fun burn(m: StoredMessage): Reply {
+    if (!m.burnAfterRead) fail(400, "不是阅后即焚消息")
+    m.isBurned = true
+    return ok(message = "已销毁")
 }
 
 /** What one member of a chat sees of it. */
@@ -334,15 +368,7 @@ fun Router.chatRoutes() {
 
     put("api/messages/recall") { c ->
         val u = c.requireUser()
-        val (_, m) = c.memberMessage(u, c.queryParam("message_id"))
-        if (m.senderId != u.id) fail(403, "只能撤回自己的消息")
-        if (!m.isRecalled) {
-            val sent = LocalDateTime.parse(m.sendTime, DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))
-            if (LocalDateTime.now().isAfter(sent.plusMinutes(2))) fail(400, "只能撤回2分钟内的消息")
-            m.isRecalled = true
-            m.recallTime = c.store.chatData.nextTime()
-        }
-        ok(RecallResultDto(m.id), "已撤回")
+        c.recall(u, c.memberMessage(u, c.queryParam("message_id")).second)
     }
 
     delete("api/messages/{message_id}") { c ->
@@ -354,10 +380,7 @@ fun Router.chatRoutes() {
 
     post("api/messages/{message_id}/burn") { c ->
         val u = c.requireUser()
-        val (_, m) = c.memberMessage(u, c.param("message_id"))
-        if (!m.burnAfterRead) fail(400, "不是阅后即焚消息")
-        m.isBurned = true
-        ok(message = "已销毁")
+        burn(c.memberMessage(u, c.param("message_id")).second)
     }
 
     post("api/messages/{message_id}/burn_view") { c ->

@@ -10,24 +10,19 @@ import java.util.WeakHashMap
 
 /** One message of a group. */
 class GroupMessage(
-    val id: String,
+    id: String,
     val groupId: String,
-    val senderId: String,
-    val content: String,
-    val type: String,
-    val sendTime: String,
-    val seq: Long,
-    val burnAfterRead: Boolean,
-    val cardUserId: String = "",
-    val cardUserName: String = "",
-    val cardUserAvatar: String = "",
-    val quoteMessageId: String = "",
-) {
-    var isBurned = false
-    var isRecalled = false
-    var recallTime = ""
-    val deletedFor = HashSet<String>()
-}
+    senderId: String,
+    content: String,
+    type: String,
+    sendTime: String,
+    seq: Long,
+    burnAfterRead: Boolean,
+    cardUserId: String = "",
+    cardUserName: String = "",
+    cardUserAvatar: String = "",
+    quoteMessageId: String = "",
+) : StoredMessage(id, senderId, content, type, sendTime, seq, burnAfterRead, cardUserId, cardUserName, cardUserAvatar, quoteMessageId)
 
 /** What one member sees of a group. */
 class GroupMemberState {
@@ -329,16 +324,8 @@ fun Router.groupRoutes(store: Store) {
 
     put("api/group_messages/recall") { c ->
         val u = c.requireUser()
-        val (_, m) = c.memberGroupMessage(u, c.queryParam("message_id"))
         // The room offers recall on the user's own messages only.
-        if (m.senderId != u.id) fail(403, "只能撤回自己的消息")
-        if (!m.isRecalled) {
-            val sent = LocalDateTime.parse(m.sendTime, DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))
-            if (LocalDateTime.now().isAfter(sent.plusMinutes(2))) fail(400, "只能撤回2分钟内的消息")
-            m.isRecalled = true
-            m.recallTime = c.store.chatData.nextTime()
-        }
-        ok(RecallResultDto(m.id), "已撤回")
+        c.recall(u, c.memberGroupMessage(u, c.queryParam("message_id")).second)
     }
 
     delete("api/group_messages/{message_id}") { c ->
@@ -350,10 +337,7 @@ fun Router.groupRoutes(store: Store) {
 
     post("api/group_messages/{message_id}/burn") { c ->
         val u = c.requireUser()
-        val (_, m) = c.memberGroupMessage(u, c.param("message_id"))
-        if (!m.burnAfterRead) fail(400, "不是阅后即焚消息")
-        m.isBurned = true
-        ok(message = "已销毁")
+        burn(c.memberGroupMessage(u, c.param("message_id")).second)
     }
 
     post("api/group_messages/{message_id}/burn_view") { c ->
