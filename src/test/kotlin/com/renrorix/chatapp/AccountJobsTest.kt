@@ -1,6 +1,5 @@
 package com.renrorix.chatapp
 
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import com.renrorix.chatapp.network.SessionManager
 import com.renrorix.chatapp.network.UserRepository
@@ -25,7 +24,7 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // real text layout, so a tap lands on the word it aims at
 class AccountJobsTest {
     @get:Rule(order = 0) val standIn = StandInServer()
-    @get:Rule(order = 1) val ui = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val ui = startApp()
 
     /** An account made on the server directly, with the app still logged out. */
     private fun existingAccount(phone: String, password: String) = runBlocking {

@@ -10,13 +10,12 @@ import org.robolectric.Shadows.shadowOf
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performScrollToIndex
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTouchInput
 import com.renrorix.chatapp.network.SessionManager
 import com.renrorix.chatapp.network.UserRepository
 import kotlinx.coroutines.runBlocking
+import java.time.Duration
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,32 +27,22 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class HomeJobsTest {
     @get:Rule(order = 0) val standIn = StandInServer()
-    @get:Rule(order = 1) val ui = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val ui = startApp()
 
-    /** Logs in a new account through the UI and returns its user id. */
-    private fun loggedIn(phone: String): String {
-        val id = runBlocking {
-            UserRepository.sendSmsCode(phone, "register")
-            val user = UserRepository.register("小明", phone, standIn.smsCode(phone), "secret1")
-            SessionManager.clear()
-            (user as com.renrorix.chatapp.network.Result.Success).data.id
-        }
-        ui.agreeToPrivacyPolicy()
-        ui.logIn(phone, "secret1")
-        ui.waitForBottomBar()
-        return id
-    }
 
     private fun top(text: String) = ui.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top
 
     private fun longPress(text: String, action: String) {
-        ui.onNodeWithText(text).performTouchInput { longClick() }
+        // the press is held while the main looper's clock passes the long-press timeout
+        ui.onNodeWithText(text).performTouchInput { down(center) }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        ui.onNodeWithText(text).performTouchInput { up() }
         ui.tap(action)
     }
 
     @Test
     fun messagesFromOthersArriveWithUnreadCounts() {
-        val me = loggedIn("13700000001")
+        val me = ui.loggedIn(standIn, "13700000001")
         val hong = OtherUser(standIn, "13700000002", "小红")
         hong.sendText(me, "你好呀")
         ui.waitForText("你好呀", timeoutMs = 15_000)
@@ -66,7 +55,7 @@ class HomeJobsTest {
 
     @Test
     fun pinMuteAndDeleteAConversation() {
-        val me = loggedIn("13700000011")
+        val me = ui.loggedIn(standIn, "13700000011")
         val hong = OtherUser(standIn, "13700000012", "小红")
         val gang = OtherUser(standIn, "13700000013", "小刚")
         hong.sendText(me, "第一条")
@@ -76,19 +65,19 @@ class HomeJobsTest {
         ui.waitForText("消息(2)")
 
         longPress("小红", "置顶聊天")
-        ui.waitUntil(10_000) { top("小红") < top("小刚") }
+        ui.eventually(10_000) { top("小红") < top("小刚") }
 
         longPress("小刚", "消息免打扰")
         ui.waitForText("消息(1)")
 
         longPress("小刚", "删除聊天")
-        ui.waitUntil(10_000) { ui.onAllNodes(hasText("小刚")).fetchSemanticsNodes().isEmpty() }
+        ui.eventually(10_000) { ui.onAllNodes(hasText("小刚")).fetchSemanticsNodes().isEmpty() }
         ui.onNodeWithText("小红").assertExists()
     }
 
     @Test
     fun theHomeMenuLeadsToAddFriendCreateGroupAndNearbyPeople() {
-        loggedIn("13700000021")
+        ui.loggedIn(standIn, "13700000021")
         listOf("加好友/群" to "手机号/ID", "创建群聊" to "发起群聊", "附近的人" to "筛选").forEach { (item, shown) ->
             ui.tapIcon("更多")
             ui.tap(item)
@@ -100,21 +89,21 @@ class HomeJobsTest {
 
     @Test
     fun tappingTheHomeTabOnHomeScrollsTheListToTheTop() {
-        val me = loggedIn("13700000031")
+        val me = ui.loggedIn(standIn, "13700000031")
         (1..8).forEach { OtherUser(standIn, "1370000004$it", "朋友$it").sendText(me, "第${it}条") }
         ui.waitForText("消息(8)", timeoutMs = 15_000)
         val list = ui.onNode(hasScrollToIndexAction())
         fun offset() = list.fetchSemanticsNode().config[SemanticsProperties.VerticalScrollAxisRange].value()
         list.performScrollToIndex(7)
-        ui.waitUntil(5_000) { offset() > 0f }
+        ui.eventually(5_000) { offset() > 0f }
 
         ui.tap("消息")
-        ui.waitUntil(10_000) { offset() == 0f }
+        ui.eventually(10_000) { offset() == 0f }
     }
 
     @Test
     fun inTheBackgroundTheServiceKeepsSyncing() {
-        val me = loggedIn("13700000051")
+        val me = ui.loggedIn(standIn, "13700000051")
         val hong = OtherUser(standIn, "13700000052", "小红")
         ui.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
         // the app asked for the polling service on going to the background; the system starts it
@@ -125,8 +114,7 @@ class HomeJobsTest {
 
         hong.sendText(me, "后台也能收到")
         val repo = LocalMessageRepository.getInstance(app)
-        ui.waitUntil(15_000) {
-            shadowOf(Looper.getMainLooper()).idle()
+        ui.eventually(15_000) {
             runBlocking { repo.getAllLocalChats().any { it.lastMessage == "后台也能收到" } }
         }
         service.destroy()

@@ -28,9 +28,12 @@ class OtherUser(private val standIn: StandInServer, phone: String, val name: Str
         call("POST", "api/messages", """{"chat_id":"$chatId","content":"$text","type":"text"}""")
     }
 
-    private fun call(method: String, path: String, json: String): JsonObject {
+    /** The friend requests sent to this person. */
+    fun friendRequests() = call("GET", "api/friend_requests").getAsJsonArray("data")
+
+    fun call(method: String, path: String, json: String? = null): JsonObject {
         val request = Request.Builder().url(standIn.server.baseUrl + path)
-            .method(method, json.toRequestBody("application/json".toMediaType()))
+            .method(method, json?.toRequestBody("application/json".toMediaType()))
             .apply { token?.let { header("Authorization", "Bearer $it") } }
             .build()
         http.newCall(request).execute().use { response ->

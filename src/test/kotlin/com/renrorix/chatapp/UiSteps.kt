@@ -1,5 +1,6 @@
 package com.renrorix.chatapp
 
+import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
@@ -12,6 +13,7 @@ import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -19,15 +21,30 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.text.TextLayoutResult
+import com.renrorix.chatapp.network.Result
+import com.renrorix.chatapp.network.SessionManager
+import com.renrorix.chatapp.network.UserRepository
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import java.time.Duration
 import org.junit.rules.TestRule
+import org.robolectric.Shadows.shadowOf
 
 /** What a person does on the screen, in the steps the tests share. */
 typealias Ui = AndroidComposeTestRule<out TestRule, out ComponentActivity>
 
+/** The app from MainActivity, its screens' coroutines on the main thread as in the app (see [RoomOnAnyThread]). */
 @OptIn(ExperimentalTestApi::class)
-fun Ui.waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 10_000) {
-    waitUntilAtLeastOneExists(hasText(text, substring = substring), timeoutMs)
+fun startApp() = createAndroidComposeRule<MainActivity>(Dispatchers.Main)
+
+/** Waits for [condition], letting the main looper's clock run on (the screens' timers run on it). */
+fun Ui.eventually(timeoutMs: Long = 10_000, condition: () -> Boolean) = waitUntil(timeoutMs) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+    condition()
 }
+
+fun Ui.waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 10_000) =
+    eventually(timeoutMs) { onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty() }
 
 /** Scrolls the node into view where it lies in a scrolling container. */
 fun SemanticsNodeInteraction.scrolledTo(): SemanticsNodeInteraction =
@@ -94,3 +111,17 @@ fun Ui.logIn(phone: String, password: String) {
 }
 
 fun Ui.waitForBottomBar() = listOf("消息", "通讯录", "社区", "我").forEach { waitForText(it) }
+
+/** Registers an account through the stand-in, logs in through the UI and returns its user id. */
+fun Ui.loggedIn(standIn: StandInServer, phone: String, name: String = "小明"): String {
+    val id = runBlocking {
+        UserRepository.sendSmsCode(phone, "register")
+        val user = UserRepository.register(name, phone, standIn.smsCode(phone), "secret1")
+        SessionManager.clear()
+        (user as Result.Success).data.id
+    }
+    agreeToPrivacyPolicy()
+    logIn(phone, "secret1")
+    waitForBottomBar()
+    return id
+}
