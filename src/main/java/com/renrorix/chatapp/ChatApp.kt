@@ -94,6 +94,8 @@ fun ChatApp(app: App?) {
             HeartbeatManager.getInstance(context).setLogoutListener(SessionExpiryListener(context, isLoggedIn))
         }
     }
+    // 登录后及每次切换标签时刷新好友申请角标
+    LaunchedEffect(isLoggedIn.value, currentTab.value) { if (isLoggedIn.value) refreshUnreadRequests() }
 
     // 登录态变化时换一个新的导航控制器，回退栈从对应的起始页开始
     key(isLoggedIn.value) {

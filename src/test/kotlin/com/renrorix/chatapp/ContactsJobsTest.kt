@@ -1,16 +1,26 @@
 package com.renrorix.chatapp
 
+import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.state.ToggleableState
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import com.renrorix.chatapp.network.Result
-import com.renrorix.chatapp.network.SessionManager
+import androidx.compose.ui.test.performTouchInput
 import com.renrorix.chatapp.network.UserRepository
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
 
 /** Contacts and friends: the contacts tab, adding friends, requests, a friend's page, remarks, the blacklist. */
 @RunWith(RobolectricTestRunner::class)
@@ -19,6 +29,25 @@ class ContactsJobsTest {
     @get:Rule(order = 0) val standIn = StandInServer()
     @get:Rule(order = 1) val ui = startApp()
 
+    private fun gone(text: String) = ui.eventually { ui.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
+
+    private fun longPress(text: String) {
+        ui.onNodeWithText(text).performTouchInput { down(center) }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        ui.onNodeWithText(text).performTouchInput { up() }
+    }
+
+    /** Makes [other] a friend of the logged-in user: each asks the other. */
+    private fun befriend(me: String, other: OtherUser) {
+        other.askToBeFriends(me)
+        runBlocking { UserRepository.sendFriendRequest(other.id, "", "id") }
+    }
+
+    private fun openFriendPage(name: String) {
+        ui.tap("通讯录")
+        ui.tap(name)
+        ui.waitForText("发消息")
+    }
 
     @Test
     fun addAFriendBySearchingTheirPhone() {
@@ -34,6 +63,119 @@ class ContactsJobsTest {
         ui.tap("小红")
         ui.waitForText("发送好友申请")
         ui.tap("发送")
-        ui.waitUntil(10_000) { !hong.friendRequests().isEmpty }
+        ui.eventually { hong.friendRequests().any { it.asJsonObject["message"].asString == "你好，我是小明" } }
+    }
+
+    @Test
+    fun theContactsTabListsFriendsAndLeadsToNewFriendsAndGroups() {
+        val me = ui.loggedIn(standIn, "13800000011")
+        befriend(me, OtherUser(standIn, "13800000012", "小红"))
+        befriend(me, OtherUser(standIn, "13800000013", "小刚"))
+        ui.tap("通讯录")
+        ui.waitForText("小红")
+        ui.waitForText("小刚")
+        ui.waitForText("星标朋友")
+        ui.tap("加好友")
+        ui.waitForText("新的朋友")
+        ui.back()
+        ui.tap("群 ")
+        ui.waitForText("群聊")
+    }
+
+    @Test
+    fun aRequestWaitsInNewFriendsAndIsAccepted() {
+        val me = ui.loggedIn(standIn, "13800000021")
+        val hong = OtherUser(standIn, "13800000022", "小红")
+        hong.askToBeFriends(me, "我是小红")
+        ui.tap("通讯录")
+        ui.eventually { ui.onAllNodes(hasText("加好友") and hasText("1")).fetchSemanticsNodes().isNotEmpty() }
+        ui.tap("加好友")
+        ui.tap("我是小红")
+        ui.tap("同意")
+        ui.waitForText("已添加")
+        ui.back()
+        ui.tap("消息")
+        ui.waitForText("我是小红")
+        ui.tap("通讯录")
+        ui.waitForText("小红")
+    }
+
+    @Test
+    fun aRequestIsRejectedAndAnotherDeleted() {
+        val me = ui.loggedIn(standIn, "13800000031")
+        OtherUser(standIn, "13800000032", "小红").askToBeFriends(me, "小红来了")
+        OtherUser(standIn, "13800000033", "小刚").askToBeFriends(me, "小刚来了")
+        ui.tap("通讯录")
+        ui.tap("加好友")
+        ui.tap("小红来了")
+        ui.tap("拒绝")
+        ui.waitForText("已拒绝")
+        longPress("小刚来了")
+        ui.tap("删除")
+        gone("小刚来了")
+    }
+
+    @Test
+    fun aFriendsPageOpensTheChatPinsMutesReportsAndDeletes() {
+        val me = ui.loggedIn(standIn, "13800000041")
+        befriend(me, OtherUser(standIn, "13800000042", "小红"))
+        openFriendPage("小红")
+        ui.tap("发消息")
+        ui.waitForText("我们已经是好友了，开始聊天吧")
+        ui.back()
+        ui.waitForText("置顶聊天")
+        fun switch(i: Int) = ui.onAllNodes(isToggleable())[i]
+        fun isOn(i: Int) = ui.onAllNodes(isToggleable()).fetchSemanticsNodes().getOrNull(i)
+            ?.config?.get(SemanticsProperties.ToggleableState) == ToggleableState.On
+        switch(1).scrolledTo().performClick()
+        ui.eventually { isOn(1) }
+        // pinning turns muting off
+        switch(0).scrolledTo().performClick()
+        ui.eventually { isOn(0) && !isOn(1) }
+        ui.eventually { ShadowToast.getTextOfLatestToast() == "已置顶" }
+        ui.tap("投诉举报")
+        ui.waitForText("投诉", substring = true)
+        ui.back()
+        ui.tapIcon("更多")
+        ui.tap("删除好友")
+        ui.tap("删除")
+        ui.eventually { ShadowToast.getTextOfLatestToast() == "已删除好友" }
+        ui.tap("通讯录")
+        gone("小红")
+    }
+
+    @Test
+    fun aRemarkShowsInContactsHomeAndChat() {
+        val me = ui.loggedIn(standIn, "13800000051")
+        befriend(me, OtherUser(standIn, "13800000052", "小红"))
+        openFriendPage("小红")
+        ui.tapIcon("更多")
+        ui.waitForText("设置备注")
+        ui.onNode(hasSetTextAction()).performTextInput("红红")
+        ui.tap("保存")
+        ui.tap("通讯录")
+        ui.waitForText("红红")
+        ui.tap("消息")
+        ui.waitForText("红红")
+        ui.tap("红红")
+        ui.waitForText("红红")
+    }
+
+    @Test
+    fun blockAUserFromTheirPageAndUnblockInTheBlacklist() {
+        val me = ui.loggedIn(standIn, "13800000061")
+        befriend(me, OtherUser(standIn, "13800000062", "小红"))
+        openFriendPage("小红")
+        ui.tap("加入黑名单")
+        ui.tap("确定")
+        ui.waitForText("移出黑名单")
+        ui.back()
+        ui.tap("我")
+        ui.tap("个人信息")
+        ui.tap("隐私设置")
+        ui.tap("黑名单")
+        ui.waitForText("小红")
+        ui.tap("移出")
+        ui.waitForText("黑名单为空")
     }
 }

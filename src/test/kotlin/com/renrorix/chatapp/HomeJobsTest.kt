@@ -82,7 +82,7 @@ class HomeJobsTest {
             ui.tapIcon("更多")
             ui.tap(item)
             ui.waitForText(shown)
-            ui.runOnUiThread { ui.activity.onBackPressedDispatcher.onBackPressed() }
+            ui.back()
             ui.waitForText("暂无聊天")
         }
     }

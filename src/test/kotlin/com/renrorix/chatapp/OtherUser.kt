@@ -28,6 +28,10 @@ class OtherUser(private val standIn: StandInServer, phone: String, val name: Str
         call("POST", "api/messages", """{"chat_id":"$chatId","content":"$text","type":"text"}""")
     }
 
+    /** Asks [userId] to be friends; when they ask back, the two are friends. */
+    fun askToBeFriends(userId: String, greeting: String = "") =
+        call("POST", "api/friend_requests", """{"target_id":"$userId","message":"$greeting","source":"id"}""")
+
     /** The friend requests sent to this person. */
     fun friendRequests() = call("GET", "api/friend_requests").getAsJsonArray("data")
 

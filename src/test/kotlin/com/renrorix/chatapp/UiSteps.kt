@@ -4,6 +4,8 @@ import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.click
@@ -38,9 +40,14 @@ typealias Ui = AndroidComposeTestRule<out TestRule, out ComponentActivity>
 fun startApp() = createAndroidComposeRule<MainActivity>(Dispatchers.Main)
 
 /** Waits for [condition], letting the main looper's clock run on (the screens' timers run on it). */
-fun Ui.eventually(timeoutMs: Long = 10_000, condition: () -> Boolean) = waitUntil(timeoutMs) {
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-    condition()
+fun Ui.eventually(timeoutMs: Long = 10_000, condition: () -> Boolean) = try {
+    waitUntil(timeoutMs) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        condition()
+    }
+} catch (e: ComposeTimeoutException) {
+    throw AssertionError("not seen in time; the screen shows: " + onAllNodes(hasText("", substring = true))
+        .fetchSemanticsNodes().flatMap { it.config.getOrElse(SemanticsProperties.Text) { emptyList() } }.joinToString(" | "), e)
 }
 
 fun Ui.waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 10_000) =
@@ -66,6 +73,7 @@ fun Ui.tap(text: String) {
 
 /** Taps the element described (icon, check box) as [description]. */
 fun Ui.tapIcon(description: String) {
+    eventually { onAllNodes(hasContentDescription(description) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
     onNode(hasContentDescription(description) and hasClickAction()).scrolledTo().performClick()
     waitForIdle()
 }
@@ -83,6 +91,12 @@ fun Ui.tapWordIn(text: String, word: String) {
     val layout = layouts.first()
     val box = layout.getBoundingBox(layout.layoutInput.text.text.indexOf(word) + 1)
     node.performTouchInput { click(Offset(box.center.x, box.center.y)) }
+    waitForIdle()
+}
+
+/** The system back button. */
+fun Ui.back() {
+    runOnUiThread { activity.onBackPressedDispatcher.onBackPressed() }
     waitForIdle()
 }
 
