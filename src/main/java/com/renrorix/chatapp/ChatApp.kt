@@ -171,6 +171,29 @@ fun ChatApp(app: App?) {
                 composable("group_list", content = GroupChatListRoute(navController))
                 composable("create_group") { e -> CreateGroupDestination(navController, context, scope, homeRefreshKey)(this, e) }
                 composable("group_detail/{groupId}", content = GroupDetailRoute(navController, groupConvoList))
+                composable("group_info/{groupId}") { e -> GroupDetailDestination(navController, context, scope, groupConvoList, homeRefreshKey).invoke(this, e) }
+                composable("group_member_list/{groupId}") { e -> GroupMemberListRoute(navController)(this, e) }
+                composable(
+                    "select_friend_for_invite/{groupId}?memberIds={memberIds}",
+                    arguments = listOf(navArgument("memberIds") { type = NavType.StringType; defaultValue = "" })
+                ) { e -> SelectFriendForInviteRoute(navController)(this, e) }
+                composable("select_member_for_remove/{groupId}") { e -> SelectMemberForRemoveRoute(navController)(this, e) }
+                composable("select_new_owner/{groupId}") { e -> SelectNewOwnerRoute(navController)(this, e) }
+                composable(
+                    "group_manage/{groupId}?isOwner={isOwner}&isVerifyJoin={isVerifyJoin}",
+                    arguments = listOf(
+                        navArgument("isOwner") { type = NavType.BoolType; defaultValue = false },
+                        navArgument("isVerifyJoin") { type = NavType.BoolType; defaultValue = false }
+                    )
+                ) { e -> with(GroupManageDestination(navController)) { invoke(e) } }
+                composable("add_group_admin/{groupId}") { e -> with(AddGroupAdminDestination(navController)) { invoke(e) } }
+                composable("remove_group_admin/{groupId}") { e -> with(RemoveGroupAdminDestination(navController)) { invoke(e) } }
+                composable("edit_group_announcement/{groupId}") { e -> GroupAnnouncementEditRoute(navController)(this, e) }
+                composable("edit_group_remark/{groupId}") { e ->
+                    ChatAppEditGroupRemarkRoute(navController, scope, groupConvoList, context, homeRefreshKey)(this, e)
+                }
+                composable("group_invitation_detail/{json}") { e -> with(GroupInvitationDetailDestination(navController, refreshUnreadRequests)) { invoke(e) } }
+                composable("group_join_request_detail/{json}") { e -> with(GroupJoinRequestDetailDestination(navController, refreshUnreadRequests)) { invoke(e) } }
 
                 // ── 通讯录与好友 ──
                 composable(NavItem.Contacts.route) { e -> ContactsDestination(this, e, currentTab, navController) }

@@ -27,9 +27,8 @@ internal class GroupAnnouncementEditRoute(private val navController: NavHostCont
 
         // 加载当前公告
         LaunchedEffect(groupId) {
-            // An unknown group leaves the text empty; the effect reruns only when groupId changes.
-            announcementState.value =
-                mockGroupChats.firstOrNull { it.id == groupId }?.announcement ?: ""
+            // A failed load leaves the text empty; the effect reruns only when groupId changes.
+            loadGroupAnnouncement(groupId, announcementState)
         }
 
         GroupAnnouncementEditScreen(

@@ -104,7 +104,8 @@ class GroupDetailDestination(
             } },
             onAddBtnClick = { gId, existingMemberIds ->
                 val idsParam = existingMemberIds.joinToString(",")
-                navController.navigate("select_friend_for_invite/$gId/$idsParam")
+                // memberIds goes as a query argument, so an empty list still matches the route.
+                navController.navigate("select_friend_for_invite/$gId?memberIds=$idsParam")
             },
             onRemoveBtnClick = {
                 navController.navigate("select_member_for_remove/$groupId")

@@ -32,24 +32,26 @@ class GroupManageDestination(private val navController: NavHostController) {
         val onRemoveAdmin: () -> Unit = {
             navController.navigate("remove_group_admin/${groupId}")
         }
-        // The group is removed from mockGroupChats before navigating, so the list screen finds it
-        // already gone.
+        // Runs after the server dissolved the group. It is removed from mockGroupChats before
+        // navigating, so the list screen finds it already gone; without the group list on the
+        // stack (opened from a group or from settings) it pops back to home.
         val onDisband: () -> Unit = {
             val groupIndex = mockGroupChats.indexOfFirst { it.id == groupId }
             if (groupIndex >= 0) {
                 mockGroupChats.removeAt(groupIndex)
             }
-            navController.popBackStack("group_list", inclusive = false)
+            navController.popBackStack("group_list", inclusive = false) ||
+                navController.popBackStack("home", inclusive = false)
         }
         GroupManageScreen(
             groupId = groupId,
             isOwner = isOwner,
-            isVerifyJoin = isVerifyJoin,
-            onNavigateBack = onBack,
-            onSelectNewOwner = onSelectNewOwner,
-            onAddAdmin = onAddAdmin,
-            onRemoveAdmin = onRemoveAdmin,
-            onDisband = onDisband,
+            verifyJoin = isVerifyJoin,
+            onBack = onBack,
+            onNavigateToTransferOwner = onSelectNewOwner,
+            onNavigateToAddAdmin = onAddAdmin,
+            onNavigateToRemoveAdmin = onRemoveAdmin,
+            onDismissGroup = onDisband,
             onComplaint = {
                 val encodedId = URLEncoder.encode(groupId, "UTF-8")
                 navController.navigate("complaint?type=群聊&id=${encodedId}")

@@ -5,6 +5,7 @@ package com.renrorix.chatapp.network.dto
  */
 data class GroupJoinRequestDTO(
     val id: String = "",
+    val applicant_id: String = "",
     val applicant_name: String = "",
     val applicant_avatar: String = "",
     val group_name: String = "",

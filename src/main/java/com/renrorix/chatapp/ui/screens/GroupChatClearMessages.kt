@@ -7,7 +7,7 @@ import com.renrorix.chatapp.data.local.LocalMessageRepository
 /**
  * 清空聊天记录（仅操作当前群）
  */
-private suspend fun clearGroupMessages(context: Context, groupId: String) {
+internal suspend fun clearGroupMessages(context: Context, groupId: String) {
     val localRepo = LocalMessageRepository.Companion.getInstance(context)
     // The toast appears only after the delete returns; an exception skips it.
     localRepo.deleteGroupMessagesByGroupId(groupId)

@@ -5,8 +5,13 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -74,6 +79,60 @@ class GroupChatDetailColumnContent(
                 },
                 friendRemarks = friendRemarks.value
             )
+        }
+    }
+}
+
+
+/**
+ * All four values are state the caller owns; setting title, message and action before setting
+ * showConfirmDialog to true makes the dialog show them.
+ */
+internal class GroupChatDetailConfirmDialogContent(
+    private val confirmTitle: MutableState<String>,
+    private val confirmMessage: MutableState<String>,
+    private val showConfirmDialog: MutableState<Boolean>,
+    private val confirmAction: MutableState<() -> Unit>,
+) {
+    // 弹窗
+    @OptIn(ExperimentalMaterial3Api::class)
+    @Composable
+    fun ColumnScope.Content() {
+        Column(
+            modifier = Modifier.padding(24.dp),
+            horizontalAlignment = Alignment.CenterHorizontally
+        ) {
+            Text(confirmTitle.value, fontSize = 18.sp, fontWeight = FontWeight.Bold, color = Color.Black)
+            Spacer(modifier = Modifier.height(12.dp))
+            Text(confirmMessage.value, fontSize = 14.sp, color = Color(0xFF666666), lineHeight = 20.sp)
+            Spacer(modifier = Modifier.height(20.dp))
+            // Equal weights split the remaining width evenly after the 12dp gap, giving two
+            // buttons of matching size.
+            Row(
+                modifier = Modifier.fillMaxWidth(),
+                horizontalArrangement = Arrangement.spacedBy(12.dp)
+            ) {
+                // Cancel only hides the dialog and leaves the stored action untouched.
+                Surface(
+                    onClick = { showConfirmDialog.value = false },
+                    modifier = Modifier.weight(1f).height(44.dp),
+                    shape = RoundedCornerShape(22.dp),
+                    color = Color(0xFFF5F5F5),
+                    content = { Text("取消", fontSize = 15.sp, color = Color.Black) }
+                )
+                // The dialog is hidden before the action runs, and the action is read at click
+                // time, so the most recently stored lambda is the one invoked.
+                Surface(
+                    onClick = {
+                        showConfirmDialog.value = false
+                        confirmAction.value()
+                    },
+                    modifier = Modifier.weight(1f).height(44.dp),
+                    shape = RoundedCornerShape(22.dp),
+                    color = Color(0xFFFF3B30),
+                    content = { Text("确定", fontSize = 15.sp, color = Color.White) }
+                )
+            }
         }
     }
 }

@@ -33,6 +33,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.renrorix.chatapp.data.local.LocalMessageRepository
+import com.renrorix.chatapp.network.SessionManager
 
 import kotlinx.coroutines.launch
 
@@ -62,10 +63,10 @@ fun GroupManageScreen(
     onDismissGroup: () -> Unit,
     onComplaint: () -> Unit = {}
 ) {
-    // The context is used both to get the repository and to read the stored auth token.
+    // The context is used to get the repository and for the dissolve toasts.
     val context = LocalContext.current
     // This scope belongs to this composition. Leaving the screen cancels any verify-join update
-    // that is still running.
+    // or dissolve that is still running.
     val scope = rememberCoroutineScope()
     // remember keeps the getInstance lookup from repeating on every recomposition.
     val localMessageRepository = remember { LocalMessageRepository.getInstance(context) }
@@ -90,7 +91,7 @@ fun GroupManageScreen(
                 color = Color.White,
                 shadowElevation = 4.dp
             ) {
-                GroupManageTopBar(onBack = onBack)
+                GroupManageTopBarContent(onBack = onBack)
             }
 
             // 顶部间距
@@ -158,9 +159,7 @@ fun GroupManageScreen(
                                             // The token is read from prefs on every toggle rather
                                             // than once per screen. This means each toggle uses
                                             // whatever token is stored at that moment.
-                                            val userToken = context.getPrefs().getString(
-                                                AppConstants.KEY_AUTH_TOKEN, null
-                                            )
+                                            val userToken = SessionManager.getToken()
                                             // A null or empty token skips the update, but the
                                             // switch keeps its new position. isLoading is still
                                             // cleared just below.
@@ -226,7 +225,7 @@ fun GroupManageScreen(
 
                     // 4. 解散群聊（红色样式）
                     DismissGroupActionItem(
-                        onClick = onDismissGroup
+                        onClick = { scope.launch { dissolveGroup(groupId, localMessageRepository, context, onDismissGroup) } }
                     )
 
                     Divider(

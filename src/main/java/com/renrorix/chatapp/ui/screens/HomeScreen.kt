@@ -586,6 +586,9 @@ private suspend fun mergeServerConversations(localRepo: LocalMessageRepository) 
         }
         val groupsResult = UserRepository.listGroups()
         if (groupsResult is Result.Success) {
+            // 已退出或已解散的群不再出现在服务器列表中，本地会话一并移除
+            val serverGroupIds = groupsResult.data.map { it.id }.toSet()
+            localRepo.getAllLocalGroups().filter { it.groupId !in serverGroupIds }.forEach { localRepo.deleteGroupChat(it.groupId) }
             groupsResult.data.filter { it.id.isNotEmpty() }.forEach { g ->
                 val local = localRepo.groupChatDao.getGroupChatById(g.id)
                 val baseline = localRepo.getBaselineTime(g.id)

@@ -2,6 +2,10 @@
 // (with a system message), the viewer's group list (last message, unread), group messages (send, quote, forward,
 // list, incremental sync with sender names and avatars), recall, per-user delete, burn-after-read, read marks,
 // and a mute set by an admin (owner or admin of a group the target is in), which the server enforces on sending.
+// Group info and management: detail with members and roles, the member's pin / mute / remark, name and announcement
+// (owner or admin), verify-join (owner), invite (friends only; with verify-join on the invitee must accept), join
+// (with verify-join on a request waits for the owner or an admin), remove members (owner: anyone; admin: plain
+// members), admins and transfer (owner), leave (not the owner) and dissolve (owner).
 package com.renrorix.chatapp.stub
 
 import java.time.LocalDateTime
@@ -40,6 +44,7 @@ class Group(val id: String, var name: String, var ownerId: String, var avatar: S
     val states = HashMap<String, GroupMemberState>()
     val messages = ArrayList<GroupMessage>()
     var announcement = ""
+    var verifyJoin = false
 
     fun state(userId: String): GroupMemberState = states.getOrPut(userId) { GroupMemberState() }
     fun isManager(userId: String) = userId == ownerId || userId in admins
@@ -49,9 +54,27 @@ class Group(val id: String, var name: String, var ownerId: String, var avatar: S
     }
 }
 
+/** An invitation that waits for the invitee (the group has verify-join on). */
+class GroupInvite(val id: String, val groupId: String, val inviterId: String, val inviteeId: String, val message: String, val time: String) {
+    var status = "pending"
+    var read = false
+    var deleted = false
+}
+
+/** A request to join a group with verify-join on; any manager of the group handles it. */
+class GroupJoinRequest(val id: String, val groupId: String, val applicantId: String, val message: String, val time: String) {
+    var status = "pending"
+    val readBy = HashSet<String>()
+    val deletedFor = HashSet<String>()
+}
+
 class GroupData {
     val groups = LinkedHashMap<String, Group>()
     val messages = HashMap<String, GroupMessage>()
+    val invitations = LinkedHashMap<String, GroupInvite>()
+    val joinRequests = LinkedHashMap<String, GroupJoinRequest>()
+    private var nextRequestId = 1
+    fun newRequestId(): String = "greq_${nextRequestId++}"
     /** user id → mute expiry ("" = no end), set through api/admin/mute. */
     val mutedUsers = HashMap<String, String>()
     private var nextGroupId = 1
@@ -105,6 +128,47 @@ data class GroupConversationDto(
     val is_muted: Boolean,
 )
 
+/** GroupDetailDTO: the group, its members with the roles, and the viewer's own settings. */
+data class GroupDetailDto(
+    val announcement: String,
+    val remark: String,
+    val name: String,
+    val owner_id: String,
+    val admins: List<String>,
+    val members: List<UserDto>,
+    val member_count: Int,
+    val is_pinned: Boolean,
+    val is_muted: Boolean,
+    val is_verify_join: Boolean,
+)
+
+data class JoinGroupResultDto(val is_verify_join: Boolean)
+
+data class GroupInvitationDto(
+    val id: String,
+    val group_id: String,
+    val group_name: String,
+    val group_avatar: String,
+    val inviter_name: String,
+    val message: String,
+    val request_time: String,
+    val status: String,
+    val is_read: Boolean,
+)
+
+data class GroupJoinRequestDto(
+    val id: String,
+    val group_id: String,
+    val applicant_id: String,
+    val applicant_name: String,
+    val applicant_avatar: String,
+    val group_name: String,
+    val message: String,
+    val request_time: String,
+    val status: String,
+    val is_read: Boolean,
+)
+
 data class CreateGroupResultDto(val id: String, val name: String, val owner_id: String, val created_at: String)
 data class SyncGroupMessagesDto(val messages: List<GroupMessageDto>)
 
@@ -142,6 +206,67 @@ private fun Call.groupPreview(m: GroupMessage, viewerId: String): String {
         }
     }
     return if (name.isEmpty()) body else "$name: $body"
+}
+
+/** The group [groupId], whoever asks. */
+private fun Call.existingGroup(groupId: String?): Group {
+    if (groupId.isNullOrBlank()) fail(400, "缺少群ID")
+    return store.groupData.groups[groupId] ?: fail(404, "群聊不存在")
+}
+
+/** The group [groupId], which the caller must own or administer. */
+private fun Call.managedGroup(user: User, groupId: String?): Group {
+    val g = memberGroup(user, groupId)
+    if (!g.isManager(user.id)) fail(403, "只有群主或管理员可以操作")
+    return g
+}
+
+/** The group [groupId], which the caller must own. */
+private fun Call.ownedGroup(user: User, groupId: String?): Group {
+    val g = memberGroup(user, groupId)
+    if (g.ownerId != user.id) fail(403, "只有群主可以操作")
+    return g
+}
+
+/** Adds [userId] to [g] with a system message; nothing when already a member. */
+private fun Call.joinMember(g: Group, userId: String) {
+    if (userId in g.members) return
+    g.members += userId
+    addGroupMessage(g, userId, "${store.users[userId]?.name ?: ""} 加入了群聊", "system")
+}
+
+/** Removes [userId] from [g] with the member's own settings. */
+private fun removeMember(g: Group, userId: String) {
+    g.members.remove(userId)
+    g.admins.remove(userId)
+    g.states.remove(userId)
+}
+
+private fun Call.invitationDto(inv: GroupInvite): GroupInvitationDto {
+    val g = store.groupData.groups[inv.groupId]
+    return GroupInvitationDto(
+        id = inv.id, group_id = inv.groupId, group_name = g?.name ?: "", group_avatar = absoluteUrl(g?.avatar ?: ""),
+        inviter_name = store.users[inv.inviterId]?.name ?: "", message = inv.message, request_time = inv.time,
+        status = inv.status, is_read = inv.read,
+    )
+}
+
+private fun Call.ownInvitation(user: User, id: String): GroupInvite =
+    store.groupData.invitations[id]?.takeUnless { it.inviteeId != user.id || it.deleted } ?: fail(404, "邀请不存在")
+
+private fun Call.joinRequestDto(r: GroupJoinRequest, viewerId: String): GroupJoinRequestDto {
+    val applicant = store.users[r.applicantId]
+    return GroupJoinRequestDto(
+        id = r.id, group_id = r.groupId, applicant_id = r.applicantId, applicant_name = applicant?.name ?: "",
+        applicant_avatar = absoluteUrl(applicant?.avatar ?: ""), group_name = store.groupData.groups[r.groupId]?.name ?: "",
+        message = r.message, request_time = r.time, status = r.status, is_read = viewerId in r.readBy,
+    )
+}
+
+/** A join request of a group the caller manages. */
+private fun Call.managedJoinRequest(user: User, requestId: String): Pair<Group, GroupJoinRequest> {
+    val r = store.groupData.joinRequests[requestId]?.takeUnless { user.id in it.deletedFor } ?: fail(404, "申请不存在")
+    return managedGroup(user, r.groupId) to r
 }
 
 /** The group [groupId], which the caller must be a member of. */
@@ -258,16 +383,259 @@ fun Router.groupRoutes(store: Store) {
         ok(list)
     }
 
+    // A group card opens the info page for non-members too: they see the group and may join.
     get("api/group_detail") { c ->
         val u = c.requireUser()
-        val g = c.memberGroup(u, c.queryParam("group_id"))
-        ok(mapOf("announcement" to g.announcement, "remark" to g.state(u.id).remark))
+        val g = c.existingGroup(c.queryParam("group_id"))
+        val st = if (u.id in g.members) g.state(u.id) else GroupMemberState()
+        ok(GroupDetailDto(
+            announcement = g.announcement, remark = st.remark, name = g.name, owner_id = g.ownerId,
+            admins = g.admins.toList(), members = g.members.mapNotNull { c.store.users[it] }.map { c.userDto(it) },
+            member_count = g.members.size, is_pinned = st.pinned, is_muted = st.muted, is_verify_join = g.verifyJoin,
+        ))
     }
 
     put("api/groups/read") { c ->
         val u = c.requireUser()
         c.memberGroup(u, c.queryParam("group_id")).state(u.id).unread = 0
         ok(message = "ok")
+    }
+
+    // ── group settings (the member's own) ──
+
+    put("api/groups/pin") { c ->
+        val u = c.requireUser()
+        c.memberGroup(u, c.queryParam("group_id")).state(u.id).pinned = c.queryParam("pinned") == "true"
+        ok(message = "ok")
+    }
+
+    put("api/groups/mute") { c ->
+        val u = c.requireUser()
+        c.memberGroup(u, c.queryParam("group_id")).state(u.id).muted = c.queryParam("muted") == "true"
+        ok(message = "ok")
+    }
+
+    put("api/groups/remark") { c ->
+        val u = c.requireUser()
+        c.memberGroup(u, c.str("group_id")).state(u.id).remark = c.str("remark")?.trim().orEmpty()
+        ok(message = "修改成功")
+    }
+
+    // ── group info (owner or admin; verify-join: owner) ──
+
+    put("api/groups/{group_id}/name") { c ->
+        val u = c.requireUser()
+        val g = c.managedGroup(u, c.param("group_id"))
+        val name = c.str("name")?.trim().orEmpty()
+        if (name.isEmpty()) fail(400, "群名称不能为空")
+        g.name = name
+        ok(message = "修改成功")
+    }
+
+    put("api/groups/{group_id}/announcement") { c ->
+        val u = c.requireUser()
+        c.managedGroup(u, c.param("group_id")).announcement = c.str("announcement")?.trim().orEmpty()
+        ok(message = "修改成功")
+    }
+
+    put("api/groups/{group_id}/verify_join") { c ->
+        val u = c.requireUser()
+        c.ownedGroup(u, c.param("group_id")).verifyJoin =
+            c.json.get("is_verify_join")?.takeUnless { it.isJsonNull }?.asBoolean ?: false
+        ok(message = "设置成功")
+    }
+
+    // ── membership ──
+
+    post("api/groups/{group_id}/join") { c ->
+        val u = c.requireUser()
+        val g = c.existingGroup(c.param("group_id"))
+        if (u.id in g.members) fail(400, "你已在群聊中")
+        if (!g.verifyJoin) {
+            c.joinMember(g, u.id)
+            return@post ok(JoinGroupResultDto(false), "已加入群聊")
+        }
+        val data = c.store.groupData
+        val pending = data.joinRequests.values.any { it.groupId == g.id && it.applicantId == u.id && it.status == "pending" }
+        if (!pending) {
+            val r = GroupJoinRequest(data.newRequestId(), g.id, u.id, c.str("message").orEmpty(), Store.now())
+            data.joinRequests[r.id] = r
+        }
+        ok(JoinGroupResultDto(true), "已提交入群申请")
+    }
+
+    post("api/groups/{group_id}/members") { c ->
+        val u = c.requireUser()
+        val g = c.memberGroup(u, c.param("group_id"))
+        val target = c.str("user_id").orEmpty()
+        if (target !in c.store.users) fail(404, "用户不存在")
+        if (target in g.members) fail(400, "对方已在群聊中")
+        if (!c.store.friendData.areFriends(u.id, target)) fail(400, "只能邀请好友加入群聊")
+        if (!g.verifyJoin) {
+            c.joinMember(g, target)
+            return@post ok(message = "已邀请加入群聊")
+        }
+        val data = c.store.groupData
+        val pending = data.invitations.values.any { it.groupId == g.id && it.inviteeId == target && it.status == "pending" && !it.deleted }
+        if (!pending) {
+            val inv = GroupInvite(data.newRequestId(), g.id, u.id, target, c.str("message").orEmpty(), Store.now())
+            data.invitations[inv.id] = inv
+        }
+        ok(message = "邀请已发送，等待对方同意")
+    }
+
+    delete("api/groups/{group_id}/members/{user_id}") { c ->
+        val u = c.requireUser()
+        val g = c.managedGroup(u, c.param("group_id"))
+        val target = c.param("user_id")
+        if (target !in g.members) fail(404, "对方不在群聊中")
+        if (target == u.id) fail(400, "不能移出自己")
+        if (target == g.ownerId) fail(403, "不能移出群主")
+        if (target in g.admins && u.id != g.ownerId) fail(403, "只有群主可以移出管理员")
+        removeMember(g, target)
+        ok(message = "已移出群聊")
+    }
+
+    // Leaving: the owner must transfer or dissolve first.
+    delete("api/groups") { c ->
+        val u = c.requireUser()
+        val g = c.memberGroup(u, c.queryParam("group_id"))
+        if (g.ownerId == u.id) fail(400, "群主不能退出群聊，请先转让群主或解散群聊")
+        removeMember(g, u.id)
+        ok(message = "已退出群聊")
+    }
+
+    delete("api/groups/{group_id}/dissolve") { c ->
+        val u = c.requireUser()
+        val g = c.ownedGroup(u, c.param("group_id"))
+        val data = c.store.groupData
+        data.groups.remove(g.id)
+        g.messages.forEach { data.messages.remove(it.id) }
+        data.invitations.values.removeAll { it.groupId == g.id }
+        data.joinRequests.values.removeAll { it.groupId == g.id }
+        ok(message = "群聊已解散")
+    }
+
+    // ── admins and owner (owner only) ──
+
+    put("api/groups/{group_id}/admins") { c ->
+        val u = c.requireUser()
+        val g = c.ownedGroup(u, c.param("group_id"))
+        val target = c.str("user_id").orEmpty()
+        if (target !in g.members) fail(404, "对方不在群聊中")
+        if (target == g.ownerId) fail(400, "群主不能设为管理员")
+        g.admins += target
+        ok(message = "设置成功")
+    }
+
+    put("api/groups/{group_id}/admins/remove") { c ->
+        val u = c.requireUser()
+        val g = c.ownedGroup(u, c.param("group_id"))
+        if (!g.admins.remove(c.str("user_id").orEmpty())) fail(404, "对方不是管理员")
+        ok(message = "已撤销")
+    }
+
+    put("api/groups/{group_id}/transfer") { c ->
+        val u = c.requireUser()
+        val g = c.ownedGroup(u, c.param("group_id"))
+        val target = c.str("new_owner_id").orEmpty()
+        if (target !in g.members) fail(404, "对方不在群聊中")
+        if (target == u.id) fail(400, "你已是群主")
+        g.admins.remove(target)
+        g.ownerId = target
+        ok(message = "转让成功")
+    }
+
+    // ── invitations (to the invitee) ──
+
+    get("api/group_invitations") { c ->
+        val u = c.requireUser()
+        ok(c.store.groupData.invitations.values
+            .filter { it.inviteeId == u.id && !it.deleted }
+            .sortedByDescending { it.time }
+            .map { c.invitationDto(it) })
+    }
+
+    post("api/group_invitations/accept") { c ->
+        val u = c.requireUser()
+        val inv = c.ownInvitation(u, c.str("request_id").orEmpty())
+        if (inv.status != "pending") fail(400, "该邀请已处理")
+        val g = c.store.groupData.groups[inv.groupId] ?: fail(404, "群聊已解散")
+        c.joinMember(g, u.id)
+        inv.status = "accepted"
+        inv.read = true
+        ok(message = "已加入群聊")
+    }
+
+    post("api/group_invitations/reject") { c ->
+        val u = c.requireUser()
+        val inv = c.ownInvitation(u, c.str("request_id").orEmpty())
+        if (inv.status != "pending") fail(400, "该邀请已处理")
+        inv.status = "rejected"
+        inv.read = true
+        ok(message = "已拒绝")
+    }
+
+    delete("api/group_invitations") { c ->
+        val u = c.requireUser()
+        c.ownInvitation(u, c.queryParam("invitation_id").orEmpty()).deleted = true
+        ok(message = "已删除")
+    }
+
+    put("api/group_invitations/{invitation_id}/read") { c ->
+        val u = c.requireUser()
+        c.ownInvitation(u, c.param("invitation_id")).read = true
+        ok(message = "ok")
+    }
+
+    // ── join requests (to the owner and the admins) ──
+
+    get("api/groups/{group_id}/join_requests") { c ->
+        val u = c.requireUser()
+        val g = c.managedGroup(u, c.param("group_id"))
+        ok(c.store.groupData.joinRequests.values
+            .filter { it.groupId == g.id && u.id !in it.deletedFor }
+            .sortedByDescending { it.time }
+            .map { c.joinRequestDto(it, u.id) })
+    }
+
+    get("api/group_join_requests") { c ->
+        val u = c.requireUser()
+        val data = c.store.groupData
+        ok(data.joinRequests.values
+            .filter { u.id !in it.deletedFor && data.groups[it.groupId]?.isManager(u.id) == true }
+            .sortedByDescending { it.time }
+            .map { c.joinRequestDto(it, u.id) })
+    }
+
+    post("api/group_join_requests/{request_id}/approve") { c ->
+        val u = c.requireUser()
+        val (g, r) = c.managedJoinRequest(u, c.param("request_id"))
+        if (r.status != "pending") fail(400, "该申请已处理")
+        if (r.applicantId !in c.store.users) fail(404, "用户不存在")
+        c.joinMember(g, r.applicantId)
+        r.status = "approved"
+        ok(message = "已同意")
+    }
+
+    post("api/group_join_requests/{request_id}/reject") { c ->
+        val u = c.requireUser()
+        val (_, r) = c.managedJoinRequest(u, c.param("request_id"))
+        if (r.status != "pending") fail(400, "该申请已处理")
+        r.status = "rejected"
+        ok(message = "已拒绝")
+    }
+
+    put("api/group_join_requests/{request_id}/read") { c ->
+        val u = c.requireUser()
+        c.managedJoinRequest(u, c.param("request_id")).second.readBy += u.id
+        ok(message = "ok")
+    }
+
+    delete("api/group_join_requests/{request_id}") { c ->
+        val u = c.requireUser()
+        c.managedJoinRequest(u, c.param("request_id")).second.deletedFor += u.id
+        ok(message = "已删除")
     }
 
     // ── group messages ──
