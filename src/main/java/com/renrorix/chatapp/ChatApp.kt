@@ -92,6 +92,8 @@ fun ChatApp(app: App?) {
     LaunchedEffect(isLoggedIn.value) {
         if (isLoggedIn.value) {
             HeartbeatManager.getInstance(context).setLogoutListener(SessionExpiryListener(context, isLoggedIn))
+            // 登录后即开始轮询，已打开的会话靠它收到新消息
+            app?.startMessageService()
         }
     }
     // 登录后及每次切换标签时刷新好友申请角标

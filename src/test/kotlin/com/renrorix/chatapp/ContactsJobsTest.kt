@@ -11,9 +11,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
-import com.renrorix.chatapp.network.UserRepository
 import java.time.Duration
-import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,12 +33,6 @@ class ContactsJobsTest {
         ui.onNodeWithText(text).performTouchInput { down(center) }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         ui.onNodeWithText(text).performTouchInput { up() }
-    }
-
-    /** Makes [other] a friend of the logged-in user: each asks the other. */
-    private fun befriend(me: String, other: OtherUser) {
-        other.askToBeFriends(me)
-        runBlocking { UserRepository.sendFriendRequest(other.id, "", "id") }
     }
 
     private fun openFriendPage(name: String) {
@@ -69,8 +61,8 @@ class ContactsJobsTest {
     @Test
     fun theContactsTabListsFriendsAndLeadsToNewFriendsAndGroups() {
         val me = ui.loggedIn(standIn, "13800000011")
-        befriend(me, OtherUser(standIn, "13800000012", "小红"))
-        befriend(me, OtherUser(standIn, "13800000013", "小刚"))
+        OtherUser(standIn, "13800000012", "小红").befriend(me)
+        OtherUser(standIn, "13800000013", "小刚").befriend(me)
         ui.tap("通讯录")
         ui.waitForText("小红")
         ui.waitForText("小刚")
@@ -118,7 +110,7 @@ class ContactsJobsTest {
     @Test
     fun aFriendsPageOpensTheChatPinsMutesReportsAndDeletes() {
         val me = ui.loggedIn(standIn, "13800000041")
-        befriend(me, OtherUser(standIn, "13800000042", "小红"))
+        OtherUser(standIn, "13800000042", "小红").befriend(me)
         openFriendPage("小红")
         ui.tap("发消息")
         ui.waitForText("我们已经是好友了，开始聊天吧")
@@ -147,7 +139,7 @@ class ContactsJobsTest {
     @Test
     fun aRemarkShowsInContactsHomeAndChat() {
         val me = ui.loggedIn(standIn, "13800000051")
-        befriend(me, OtherUser(standIn, "13800000052", "小红"))
+        OtherUser(standIn, "13800000052", "小红").befriend(me)
         openFriendPage("小红")
         ui.tapIcon("更多")
         ui.waitForText("设置备注")
@@ -164,7 +156,7 @@ class ContactsJobsTest {
     @Test
     fun blockAUserFromTheirPageAndUnblockInTheBlacklist() {
         val me = ui.loggedIn(standIn, "13800000061")
-        befriend(me, OtherUser(standIn, "13800000062", "小红"))
+        OtherUser(standIn, "13800000062", "小红").befriend(me)
         openFriendPage("小红")
         ui.tap("加入黑名单")
         ui.tap("确定")

@@ -2,6 +2,8 @@ package com.renrorix.chatapp
 
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import com.renrorix.chatapp.network.UserRepository
+import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -31,6 +33,26 @@ class OtherUser(private val standIn: StandInServer, phone: String, val name: Str
     /** Asks [userId] to be friends; when they ask back, the two are friends. */
     fun askToBeFriends(userId: String, greeting: String = "") =
         call("POST", "api/friend_requests", """{"target_id":"$userId","message":"$greeting","source":"id"}""")
+
+    /** Creates a group with [memberIds] (friends of this person) and returns its id. */
+    fun createGroup(name: String, vararg memberIds: String): String =
+        call("POST", "api/groups", """{"name":"$name","member_ids":[${memberIds.joinToString { "\"$it\"" }}]}""")
+            .getAsJsonObject("data").get("id").asString
+
+    fun groupIds() = call("GET", "api/groups").getAsJsonArray("data").map { it.asJsonObject["id"].asString }
+
+    /** The contents of the messages this person sees in the group. */
+    fun groupMessages(groupId: String) =
+        call("GET", "api/group_messages?group_id=$groupId").getAsJsonArray("data").map { it.asJsonObject["content"].asString }
+
+    fun sendGroupText(groupId: String, text: String) =
+        call("POST", "api/group_messages", """{"group_id":"$groupId","content":"$text","type":"text"}""")
+
+    /** Becomes a friend of the user logged in to the app ([me]): each asks the other. */
+    fun befriend(me: String) {
+        askToBeFriends(me)
+        runBlocking { UserRepository.sendFriendRequest(id, "", "id") }
+    }
 
     /** The friend requests sent to this person. */
     fun friendRequests() = call("GET", "api/friend_requests").getAsJsonArray("data")

@@ -1,5 +1,7 @@
 package com.renrorix.chatapp
 
+import android.app.Application
+import android.app.Service
 import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.geometry.Offset
@@ -29,7 +31,11 @@ import com.renrorix.chatapp.network.UserRepository
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import java.time.Duration
+import androidx.test.core.app.ApplicationProvider
+import org.junit.rules.ExternalResource
 import org.junit.rules.TestRule
+import org.robolectric.Robolectric
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.Shadows.shadowOf
 
 /** What a person does on the screen, in the steps the tests share. */
@@ -138,4 +144,22 @@ fun Ui.loggedIn(standIn: StandInServer, phone: String, name: String = "小明"):
     logIn(phone, "secret1")
     waitForBottomBar()
     return id
+}
+
+/**
+ * Under Robolectric a started service is only recorded; this rule starts the ones the app asked for, as the
+ * system would, and stops them after the test.
+ */
+class SystemServices : ExternalResource() {
+    private val running = mutableListOf<ServiceController<out Service>>()
+
+    fun startRequested() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        generateSequence { shadowOf(app).nextStartedService }.forEach { intent ->
+            val type = Class.forName(intent.component!!.className).asSubclass(Service::class.java)
+            running += Robolectric.buildService(type, intent).create().startCommand(0, 1)
+        }
+    }
+
+    override fun after() = running.forEach { it.destroy() }
 }

@@ -365,7 +365,8 @@ fun Router.groupRoutes(store: Store) {
         ok(CreateGroupResultDto(g.id, g.name, g.ownerId, g.createdAt), "创建成功")
     }
 
-    get("api/groups") { c ->
+    // "api/groups/all" (the contacts tab's count) lists the same groups
+    val myGroups: (Call) -> Reply = { c ->
         val u = c.requireUser()
         val list = c.store.groupData.groups.values
             .filter { u.id in it.members }
@@ -382,6 +383,8 @@ fun Router.groupRoutes(store: Store) {
             .sortedByDescending { it.last_time }
         ok(list)
     }
+    get("api/groups", myGroups)
+    get("api/groups/all", myGroups)
 
     // A group card opens the info page for non-members too: they see the group and may join.
     get("api/group_detail") { c ->

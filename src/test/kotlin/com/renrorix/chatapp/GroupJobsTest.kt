@@ -1,0 +1,132 @@
+package com.renrorix.chatapp
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
+
+/** Groups: creating one, the group list, the room, and the group's info and management pages. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class GroupJobsTest {
+    @get:Rule(order = 0) val standIn = StandInServer()
+    @get:Rule(order = 1) val ui = startApp()
+    @get:Rule(order = 2) val system = SystemServices()
+
+    /** Logs in; the message sync the app then asks for runs. */
+    private fun logIn(phone: String) = ui.loggedIn(standIn, phone).also { system.startRequested() }
+
+    private fun gone(text: String) = ui.eventually { ui.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
+
+    /** Types [text] into the room's input and sends it. */
+    private fun send(text: String) {
+        ui.onNode(hasSetTextAction()).performTextInput(text)
+        ui.tap("发送")
+    }
+
+    /** Opens the user's one group, [name] of two members, from the contacts tab's group list. */
+    private fun openRoom(name: String) {
+        ui.tap("通讯录")
+        ui.tap("群 1")
+        ui.tap("$name(2)")
+    }
+
+    private fun openInfo(name: String) {
+        openRoom(name)
+        ui.tapIcon("更多")
+        ui.waitForText("群聊名称")
+    }
+
+    @Test
+    fun createAGroupFromTheHomeMenu() {
+        val me = logIn("13900000001")
+        val hong = OtherUser(standIn, "13900000002", "小红").apply { befriend(me) }
+        OtherUser(standIn, "13900000003", "小刚").befriend(me)
+        ui.tapIcon("更多")
+        ui.tap("创建群聊")
+        ui.tap("小红")
+        ui.tap("小刚")
+        ui.tap("完成(2)")
+        ui.waitForText("小明 邀请 小红、小刚 加入了群聊")
+        ui.eventually { hong.groupIds().size == 1 }
+    }
+
+    @Test
+    fun theGroupListOpensARoomWhereMessagesGoBothWays() {
+        val me = logIn("13900000011")
+        val hong = OtherUser(standIn, "13900000012", "小红").apply { befriend(me) }
+        val group = hong.createGroup("周末爬山", me)
+        openRoom("周末爬山")
+        send("我报名")
+        ui.eventually { "我报名" in hong.groupMessages(group) }
+        hong.sendGroupText(group, "好的")
+        ui.waitForText("好的", timeoutMs = 15_000)
+    }
+
+    @Test
+    fun aMutedMemberCannotSend() {
+        val me = logIn("13900000021")
+        val hong = OtherUser(standIn, "13900000022", "小红").apply { befriend(me) }
+        hong.createGroup("安静群", me)
+        hong.call("PUT", "api/admin/mute", """{"user_id":"$me","is_muted":true,"mute_expire":""}""")
+        openRoom("安静群")
+        send("说一句")
+        ui.eventually { ShadowToast.getTextOfLatestToast()?.contains("禁言") == true }
+    }
+
+    @Test
+    fun groupInfoShowsMembersAndRenamesTheGroup() {
+        val me = logIn("13900000031")
+        val hong = OtherUser(standIn, "13900000032", "小红").apply { befriend(me) }
+        val group = hong.createGroup("旧名字", me)
+        hong.call("PUT", "api/groups/$group/admins", """{"user_id":"$me"}""")
+        openInfo("旧名字")
+        ui.waitForText("群成员 (2人)")
+        ui.waitForText("小红", substring = true)
+        ui.tap("群聊名称")
+        ui.onNode(hasSetTextAction()).performTextReplacement("新名字")
+        ui.tap("确定")
+        ui.waitForText("新名字")
+        ui.eventually { hong.call("GET", "api/group_detail?group_id=$group").getAsJsonObject("data")["name"].asString == "新名字" }
+    }
+
+    @Test
+    fun theAnnouncementAndMyRemarkAreEdited() {
+        val me = logIn("13900000041")
+        val hong = OtherUser(standIn, "13900000042", "小红").apply { befriend(me) }
+        val group = hong.createGroup("公告群", me)
+        hong.call("PUT", "api/groups/$group/admins", """{"user_id":"$me"}""")
+        openInfo("公告群")
+        ui.tap("群公告")
+        ui.onNode(hasSetTextAction()).performTextInput("周六八点集合")
+        ui.tap("保存")
+        ui.waitForText("周六八点集合")
+        ui.eventually {
+            hong.call("GET", "api/group_detail?group_id=$group").getAsJsonObject("data")["announcement"].asString == "周六八点集合"
+        }
+        ui.tap("备注")
+        ui.onNode(hasSetTextAction()).performTextInput("爬山的")
+        ui.tap("保存")
+        ui.waitForText("爬山的")
+    }
+
+    @Test
+    fun theOwnerDissolvesTheGroupAndItDisappearsForAll() {
+        val me = logIn("13900000051")
+        val hong = OtherUser(standIn, "13900000052", "小红").apply { befriend(me) }
+        ui.tapIcon("更多")
+        ui.tap("创建群聊")
+        ui.tap("小红")
+        ui.tap("完成(1)")
+        ui.tapIcon("更多")
+        ui.tap("解散群聊")
+        ui.tap("确定")
+        ui.eventually { hong.groupIds().isEmpty() }
+    }
+}
