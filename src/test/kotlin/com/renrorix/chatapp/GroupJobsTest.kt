@@ -4,6 +4,13 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.performClick
+import com.renrorix.chatapp.data.local.LocalMessageRepository
+import com.renrorix.chatapp.network.Result
+import com.renrorix.chatapp.network.UserRepository
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,6 +42,12 @@ class GroupJobsTest {
         ui.tap("通讯录")
         ui.tap("群 1")
         ui.tap("$name(2)")
+    }
+
+    private fun openRoomOf(name: String, members: Int) {
+        ui.tap("通讯录")
+        ui.tap("群 1")
+        ui.tap("$name($members)")
     }
 
     private fun openInfo(name: String) {
@@ -128,5 +141,124 @@ class GroupJobsTest {
         ui.tap("解散群聊")
         ui.tap("确定")
         ui.eventually { hong.groupIds().isEmpty() }
+    }
+
+    /** A group the logged-in user owns, with [members] (friends) in it. */
+    private fun myGroup(name: String, vararg members: String): String =
+        (runBlocking { UserRepository.createGroup(name, members.toList()) } as Result.Success).data.id
+
+    private fun detail(other: OtherUser, group: String) = other.call("GET", "api/group_detail?group_id=$group").getAsJsonObject("data")
+
+    private fun isMember(other: OtherUser, group: String) = group in other.groupIds()
+
+    @Test
+    fun inviteAFriendThenWithVerifyJoinAnInvitationAndAJoinRequestWait() {
+        val me = logIn("13900000061")
+        val hong = OtherUser(standIn, "13900000062", "小红").apply { befriend(me) }
+        val gang = OtherUser(standIn, "13900000063", "小刚").apply { befriend(me) }
+        val group = myGroup("邀请群", hong.id)
+        openInfo("邀请群")
+        ui.tap("+")
+        ui.tap("小刚")
+        ui.tap("邀请")
+        ui.eventually { isMember(gang, group) }
+
+        // with verify-join on, a stranger's request waits for the owner
+        ui.tap("群管理")
+        ui.onAllNodes(isToggleable())[0].scrolledTo().performClick()
+        ui.eventually { detail(hong, group)["is_verify_join"].asBoolean }
+        val li = OtherUser(standIn, "13900000064", "小李")
+        li.call("POST", "api/groups/$group/join", "{}")
+        assertFalse(isMember(li, group))
+        repeat(4) { ui.back() }
+        ui.tap("通讯录")
+        ui.tap("加好友")
+        ui.tap("小李")
+        ui.tap("同意")
+        ui.eventually { isMember(li, group) }
+
+        // an invitation to me waits in my new friends until I accept it
+        val theirs = hong.createGroup("小红的群")
+        hong.call("PUT", "api/groups/$theirs/verify_join", """{"is_verify_join":true}""")
+        hong.call("POST", "api/groups/$theirs/members", """{"user_id":"$me"}""")
+        ui.back()
+        ui.tap("加好友")
+        ui.tap("小红的群")
+        ui.tap("接受")
+        ui.eventually { runBlocking { (UserRepository.listGroups() as Result.Success).data.any { it.id == theirs } } }
+    }
+
+    @Test
+    fun membersAreListedOpenedAndRemoved() {
+        val me = logIn("13900000071")
+        val hong = OtherUser(standIn, "13900000072", "小红").apply { befriend(me) }
+        val gang = OtherUser(standIn, "13900000073", "小刚").apply { befriend(me) }
+        val group = myGroup("成员群", hong.id, gang.id)
+        openRoomOf("成员群", 3)
+        ui.tapIcon("更多")
+        ui.tap("查看所有成员>")
+        ui.tap("小红")
+        ui.waitForText("发消息")
+        ui.back(); ui.back()
+        ui.tap("−")
+        ui.tap("小刚")
+        ui.tap("移出(1)")
+        ui.eventually { !isMember(gang, group) }
+    }
+
+    @Test
+    fun adminsAreAddedAndRemovedAndOwnershipTransferred() {
+        val me = logIn("13900000081")
+        val hong = OtherUser(standIn, "13900000082", "小红").apply { befriend(me) }
+        val group = myGroup("管理群", hong.id)
+        fun admins() = detail(hong, group)["admins"].asJsonArray.map { it.asString }
+        openInfo("管理群")
+        ui.tap("群管理")
+        ui.tap("添加管理员")
+        ui.tap("小红")
+        ui.tap("确定(1)")
+        ui.eventually { hong.id in admins() }
+        ui.tap("移除管理员")
+        ui.tap("小红")
+        ui.tap("确定(1)")
+        ui.eventually { hong.id !in admins() }
+        ui.tap("转让群主")
+        ui.tap("小红")
+        ui.tap("转让")
+        ui.eventually { detail(hong, group)["owner_id"].asString == hong.id }
+    }
+
+    @Test
+    fun theGroupsChatIsPinnedMutedAndCleared() {
+        val me = logIn("13900000091")
+        val hong = OtherUser(standIn, "13900000092", "小红").apply { befriend(me) }
+        val group = myGroup("设置群", hong.id)
+        hong.sendGroupText(group, "清空前的话")
+        openRoom("设置群")
+        ui.waitForText("清空前的话", timeoutMs = 15_000)
+        ui.tapIcon("更多")
+        ui.waitForText("置顶聊天")
+        ui.onAllNodes(isToggleable())[0].scrolledTo().performClick()
+        ui.onAllNodes(isToggleable())[1].scrolledTo().performClick()
+        val local = LocalMessageRepository.getInstance(ui.activity)
+        ui.eventually { runBlocking { local.getAllLocalGroups().single().let { it.isPinned && it.isMuted } } }
+        ui.tap("清空聊天记录")
+        ui.tap("确定")
+        ui.back()
+        gone("清空前的话")
+    }
+
+    @Test
+    fun aMemberReportsAndLeavesTheGroup() {
+        val me = logIn("13900000101")
+        val hong = OtherUser(standIn, "13900000102", "小红").apply { befriend(me) }
+        val group = hong.createGroup("离开群", me)
+        openInfo("离开群")
+        ui.tap("投诉")
+        ui.waitForText("投诉", substring = true)
+        ui.back()
+        ui.tap("退出群聊")
+        ui.tap("确定")
+        ui.eventually { detail(hong, group)["member_count"].asInt == 1 }
     }
 }
