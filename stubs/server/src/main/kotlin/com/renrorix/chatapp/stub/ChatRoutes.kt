@@ -237,6 +237,7 @@ private fun Call.postMessage(
 ): Reply {
     if (type !in MESSAGE_TYPES) fail(400, "不支持的消息类型")
     if (content.isBlank() && type == "text") fail(400, "消息内容不能为空")
+    if (store.friendData.blocked(chat.other(sender.id), sender.id)) fail(403, "消息已发出，但被对方拒收了")
     val data = store.chatData
     val m = ChatMessage(
         id = data.newMessageId(), chatId = chat.id, senderId = sender.id, content = content, type = type,
