@@ -13,6 +13,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.junit.Assert.assertTrue
+import com.renrorix.chatapp.service.MessagePollingService
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -133,6 +134,9 @@ class AccountJobsTest {
         ui.tap("退出登录")
         ui.waitForText("欢迎回来")
         assertFalse(SessionManager.isLoggedIn())
+        // the background sync and the heartbeat stop with the session
+        val stopped = generateSequence { shadowOf(ui.activity.application).nextStoppedService }.map { it.component?.className }.toList()
+        assertTrue(stopped.containsAll(listOf(MessagePollingService::class.java.name, HeartbeatService::class.java.name)))
 
         ui.activityRule.scenario.recreate()
         ui.waitForText("欢迎回来")

@@ -51,6 +51,18 @@ class HomeJobsTest {
         ui.waitForText("在吗", timeoutMs = 15_000)
         ui.waitForText("消息(2)")
 
+        // the newest conversation rises to the top
+        OtherUser(standIn, "13700000003", "小刚").sendText(me, "我也来了")
+        ui.eventually(15_000) { ui.onAllNodes(hasText("小刚")).fetchSemanticsNodes().isNotEmpty() && top("小刚") < top("小红") }
+        hong.sendText(me, "还在吗")
+        ui.eventually(15_000) { ui.onAllNodes(hasText("还在吗")).fetchSemanticsNodes().isNotEmpty() && top("小红") < top("小刚") }
+
+        // opening and reading the chat clears its unread count
+        ui.tap("小红")
+        ui.waitForText("还在吗")
+        ui.back()
+        ui.waitForText("消息(1)")
+
     }
 
     @Test
