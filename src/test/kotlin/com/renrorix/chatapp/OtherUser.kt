@@ -15,6 +15,9 @@ class OtherUser(private val standIn: StandInServer, phone: String, val name: Str
     private var token: String? = null
     val id: String
 
+    /** The id of the app's user this person talks to, where a test keeps it. */
+    var myId = ""
+
     init {
         call("POST", "api/sms/send", """{"phone":"$phone","type":"register"}""")
         val code = standIn.smsCode(phone)
@@ -33,6 +36,14 @@ class OtherUser(private val standIn: StandInServer, phone: String, val name: Str
     /** Asks [userId] to be friends; when they ask back, the two are friends. */
     fun askToBeFriends(userId: String, greeting: String = "") =
         call("POST", "api/friend_requests", """{"target_id":"$userId","message":"$greeting","source":"id"}""")
+
+    /** The chat with [userId], as this person sees it: message contents, recalled ones marked. */
+    fun chatWith(userId: String): List<String> {
+        val chatId = call("POST", "api/chats/get_or_create", """{"target_id":"$userId"}""").getAsJsonObject("data").get("id").asString
+        return call("GET", "api/messages?chat_id=$chatId").getAsJsonArray("data").map { m ->
+            m.asJsonObject.let { if (it["is_recalled"]?.asBoolean == true) "(recalled)" else it["content"].asString }
+        }
+    }
 
     /** Creates a group with [memberIds] (friends of this person) and returns its id. */
     fun createGroup(name: String, vararg memberIds: String): String =

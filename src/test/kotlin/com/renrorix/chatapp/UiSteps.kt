@@ -48,6 +48,11 @@ fun startApp() = createAndroidComposeRule<MainActivity>(Dispatchers.Main)
 /** Waits for [condition], letting the main looper's clock run on (the screens' timers run on it). */
 fun Ui.eventually(timeoutMs: Long = 10_000, condition: () -> Boolean) = try {
     waitUntil(timeoutMs) {
+        // frames for the screens' animations, each followed by the work they post to the main thread
+        repeat(6) {
+            mainClock.advanceTimeByFrame()
+            shadowOf(Looper.getMainLooper()).idle()
+        }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         condition()
     }
@@ -58,6 +63,11 @@ fun Ui.eventually(timeoutMs: Long = 10_000, condition: () -> Boolean) = try {
 
 fun Ui.waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 10_000) =
     eventually(timeoutMs) { onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty() }
+
+/** Waits for [text] to arrive in a lazy list (which composes only what is in view), scrolling to it. */
+fun Ui.waitInList(text: String, timeoutMs: Long = 15_000) = eventually(timeoutMs) {
+    runCatching { onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text)) }.isSuccess
+}
 
 /** Scrolls the node into view where it lies in a scrolling container. */
 fun SemanticsNodeInteraction.scrolledTo(): SemanticsNodeInteraction =
