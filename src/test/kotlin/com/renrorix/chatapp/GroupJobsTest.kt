@@ -58,9 +58,9 @@ class GroupJobsTest {
 
     @Test
     fun createAGroupFromTheHomeMenu() {
-        val me = logIn("13500000001")
-        val hong = OtherUser(standIn, "13500000002", "小红").apply { befriend(me) }
-        OtherUser(standIn, "13500000003", "小刚").befriend(me)
+        val me = logIn("13300000001")
+        val hong = OtherUser(standIn, "13300000002", "小红").apply { befriend(me) }
+        OtherUser(standIn, "13300000003", "小刚").befriend(me)
         ui.tapIcon("更多")
         ui.tap("创建群聊")
         ui.tap("小红")
@@ -72,8 +72,8 @@ class GroupJobsTest {
 
     @Test
     fun theGroupListOpensARoomWhereMessagesGoBothWays() {
-        val me = logIn("13500000011")
-        val hong = OtherUser(standIn, "13500000012", "小红").apply { befriend(me) }
+        val me = logIn("13300000011")
+        val hong = OtherUser(standIn, "13300000012", "小红").apply { befriend(me) }
         val group = hong.createGroup("周末爬山", me)
         openRoom("周末爬山")
         send("我报名")
@@ -84,8 +84,8 @@ class GroupJobsTest {
 
     @Test
     fun aMutedMemberCannotSend() {
-        val me = logIn("13500000021")
-        val hong = OtherUser(standIn, "13500000022", "小红").apply { befriend(me) }
+        val me = logIn("13300000021")
+        val hong = OtherUser(standIn, "13300000022", "小红").apply { befriend(me) }
         hong.createGroup("安静群", me)
         hong.call("PUT", "api/admin/mute", """{"user_id":"$me","is_muted":true,"mute_expire":""}""")
         openRoom("安静群")
@@ -95,8 +95,8 @@ class GroupJobsTest {
 
     @Test
     fun groupInfoShowsMembersAndRenamesTheGroup() {
-        val me = logIn("13500000031")
-        val hong = OtherUser(standIn, "13500000032", "小红").apply { befriend(me) }
+        val me = logIn("13300000031")
+        val hong = OtherUser(standIn, "13300000032", "小红").apply { befriend(me) }
         val group = hong.createGroup("旧名字", me)
         hong.call("PUT", "api/groups/$group/admins", """{"user_id":"$me"}""")
         openInfo("旧名字")
@@ -111,8 +111,8 @@ class GroupJobsTest {
 
     @Test
     fun theAnnouncementAndMyRemarkAreEdited() {
-        val me = logIn("13500000041")
-        val hong = OtherUser(standIn, "13500000042", "小红").apply { befriend(me) }
+        val me = logIn("13300000041")
+        val hong = OtherUser(standIn, "13300000042", "小红").apply { befriend(me) }
         val group = hong.createGroup("公告群", me)
         hong.call("PUT", "api/groups/$group/admins", """{"user_id":"$me"}""")
         openInfo("公告群")
@@ -131,8 +131,8 @@ class GroupJobsTest {
 
     @Test
     fun theOwnerDissolvesTheGroupAndItDisappearsForAll() {
-        val me = logIn("13500000051")
-        val hong = OtherUser(standIn, "13500000052", "小红").apply { befriend(me) }
+        val me = logIn("13300000051")
+        val hong = OtherUser(standIn, "13300000052", "小红").apply { befriend(me) }
         ui.tapIcon("更多")
         ui.tap("创建群聊")
         ui.tap("小红")
@@ -153,9 +153,9 @@ class GroupJobsTest {
 
     @Test
     fun inviteAFriendThenWithVerifyJoinAnInvitationAndAJoinRequestWait() {
-        val me = logIn("13500000061")
-        val hong = OtherUser(standIn, "13500000062", "小红").apply { befriend(me) }
-        val gang = OtherUser(standIn, "13500000063", "小刚").apply { befriend(me) }
+        val me = logIn("13300000061")
+        val hong = OtherUser(standIn, "13300000062", "小红").apply { befriend(me) }
+        val gang = OtherUser(standIn, "13300000063", "小刚").apply { befriend(me) }
         val group = myGroup("邀请群", hong.id)
         openInfo("邀请群")
         ui.tap("+")
@@ -167,7 +167,7 @@ class GroupJobsTest {
         ui.tap("群管理")
         ui.onAllNodes(isToggleable())[0].scrolledTo().performClick()
         ui.eventually { detail(hong, group)["is_verify_join"].asBoolean }
-        val li = OtherUser(standIn, "13500000064", "小李")
+        val li = OtherUser(standIn, "13300000064", "小李")
         li.call("POST", "api/groups/$group/join", "{}")
         assertFalse(isMember(li, group))
         repeat(4) { ui.back() }
@@ -190,9 +190,9 @@ class GroupJobsTest {
 
     @Test
     fun membersAreListedOpenedAndRemoved() {
-        val me = logIn("13500000071")
-        val hong = OtherUser(standIn, "13500000072", "小红").apply { befriend(me) }
-        val gang = OtherUser(standIn, "13500000073", "小刚").apply { befriend(me) }
+        val me = logIn("13300000071")
+        val hong = OtherUser(standIn, "13300000072", "小红").apply { befriend(me) }
+        val gang = OtherUser(standIn, "13300000073", "小刚").apply { befriend(me) }
         val group = myGroup("成员群", hong.id, gang.id)
         openRoomOf("成员群", 3)
         ui.tapIcon("更多")
@@ -208,8 +208,8 @@ class GroupJobsTest {
 
     @Test
     fun adminsAreAddedAndRemovedAndOwnershipTransferred() {
-        val me = logIn("13500000081")
-        val hong = OtherUser(standIn, "13500000082", "小红").apply { befriend(me) }
+        val me = logIn("13300000081")
+        val hong = OtherUser(standIn, "13300000082", "小红").apply { befriend(me) }
         val group = myGroup("管理群", hong.id)
         fun admins() = detail(hong, group)["admins"].asJsonArray.map { it.asString }
         openInfo("管理群")
@@ -230,8 +230,8 @@ class GroupJobsTest {
 
     @Test
     fun theGroupsChatIsPinnedMutedAndCleared() {
-        val me = logIn("13500000091")
-        val hong = OtherUser(standIn, "13500000092", "小红").apply { befriend(me) }
+        val me = logIn("13300000091")
+        val hong = OtherUser(standIn, "13300000092", "小红").apply { befriend(me) }
         val group = myGroup("设置群", hong.id)
         hong.sendGroupText(group, "清空前的话")
         openRoom("设置群")
@@ -250,8 +250,8 @@ class GroupJobsTest {
 
     @Test
     fun aMemberReportsAndLeavesTheGroup() {
-        val me = logIn("13500000101")
-        val hong = OtherUser(standIn, "13500000102", "小红").apply { befriend(me) }
+        val me = logIn("13300000101")
+        val hong = OtherUser(standIn, "13300000102", "小红").apply { befriend(me) }
         val group = hong.createGroup("离开群", me)
         openInfo("离开群")
         ui.tap("投诉")

@@ -65,6 +65,11 @@ class OtherUser(private val standIn: StandInServer, phone: String, val name: Str
         runBlocking { UserRepository.sendFriendRequest(id, "", "id") }
     }
 
+    /** Publishes a post and returns its id. */
+    fun publish(content: String, images: List<String> = emptyList()): String =
+        call("POST", "api/posts", com.google.gson.Gson().toJson(mapOf("content" to content, "images" to images)))
+            .getAsJsonObject("data").get("id").asString
+
     /** The friend requests sent to this person. */
     fun friendRequests() = call("GET", "api/friend_requests").getAsJsonArray("data")
 

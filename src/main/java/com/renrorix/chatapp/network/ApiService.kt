@@ -463,7 +463,7 @@ interface ApiService {
 
     /** 确认支付结果 */
     @POST("api/payment/pay_result")
-    suspend fun confirmPayResult(@Body req: Map<String, Any>): Response<ApiResponse<PayResultDTO>>
+    suspend fun confirmPayResult(@Body req: Map<String, @JvmSuppressWildcards Any>): Response<ApiResponse<PayResultDTO>>
 
     // ============ 社交广场 ============
 

@@ -170,16 +170,18 @@ fun DiscoverScreen(
             } else if (posts.isEmpty()) {
                 Text("暂无帖子", color = Color(0xFF999999), fontSize = 15.sp, modifier = Modifier.align(Alignment.Center))
             } else {
-                val keyOf = ItemsDefault2({ it.id }, posts)
+                // 列表内容与 key 用同一份快照：posts 在加载下一页后变长时，两者不会错位
+                val shown = posts
+                val keyOf = ItemsDefault2({ it.id }, shown)
                 val item = ItemsDefault4(
-                    posts, postCommentOverrides, postLikeOverrides, postShareOverrides,
+                    shown, postCommentOverrides, postLikeOverrides, postShareOverrides,
                     onPostClick, onComplaintPostClick, onLikePost
                 )
                 LazyColumn(modifier = Modifier.fillMaxSize(), state = listState) {
                     items(
-                        count = posts.size,
+                        count = shown.size,
                         key = { keyOf(it)!! },
-                        contentType = ItemsDefault3(ItemsDefault1(), posts)
+                        contentType = ItemsDefault3(ItemsDefault1(), shown)
                     ) { i -> item(this, i) }
                     if (isLoadingMore) {
                         item {

@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
@@ -121,6 +122,13 @@ fun FriendDetailScreen(
                             showClearMsgDialog = showClearMsgDialog,
                             showCardDialog = showCardDialog
                         )
+                    }
+                }
+                // 为好友开通会员
+                if (!isSelf && isFriendLocal.value) {
+                    Spacer(modifier = Modifier.height(8.dp))
+                    Surface(color = Color.White, modifier = Modifier.fillMaxWidth()) {
+                        Text("为好友开通会员", modifier = Modifier.fillMaxWidth().clickable { onPaySuccess("yearly") }.padding(16.dp), color = Color(0xFF333333), fontSize = 15.sp)
                     }
                 }
                 // 非好友的投诉入口（好友的在功能设置里）

@@ -587,13 +587,14 @@ fun Router.uploadRoutes() {
     }
 
     // The site switches the chat screen reads (member-only chat off, burn-after-read on).
-    get("api/website/config") { c ->
-        ok(mapOf(
-            "member_only_chat" to false,
-            "monthly_vip_visible" to true,
-            "contact_check_visible" to true,
-            "burn_message_enabled" to true,
-            "nearby_member_only" to false,
-        ))
-    }
+    get("api/website/config") { c -> ok(websiteConfig) }
 }
+
+/** The site switches, as the site's admin sets them (tests may switch a gate on). */
+val websiteConfig = linkedMapOf<String, Any>(
+    "member_only_chat" to false,
+    "monthly_vip_visible" to true,
+    "contact_check_visible" to true,
+    "burn_message_enabled" to true,
+    "nearby_member_only" to false,
+)
