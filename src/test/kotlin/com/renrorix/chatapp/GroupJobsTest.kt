@@ -11,6 +11,7 @@ import com.renrorix.chatapp.network.Result
 import com.renrorix.chatapp.network.UserRepository
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -249,11 +250,15 @@ class GroupJobsTest {
     }
 
     @Test
-    fun aMemberReportsAndLeavesTheGroup() {
+    fun aMemberMayNotRenameButReportsAndLeaves() {
         val me = logIn("13300000101")
         val hong = OtherUser(standIn, "13300000102", "小红").apply { befriend(me) }
         val group = hong.createGroup("离开群", me)
         openInfo("离开群")
+        // a plain member neither renames the group nor manages it
+        ui.tap("群聊名称")
+        ui.eventually { ShadowToast.getTextOfLatestToast() == "只有群主或管理员可以修改群名称" }
+        assertTrue(ui.onAllNodes(hasText("群管理")).fetchSemanticsNodes().isEmpty())
         ui.tap("投诉")
         ui.waitForText("投诉", substring = true)
         ui.back()
