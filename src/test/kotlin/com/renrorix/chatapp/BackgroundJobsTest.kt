@@ -1,7 +1,13 @@
 package com.renrorix.chatapp
 
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Intent
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.lifecycle.Lifecycle
+import androidx.test.platform.app.InstrumentationRegistry
 import android.os.Looper
+import com.renrorix.chatapp.notification.NotificationHelper
 import com.renrorix.chatapp.service.HeartbeatService
 import com.renrorix.chatapp.service.MessagePollingService
 import java.time.Duration
@@ -49,5 +55,44 @@ class BackgroundJobsTest {
         app.sendBroadcast(boot)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(setOf(MessagePollingService::class.java.name, HeartbeatService::class.java.name), requested())
+    }
+
+    @Test
+    fun aMessageInTheBackgroundShowsANotificationThatOpensTheChat() {
+        val me = ui.loggedIn(standIn, "13400000021")
+        val hong = OtherUser(standIn, "13400000022", "小红").apply { befriend(me) }
+        system.startRequested()
+        ui.waitForText("我们已经是好友了，开始聊天吧", timeoutMs = 15_000)
+        ui.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
+        hong.sendText(me, "后台消息")
+
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        fun shown() = notifications.allNotifications.firstOrNull { it.extras.getString(Notification.EXTRA_TEXT) == "后台消息" }
+        repeat(150) { if (shown() == null) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle() } }
+        val notification = shown()!!
+        assertEquals("小红", notification.extras.getString(Notification.EXTRA_TITLE))
+
+        // a tap hands the notification's intent to the app, which opens that chat
+        notification.contentIntent.send()
+        val opened = shadowOf(app).nextStartedActivity
+        ui.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(ui.activity, opened)
+        ui.waitForText("后台消息")
+        ui.onNode(hasSetTextAction()).assertExists()
+    }
+
+    @Test
+    fun goingToTheBackgroundPutsTheUnreadTotalOnTheIcon() {
+        val me = ui.loggedIn(standIn, "13400000031")
+        val hong = OtherUser(standIn, "13400000032", "小红")
+        hong.sendText(me, "一")
+        hong.sendText(me, "二")
+        ui.waitForText("消息(2)", timeoutMs = 15_000)
+        ui.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
+
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        fun badge() = notifications.allNotifications.firstOrNull { it.channelId == NotificationHelper.BADGE_CHANNEL_ID }
+        repeat(100) { if (badge() == null) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle() } }
+        assertEquals(2, badge()!!.number)
     }
 }
