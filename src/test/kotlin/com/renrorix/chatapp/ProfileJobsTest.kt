@@ -1,0 +1,166 @@
+package com.renrorix.chatapp
+
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import com.renrorix.chatapp.network.SessionManager
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.Shadows.shadowOf
+import com.renrorix.chatapp.stub.profile
+
+/** The profile tab and the settings pages, from MainActivity. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h760dp")
+class ProfileJobsTest {
+    @get:Rule(order = 0) val standIn = StandInServer()
+    @get:Rule(order = 1) val ui = startApp()
+
+    private val store get() = standIn.server.store
+
+    private fun openSettings(item: String) {
+        ui.tap("我")
+        ui.tap("个人信息")
+        ui.tap(item)
+    }
+
+    /** Replaces the text of the field labelled [label]. */
+    private fun retype(label: String, value: String) {
+        ui.onNode(hasSetTextAction() and hasText(label)).performTextClearance()
+        if (value.isNotEmpty()) ui.onNode(hasSetTextAction() and hasText(label)).performTextInput(value)
+    }
+
+    /** The login screen after a logout keeps the last phone (and consent): fills it afresh. */
+    private fun logInAgain(phone: String, password: String) {
+        retype("手机号", phone)
+        retype("密码", password)
+        if (ui.onAllNodes(hasContentDescription("未勾选")).fetchSemanticsNodes().isNotEmpty()) ui.tapIcon("未勾选")
+        ui.tap("登 录")
+    }
+
+    @Test
+    fun theProfileTabShowsTheUserAndRefreshesWhenShown() {
+        val me = ui.loggedIn(standIn, "13100000001")
+        ui.tap("我")
+        ui.waitForText("小明")
+        ui.waitForText("ID：" + me.padStart(9, '0'))
+        ui.waitForText("开通会员，畅享特权")
+        listOf("会员", "邀请朋友", "人工客服", "个人信息").forEach { ui.waitForText(it) }
+
+        synchronized(store) { store.users.getValue(me).apply { name = "大明"; isMember = true; memberExpire = "2099-01-01 00:00:00" } }
+        ui.tap("消息")
+        ui.tap("我")
+        ui.waitForText("大明")
+        ui.waitForText("会员中心")
+    }
+
+    @Test
+    fun changeThePasswordThenLogInWithTheNewOne() {
+        ui.loggedIn(standIn, "13100000011")
+        openSettings("账号安全")
+        ui.tap("修改密码")
+        ui.type("原密码", "wrong-1")
+        ui.type("新密码（至少6位）", "secret2")
+        ui.type("确认新密码", "secret2")
+        ui.tap("确认修改")
+        ui.waitForText("原密码错误")
+
+        retype("原密码", "secret1")
+        ui.tap("确认修改")
+        ui.eventually { ShadowToast.getTextOfLatestToast() == "密码修改成功" }
+        ui.back()
+        ui.tap("退出登录")
+        ui.waitForText("欢迎回来")
+        logInAgain("13100000011", "secret2")
+        ui.waitForBottomBar()
+    }
+
+    @Test
+    fun editTheNameAndSignatureAndAnEmptyNameIsRefused() {
+        val me = ui.loggedIn(standIn, "13100000021")
+        openSettings("个人资料")
+        ui.tap("昵称")
+        retype("修改昵称", "")
+        ui.tap("保存")
+        ui.waitForText("昵称不能为空")
+        retype("修改昵称", "小刚")
+        ui.tap("保存")
+        ui.waitForText("个人资料")
+        ui.waitForText("小刚")
+
+        ui.tap("个性签名")
+        ui.type("个性签名", "天天向上")
+        ui.tap("保存")
+        ui.waitForText("天天向上")
+        val user = synchronized(store) { store.users.getValue(me) }
+        assertEquals(listOf("小刚", "天天向上"), listOf(user.name, user.signature))
+    }
+
+    @Test
+    fun storageShowsTheSpaceUsedAndClearsTheCache() {
+        ui.loggedIn(standIn, "13100000051")
+        val cached = java.io.File(ui.activity.cacheDir, "picture.tmp").apply { writeBytes(ByteArray(200_000)) }
+        openSettings("存储空间")
+        ui.waitForText("已用空间")
+        ui.tap("清除缓存")
+        ui.tap("清除")
+        ui.eventually { ShadowToast.getTextOfLatestToast()?.startsWith("已清除") == true }
+        assertFalse(cached.exists())
+    }
+
+    @Test
+    fun aboutFindsANewerVersionOnTheServerAndOpensTheAppStore() {
+        val profile = store.profile
+        synchronized(store) { profile.latestVersionCode = 1000; profile.latestVersionName = "9.9" }
+        try {
+            ui.loggedIn(standIn, "13100000061")
+            openSettings("关于我们")
+            ui.tap("检查更新")
+            ui.waitForText("发现新版本 9.9")
+            ui.tap("立即更新")
+            val intent = shadowOf(ui.activity.application).nextStartedActivity
+            assertEquals(android.content.Intent.ACTION_VIEW, intent.action)
+        } finally {
+            synchronized(store) { profile.latestVersionCode = 1; profile.latestVersionName = "1.0" }
+        }
+    }
+
+    @Test
+    fun inviteShowsHowManyRegisteredWithTheCodeAndTheQrCode() {
+        val me = ui.loggedIn(standIn, "13100000071")
+        val hong = OtherUser(standIn, "13100000072", "小红")
+        synchronized(store) { store.users.getValue(hong.id).inviterId = me }
+        ui.tap("我")
+        ui.tap("邀请朋友")
+        ui.waitForText("邀请码：$me")
+        ui.waitForText("1")
+        ui.eventually { ui.onAllNodes(hasContentDescription("邀请二维码")).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun deleteTheAccountLogsOutAndTheLoginIsRefused() {
+        val me = ui.loggedIn(standIn, "13100000041")
+        openSettings("注销账号")
+        ui.waitForText("此操作不可恢复")
+        ui.type("登录密码", "secret1")
+        ui.tap("确认注销")
+        ui.waitForText("您的账号已注销")
+        ui.tap("确定")
+        ui.waitForText("欢迎回来")
+        assertFalse(SessionManager.isLoggedIn())
+        assertFalse(synchronized(store) { me in store.users })
+        logInAgain("13100000041", "secret1")
+        ui.waitForText("账号不存在")
+        assertFalse(SessionManager.isLoggedIn())
+    }
+}
