@@ -2,6 +2,8 @@ package com.renrorix.chatapp
 
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
@@ -16,6 +18,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.Shadows.shadowOf
+import com.renrorix.chatapp.stub.friendData
 import com.renrorix.chatapp.stub.profile
 
 /** The profile tab and the settings pages, from MainActivity. */
@@ -162,5 +165,20 @@ class ProfileJobsTest {
         logInAgain("13100000041", "secret1")
         ui.waitForText("账号不存在")
         assertFalse(SessionManager.isLoggedIn())
+    }
+
+    @Test
+    fun privacyAndNotificationSwitchesAreKeptOnTheServerAndInTheSession() {
+        val me = ui.loggedIn(standIn, "13100000081")
+        fun saved(key: String) = store.friendData.settings[me]?.get(key)
+        openSettings("隐私设置")
+        ui.waitForText("显示在线状态")
+        ui.onAllNodes(isToggleable())[0].scrolledTo().performClick()
+        ui.eventually { saved("show_online_status") == false }
+        ui.back()
+        ui.tap("新消息通知")
+        ui.waitForText("通知显示消息详情")
+        ui.onAllNodes(isToggleable()).fetchSemanticsNodes().size.let { ui.onAllNodes(isToggleable())[it - 1] }.scrolledTo().performClick()
+        ui.eventually { saved("show_detail") == false && !SessionManager.showDetail }
     }
 }
