@@ -181,4 +181,17 @@ class ProfileJobsTest {
         ui.onAllNodes(isToggleable()).fetchSemanticsNodes().size.let { ui.onAllNodes(isToggleable())[it - 1] }.scrolledTo().performClick()
         ui.eventually { saved("show_detail") == false && !SessionManager.showDetail }
     }
+
+    @Test
+    fun customerServiceKeepsWhatWasSentAndShowsItAgain() {
+        ui.loggedIn(standIn, "13100000091")
+        ui.tap("我")
+        ui.tap("人工客服")
+        ui.type("请输入您的问题", "怎么开通会员")
+        ui.tap("发送")
+        ui.waitForText("怎么开通会员")
+        ui.back()
+        ui.tap("人工客服")
+        ui.waitForText("怎么开通会员")
+    }
 }
