@@ -105,8 +105,9 @@ class ProfileJobsTest {
         ui.type("个性签名", "天天向上")
         ui.tap("保存")
         ui.waitForText("天天向上")
+        // the screen shows the new signature as typed; the server keeps it once the save returns
         val user = synchronized(store) { store.users.getValue(me) }
-        assertEquals(listOf("小刚", "天天向上"), listOf(user.name, user.signature))
+        ui.eventually { listOf(user.name, user.signature) == listOf("小刚", "天天向上") }
     }
 
     @Test
