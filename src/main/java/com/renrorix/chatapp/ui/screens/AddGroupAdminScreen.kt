@@ -4,7 +4,6 @@ import android.widget.Toast
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.platform.LocalContext
 import com.renrorix.chatapp.data.GroupRole
-import com.renrorix.chatapp.network.Result
 import com.renrorix.chatapp.network.UserRepository
 
 /**
@@ -26,13 +25,7 @@ fun AddGroupAdminScreen(
         selectable = { m, _ -> m.user.id != currentUserId && m.role == GroupRole.MEMBER },
         onBack = onNavigateBack,
         onPicked = { picked ->
-            val added = mutableListOf<String>()
-            for (m in picked) {
-                when (val result = UserRepository.addGroupAdmin(groupId, m.user.id)) {
-                    is Result.Success -> added += m.user.id
-                    is Result.Error -> Toast.makeText(context, result.message, Toast.LENGTH_SHORT).show()
-                }
-            }
+            val added = applyToPicked(context, picked) { UserRepository.addGroupAdmin(groupId, it) }
             if (added.isNotEmpty()) {
                 Toast.makeText(context, "已添加${added.size}位管理员", Toast.LENGTH_SHORT).show()
                 onConfirm(added)

@@ -186,3 +186,20 @@ internal fun GroupMemberPicker(
         }
     }
 }
+
+/**
+ * 对选中的成员逐个执行 [action]：失败的提示服务器原因，返回成功的成员 id。
+ */
+internal suspend fun applyToPicked(
+    context: android.content.Context,
+    picked: List<GroupMember>,
+    action: suspend (String) -> com.renrorix.chatapp.network.Result<*>
+): List<String> = picked.mapNotNull { m ->
+    when (val result = action(m.user.id)) {
+        is com.renrorix.chatapp.network.Result.Success -> m.user.id
+        is com.renrorix.chatapp.network.Result.Error -> {
+            Toast.makeText(context, result.message, Toast.LENGTH_SHORT).show()
+            null
+        }
+    }
+}

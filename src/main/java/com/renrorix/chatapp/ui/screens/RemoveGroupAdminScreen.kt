@@ -4,7 +4,6 @@ import android.widget.Toast
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.platform.LocalContext
 import com.renrorix.chatapp.data.GroupRole
-import com.renrorix.chatapp.network.Result
 import com.renrorix.chatapp.network.UserRepository
 
 /**
@@ -26,13 +25,7 @@ fun RemoveGroupAdminScreen(
         selectable = { m, _ -> m.user.id != currentUserId && m.role == GroupRole.ADMIN },
         onBack = onNavigateBack,
         onPicked = { picked ->
-            val removed = mutableListOf<String>()
-            for (m in picked) {
-                when (val result = UserRepository.removeGroupAdmin(groupId, m.user.id)) {
-                    is Result.Success -> removed += m.user.id
-                    is Result.Error -> Toast.makeText(context, result.message, Toast.LENGTH_SHORT).show()
-                }
-            }
+            val removed = applyToPicked(context, picked) { UserRepository.removeGroupAdmin(groupId, it) }
             if (removed.isNotEmpty()) {
                 Toast.makeText(context, "已移除${removed.size}位管理员", Toast.LENGTH_SHORT).show()
                 onConfirm(removed)

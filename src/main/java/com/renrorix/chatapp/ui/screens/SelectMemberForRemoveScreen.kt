@@ -4,7 +4,6 @@ import android.widget.Toast
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.platform.LocalContext
 import com.renrorix.chatapp.data.GroupRole
-import com.renrorix.chatapp.network.Result
 import com.renrorix.chatapp.network.UserRepository
 
 /**
@@ -30,13 +29,7 @@ fun SelectMemberForRemoveScreen(
         },
         onBack = onBack,
         onPicked = { picked ->
-            val removed = mutableListOf<String>()
-            for (m in picked) {
-                when (val result = UserRepository.removeGroupMember(groupId, m.user.id)) {
-                    is Result.Success -> removed += m.user.id
-                    is Result.Error -> Toast.makeText(context, result.message, Toast.LENGTH_SHORT).show()
-                }
-            }
+            val removed = applyToPicked(context, picked) { UserRepository.removeGroupMember(groupId, it) }
             if (removed.isNotEmpty()) {
                 Toast.makeText(context, "已移出${removed.size}人", Toast.LENGTH_SHORT).show()
                 onConfirm(removed)
