@@ -41,8 +41,6 @@ class CommunityJobsTest {
 
     private val store get() = standIn.server.store
 
-    private fun gone(text: String) = ui.eventually { ui.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
-
     /** The element described as [description] inside the feed card of the post showing [content]. */
     private fun inPost(content: String, description: String, text: String) = ui.eventually {
         ui.onAllNodes(hasContentDescription(description) and hasText(text) and hasAnyAncestor(hasText(content, substring = true)))
@@ -136,7 +134,7 @@ class CommunityJobsTest {
         ui.waitForText("我来了")
         ui.tap("删除")
         tapInDialog("删除")
-        gone("我来了")
+        ui.gone("我来了")
         ui.back()
         inPost("来评论", "评论", "评论")
     }
@@ -153,7 +151,7 @@ class CommunityJobsTest {
         assertEquals(0, ui.onAllNodes(hasText("小红的帖")).fetchSemanticsNodes().size)
         ui.onAllNodes(hasText("删除") and hasClickAction())[0].performClick()
         tapInDialog("删除")
-        gone("我的第二帖")
+        ui.gone("我的第二帖")
         ui.waitForText("我的第一帖")
         assertEquals(listOf("我的第一帖"), synchronized(store) { store.postData.posts.values.filter { it.userId == me }.map { it.content } })
     }

@@ -27,14 +27,6 @@ class ContactsJobsTest {
     @get:Rule(order = 0) val standIn = StandInServer()
     @get:Rule(order = 1) val ui = startApp()
 
-    private fun gone(text: String) = ui.eventually { ui.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
-
-    private fun longPress(text: String) {
-        ui.onNodeWithText(text).performTouchInput { down(center) }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        ui.onNodeWithText(text).performTouchInput { up() }
-    }
-
     private fun openFriendPage(name: String) {
         ui.tap("通讯录")
         ui.tap(name)
@@ -102,9 +94,9 @@ class ContactsJobsTest {
         ui.tap("小红来了")
         ui.tap("拒绝")
         ui.waitForText("已拒绝")
-        longPress("小刚来了")
+        ui.longPress("小刚来了")
         ui.tap("删除")
-        gone("小刚来了")
+        ui.gone("小刚来了")
     }
 
     @Test
@@ -133,7 +125,7 @@ class ContactsJobsTest {
         ui.tap("删除")
         ui.eventually { ShadowToast.getTextOfLatestToast() == "已删除好友" }
         ui.tap("通讯录")
-        gone("小红")
+        ui.gone("小红")
     }
 
     @Test

@@ -30,8 +30,6 @@ class GroupJobsTest {
     /** Logs in; the message sync the app then asks for runs. */
     private fun logIn(phone: String) = ui.loggedIn(standIn, phone).also { system.startRequested() }
 
-    private fun gone(text: String) = ui.eventually { ui.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
-
     /** Types [text] into the room's input and sends it. */
     private fun send(text: String) {
         ui.onNode(hasSetTextAction()).performTextInput(text)
@@ -246,7 +244,7 @@ class GroupJobsTest {
         ui.tap("清空聊天记录")
         ui.tap("确定")
         ui.back()
-        gone("清空前的话")
+        ui.gone("清空前的话")
     }
 
     @Test

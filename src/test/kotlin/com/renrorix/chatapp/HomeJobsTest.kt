@@ -32,14 +32,6 @@ class HomeJobsTest {
 
     private fun top(text: String) = ui.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top
 
-    private fun longPress(text: String, action: String) {
-        // the press is held while the main looper's clock passes the long-press timeout
-        ui.onNodeWithText(text).performTouchInput { down(center) }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        ui.onNodeWithText(text).performTouchInput { up() }
-        ui.tap(action)
-    }
-
     @Test
     fun messagesFromOthersArriveWithUnreadCounts() {
         val me = ui.loggedIn(standIn, "13700000001")
@@ -76,13 +68,16 @@ class HomeJobsTest {
         ui.waitForText("第二条", timeoutMs = 15_000)
         ui.waitForText("消息(2)")
 
-        longPress("小红", "置顶聊天")
+        ui.longPress("小红")
+        ui.tap("置顶聊天")
         ui.eventually(10_000) { top("小红") < top("小刚") }
 
-        longPress("小刚", "消息免打扰")
+        ui.longPress("小刚")
+        ui.tap("消息免打扰")
         ui.waitForText("消息(1)")
 
-        longPress("小刚", "删除聊天")
+        ui.longPress("小刚")
+        ui.tap("删除聊天")
         ui.eventually(10_000) { ui.onAllNodes(hasText("小刚")).fetchSemanticsNodes().isEmpty() }
         ui.onNodeWithText("小红").assertExists()
     }

@@ -110,6 +110,16 @@ fun Ui.tapWordIn(text: String, word: String) {
     waitForIdle()
 }
 
+/** Waits until no element shows [text]. */
+fun Ui.gone(text: String) = eventually { onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
+
+/** Presses [text] and holds it while the main looper's clock passes the long-press timeout. */
+fun Ui.longPress(text: String) {
+    onNodeWithText(text).performTouchInput { down(center) }
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    onNodeWithText(text).performTouchInput { up() }
+}
+
 /** The system back button. */
 fun Ui.back() {
     runOnUiThread { activity.onBackPressedDispatcher.onBackPressed() }
