@@ -354,11 +354,13 @@ fun ChatDetailScreen(
                     if (isInitialLoad) {
                         // The first non-empty emission jumps to the end with no animation. Later
                         // emissions animate only when the user was already within the last two
-                        // items, so reading older messages is not interrupted.
+                        // items, so reading older messages is not interrupted. The animation runs in
+                        // its own coroutine: another scroll (the keyboard's, the user's) interrupts it
+                        // by cancelling its job, which must not end this collector.
                         listState.scrollToItem(list.size - 1)
                         isInitialLoad = false
                     } else if (isAtBottom) {
-                        listState.animateScrollToItem(list.size - 1)
+                        launch { listState.animateScrollToItem(list.size - 1) }
                     }
                 }
             }
@@ -530,9 +532,15 @@ fun ChatDetailScreen(
                         }
                         is Result.Error -> {
                             repository.updateMessageUploadFailed(tempId, result.message)
+                            // A peer's refusal is the blocked state the message item shows, with the
+                            // server's text as its hint.
+                            val blocked = result.message.contains("被对方拒收")
+                            if (blocked) repository.insertMessage(tempMsg.copy(uploadStatus = "FAILED",
+                                uploadFailReason = result.message, isBlocked = true, blockHint = result.message))
                             MessagePollingService.updateMessageInFlow(chatId, tempId) { msg ->
                                 if (msg.messageId == tempId || msg.uploadStatus == "UPLOADING") {
-                                    msg.copy(uploadStatus = "FAILED", uploadFailReason = result.message)
+                                    msg.copy(uploadStatus = "FAILED", uploadFailReason = result.message,
+                                        isBlocked = blocked, blockHint = if (blocked) result.message else "")
                                 } else {
                                     msg
                                 }
