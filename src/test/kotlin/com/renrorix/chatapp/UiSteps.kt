@@ -66,7 +66,8 @@ fun Ui.waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 1
 
 /** Waits for [text] to arrive in a lazy list (which composes only what is in view), scrolling to it. */
 fun Ui.waitInList(text: String, timeoutMs: Long = 15_000) = eventually(timeoutMs) {
-    runCatching { onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text)) }.isSuccess
+    runCatching { onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text)) }
+    onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
 }
 
 /** Scrolls the node into view where it lies in a scrolling container. */
@@ -113,11 +114,15 @@ fun Ui.tapWordIn(text: String, word: String) {
 /** Waits until no element shows [text]. */
 fun Ui.gone(text: String) = eventually { onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
 
-/** Presses [text] and holds it while the main looper's clock passes the long-press timeout. */
-fun Ui.longPress(text: String) {
-    onNodeWithText(text).performTouchInput { down(center) }
+/**
+ * Presses [text] and holds it while the main looper's clock passes the long-press timeout; [inner]: the text is
+ * one of several in a merged node (a chat message), pressed on its own.
+ */
+fun Ui.longPress(text: String, inner: Boolean = false) {
+    // scrolled wholly into view first, so that the press does not land on what lies over the list's edge
+    onNodeWithText(text, useUnmergedTree = inner).scrolledTo().performTouchInput { down(center) }
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-    onNodeWithText(text).performTouchInput { up() }
+    onNodeWithText(text, useUnmergedTree = inner).performTouchInput { up() }
 }
 
 /** The system back button. */
