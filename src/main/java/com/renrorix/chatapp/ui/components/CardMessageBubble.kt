@@ -1,6 +1,5 @@
 package com.renrorix.chatapp.ui.components
 
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
@@ -20,6 +19,7 @@ import androidx.compose.ui.unit.sp
 /**
  * 名片气泡：个人名片、群名片（label = "群聊"）、帖子分享（label = "帖子"）共用。
  * id 为名片对应的用户 / 群 / 帖子 ID。
+ * 点击与长按由调用方的 modifier（pointerInput）处理，气泡自身不消费点击；onClick 不接入手势。
  */
 @Composable
 fun CardMessageBubble(
@@ -31,7 +31,7 @@ fun CardMessageBubble(
     onClick: () -> Unit = {}
 ) {
     Surface(
-        modifier = modifier.width(220.dp).clickable { onClick() },
+        modifier = modifier.width(220.dp),
         shape = RoundedCornerShape(8.dp),
         color = Color.White
     ) {

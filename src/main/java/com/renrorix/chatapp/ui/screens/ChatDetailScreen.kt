@@ -1316,7 +1316,7 @@ fun MessageItem(
                                         onTap = { if (isMultiSelectMode) onSelectToggle() else onPostDetail(cardMsg.userId) })
                                 },
                                 cardMsg.userId, cardMsg.name, cardMsg.avatar, "帖子"
-                            ) { if (isMultiSelectMode) onSelectToggle() else onPostDetail(cardMsg.userId) }
+                            ) {}
                         }
                     }
                     MessageType.SYSTEM -> {

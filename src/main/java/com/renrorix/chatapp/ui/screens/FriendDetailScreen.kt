@@ -200,6 +200,7 @@ fun FriendDetailScreen(
             }
         }
     }
+    if (showCardDialog.value) ShareCardDialog(user) { showCardDialog.value = false }
     if (showBlacklistConfirmDialog.value) {
         Dialog(onDismissRequest = { showBlacklistConfirmDialog.value = false }) {
             Surface(shape = RoundedCornerShape(16.dp), color = Color.White) {
