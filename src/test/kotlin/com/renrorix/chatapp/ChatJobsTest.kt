@@ -1,7 +1,17 @@
 package com.renrorix.chatapp
 
+import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.net.Uri
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performTouchInput
+import java.io.File
+import org.robolectric.Shadows.shadowOf
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performTextInput
@@ -98,5 +108,93 @@ class ChatJobsTest {
         ui.tap("小刚")
         ui.tap("发送(1)")
         ui.eventually { "转发这句" in gang.chatWith(hong.myId) }
+    }
+
+    /** Gang (a friend who has written) is in the recent chats, for forwarding and sharing. */
+    private fun gangWhoHasWritten(me: String, phone: String) =
+        OtherUser(standIn, phone, "小刚").apply { befriend(me); sendText(me, "在吗") }.also { ui.waitInList("在吗") }
+
+    /** Answers the picker the app opened with a picture file, as the system's picker would. */
+    private fun pickPicture() {
+        val picture = File(ui.activity.cacheDir, "picked.png").apply {
+            outputStream().use { Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        val activity = shadowOf(ui.activity)
+        ui.eventually { activity.peekNextStartedActivityForResult() != null }
+        activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
+    }
+
+    private fun touch(text: String) = ui.onNodeWithText(text, useUnmergedTree = true).performTouchInput { click() }
+
+    @Test
+    fun anImagePickedOnTheDeviceIsUploadedAndReceived() {
+        val hong = chattingWithHong("13200000041")
+        ui.tapIcon("添加")
+        ui.tap("图片")
+        pickPicture()
+        ui.eventually(20_000) { hong.chatWith(hong.myId).any { it.startsWith("image:http") } }
+    }
+
+    @Test
+    fun severalMessagesAreForwardedThenDeletedInMultiSelectMode() {
+        lateinit var gang: OtherUser
+        val hong = chattingWithHong("13200000051") { me -> gang = gangWhoHasWritten(me, "13200000052") }
+        send("第一句")
+        send("第二句")
+        menu("第一句", "多选")
+        touch("第二句")
+        ui.waitForText("2 条已选")
+        ui.tap("转发")
+        ui.tap("小刚")
+        ui.tap("发送(1)")
+        ui.eventually { gang.chatWith(hong.myId).containsAll(listOf("第一句", "第二句")) }
+
+        ui.waitInList("第二句")
+        menu("第一句", "多选")
+        touch("第二句")
+        ui.tap("删除")
+        ui.gone("第二句")
+        ui.gone("第一句")
+    }
+
+    @Test
+    fun aFriendsCardIsSharedAndOpensTheirPage() {
+        lateinit var gang: OtherUser
+        val hong = chattingWithHong("13200000061") { me -> gang = gangWhoHasWritten(me, "13200000062") }
+        ui.tapIcon("更多")
+        ui.tap("分享名片")
+        ui.tap("小刚")
+        ui.eventually { "card:小红" in gang.chatWith(hong.myId) }
+
+        ui.back()
+        ui.back()
+        ui.tap("小刚")
+        ui.waitInList("个人名片")
+        touch("个人名片")
+        ui.waitForText("发消息")
+        ui.waitForText("小红")
+    }
+
+    @Test
+    fun aBurnAfterReadingImageIsBurnedOnBothSidesWhenItsCountdownEnds() {
+        val hong = chattingWithHong("13200000071")
+        hong.sendText(hong.myId, standIn.server.baseUrl + "files/none.png", "image", burnAfterRead = true)
+        ui.waitInList("阅后即焚")
+        touch("阅后即焚")
+        ui.waitForText("10s")
+        ui.waitInList("已焚毁", timeoutMs = 30_000)
+        ui.eventually { "(burned)" in hong.chatWith(hong.myId) }
+    }
+
+    @Test
+    fun clearingTheChatEmptiesIt() {
+        chattingWithHong("13200000081")
+        send("清空前")
+        ui.tapIcon("更多")
+        ui.tap("清空消息")
+        ui.tap("清空")
+        ui.back()
+        ui.gone("清空前")
+        ui.gone(greeting)
     }
 }

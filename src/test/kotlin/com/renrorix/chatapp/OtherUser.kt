@@ -27,21 +27,28 @@ class OtherUser(private val standIn: StandInServer, phone: String, val name: Str
         id = data.getAsJsonObject("user").get("id").asString
     }
 
-    /** Opens (or finds) the chat with [userId] and sends [text] in it. */
-    fun sendText(userId: String, text: String) {
+    /** Opens (or finds) the chat with [userId] and sends [text] in it (an image's address, with [type] "image"). */
+    fun sendText(userId: String, text: String, type: String = "text", burnAfterRead: Boolean = false) {
         val chatId = call("POST", "api/chats/get_or_create", """{"target_id":"$userId"}""").getAsJsonObject("data").get("id").asString
-        call("POST", "api/messages", """{"chat_id":"$chatId","content":"$text","type":"text"}""")
+        call("POST", "api/messages", """{"chat_id":"$chatId","content":"$text","type":"$type","is_burn_after_read":$burnAfterRead}""")
     }
 
     /** Asks [userId] to be friends; when they ask back, the two are friends. */
     fun askToBeFriends(userId: String, greeting: String = "") =
         call("POST", "api/friend_requests", """{"target_id":"$userId","message":"$greeting","source":"id"}""")
 
-    /** The chat with [userId], as this person sees it: message contents, recalled ones marked. */
+    /** The chat with [userId], as this person sees it: message contents ("type:content" past text), recalled and burned ones marked. */
     fun chatWith(userId: String): List<String> {
         val chatId = call("POST", "api/chats/get_or_create", """{"target_id":"$userId"}""").getAsJsonObject("data").get("id").asString
         return call("GET", "api/messages?chat_id=$chatId").getAsJsonArray("data").map { m ->
-            m.asJsonObject.let { if (it["is_recalled"]?.asBoolean == true) "(recalled)" else it["content"].asString }
+            m.asJsonObject.let {
+                when {
+                    it["is_recalled"]?.asBoolean == true -> "(recalled)"
+                    it["is_burned"]?.asBoolean == true -> "(burned)"
+                    it["type"].asString == "text" -> it["content"].asString
+                    else -> it["type"].asString + ":" + it["content"].asString
+                }
+            }
         }
     }
 
