@@ -1,5 +1,6 @@
 package com.renrorix.chatapp
 
+import android.Manifest
 import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Context
@@ -12,6 +13,13 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTouchInput
 import java.io.File
 import org.robolectric.Shadows.shadowOf
+import com.renrorix.chatapp.network.ApiClient
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.util.DataSource
+import android.media.MediaMetadataRetriever
+import org.robolectric.shadows.ShadowToast
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performTextInput
@@ -114,10 +122,16 @@ class ChatJobsTest {
     private fun gangWhoHasWritten(me: String, phone: String) =
         OtherUser(standIn, phone, "小刚").apply { befriend(me); sendText(me, "在吗") }.also { ui.waitInList("在吗") }
 
-    /** Answers the picker the app opened with a picture file, as the system's picker would. */
-    private fun pickPicture() {
-        val picture = File(ui.activity.cacheDir, "picked.png").apply {
-            outputStream().use { Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    /** Answers the picker the app opened with a picture file (or [video]), as the system's picker would. */
+    private fun pickPicture(video: Boolean = false) {
+        val picture = File(ui.activity.cacheDir, if (video) "picked.mp4" else "picked.png").apply {
+            if (video) writeBytes(ByteArray(8192))
+            else outputStream().use { Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        if (video) { // what the device's decoder would read from it: 10 s long, a red frame
+            val source = DataSource.toDataSource(ui.activity, Uri.fromFile(picture))
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "10000")
+            ShadowMediaMetadataRetriever.addFrame(source, 800_000, Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) })
         }
         val activity = shadowOf(ui.activity)
         ui.eventually { activity.peekNextStartedActivityForResult() != null }
@@ -133,6 +147,33 @@ class ChatJobsTest {
         ui.tap("图片")
         pickPicture()
         ui.eventually(20_000) { hong.chatWith(hong.myId).any { it.startsWith("image:http") } }
+    }
+
+    @Test
+    fun aFailedImageUploadIsRetriedOrDeleted() {
+        val hong = chattingWithHong("13200000111")
+        fun failingPick() {
+            ui.tapIcon("添加")
+            ui.tap("图片")
+            ui.eventually { shadowOf(ui.activity).peekNextStartedActivityForResult() != null }
+            ApiClient.baseUrl = standIn.server.baseUrl + "gone/" // the server answers nothing there
+            pickPicture()
+            // the chat's own refresh may reload it before the placeholder is stored: reopening it shows the failure
+            ui.eventually(20_000) {
+                if (ui.onAllNodes(hasText("接口不存在")).fetchSemanticsNodes().isEmpty()) { ui.back(); ui.tap("小红") }
+                ui.onAllNodes(hasText("接口不存在")).fetchSemanticsNodes().isNotEmpty()
+            }
+            ApiClient.baseUrl = standIn.server.baseUrl
+        }
+        failingPick()
+        ui.tapIcon("重试")
+        ui.eventually(20_000) { hong.chatWith(hong.myId).any { it.startsWith("image:http") } }
+        ui.gone("接口不存在")
+
+        failingPick()
+        ui.tap("删除")
+        ui.gone("接口不存在")
+        ui.gone("重试")
     }
 
     @Test
@@ -196,5 +237,45 @@ class ChatJobsTest {
         ui.back()
         ui.gone("清空前")
         ui.gone(greeting)
+    }
+
+    @Test
+    fun aVoiceMessageIsRecordedSentAndPlayed() {
+        val hong = chattingWithHong("13200000091")
+        shadowOf(ui.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        ui.tapIcon("语音")
+        ui.waitForText("按住 说话")
+        val button = ui.onNodeWithText("按住 说话")
+        button.performTouchInput { down(center) }
+        button.performTouchInput { up() }
+        ui.eventually { ShadowToast.getTextOfLatestToast() == "录音时间太短" }
+
+        // held for two seconds (see RecordingMicrophone)
+        button.performTouchInput { down(center) }
+        Thread.sleep(2_100)
+        button.performTouchInput { up() }
+        ui.eventually(15_000) { hong.chatWith(hong.myId).any { it.startsWith("voice:http") && it.endsWith("|2") } }
+
+        // the other side sends it back; tapping it plays it to its end
+        val voice = hong.chatWith(hong.myId).last().removePrefix("voice:")
+        hong.sendText(hong.myId, voice, "voice")
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1_000, 0) }
+        ui.mainClock.autoAdvance = false // the wave animation runs for as long as it plays
+        ui.eventually { ui.onAllNodes(hasContentDescription("播放"), useUnmergedTree = true).fetchSemanticsNodes().size == 2 }
+        ui.onAllNodes(hasContentDescription("播放"), useUnmergedTree = true)[1].performTouchInput { click() }
+        ui.eventually { ui.onAllNodes(hasContentDescription("播放"), useUnmergedTree = true).fetchSemanticsNodes().size == 1 }
+        ui.eventually { ui.onAllNodes(hasContentDescription("播放"), useUnmergedTree = true).fetchSemanticsNodes().size == 2 }
+    }
+
+    @Test
+    fun aVideoIsUploadedSentAndOpensInThePlayer() {
+        val hong = chattingWithHong("13200000101")
+        ui.tapIcon("添加")
+        ui.tap("视频")
+        pickPicture(video = true)
+        ui.eventually(20_000) { hong.chatWith(hong.myId).any { it.startsWith("video:http") && "|http" in it } }
+        ui.eventually { ui.onAllNodes(hasContentDescription("播放"), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+        ui.onNode(hasContentDescription("播放"), useUnmergedTree = true).performTouchInput { click() }
+        ui.tapIcon("关闭")
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the app's backend (not the real one): accounts. SMS codes, register, login by phone or id,
-// password reset, logout, profile, user by id, heartbeat.
+// password reset, logout, profile, user by id, heartbeat, the vendor push token.
 package com.renrorix.chatapp.stub
 
 /** UserDTO as the client reads it (network/dto/UserDTO.kt). */
@@ -152,5 +152,13 @@ fun Router.accountRoutes() {
     post("api/heartbeat") { c ->
         c.requireUser().lastSeen = System.currentTimeMillis()
         ok(message = "ok")
+    }
+
+    // The vendor push token of the user's device (PushTokenRequest); the stand-in keeps it and pushes nothing.
+    post("api/push/token") { c ->
+        val u = c.requireUser()
+        u.pushToken = c.str("token").orEmpty()
+        u.pushBrand = c.str("brand").orEmpty()
+        ok()
     }
 }

@@ -30,6 +30,9 @@ class User(
 
     /** Millis of the last heartbeat (or login); 0 after logout. */
     var lastSeen = 0L
+    /** The vendor push token (and its brand) the app last reported. */
+    var pushToken = ""
+    var pushBrand = ""
     var failedLogins = 0
     var lockedUntil = 0L
 }
