@@ -147,6 +147,20 @@ class BackgroundJobsTest {
     }
 
     @Test
+    fun aFriendRequestInTheBackgroundShowsANotificationThatOpensTheNewFriends() {
+        val me = ui.loggedIn(standIn, "13400000061").also { system.startRequested() }
+        ui.eventually { app.getSharedPreferences("message_polling", 0).contains("seen_friend_requests_$me") }
+        ui.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
+        OtherUser(standIn, "13400000062", "小刚").askToBeFriends(me, "我是小刚")
+
+        val notification = notification("我是小刚")
+        assertEquals("小刚", notification.extras.getString(Notification.EXTRA_TITLE))
+        open(notification)
+        ui.waitForText("新的朋友")
+        ui.waitForText("我是小刚")
+    }
+
+    @Test
     fun goingToTheBackgroundPutsTheUnreadTotalOnTheIcon() {
         val me = ui.loggedIn(standIn, "13400000031")
         val hong = OtherUser(standIn, "13400000032", "小红")

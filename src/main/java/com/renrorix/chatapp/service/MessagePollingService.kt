@@ -243,6 +243,22 @@ class MessagePollingService : Service() {
                             if (it > since) prefs.edit().putString(recallKey, it).apply()
                         }
                     }
+
+                    // 好友申请：后台时为新的待处理申请发通知（首轮只记下已有的申请）
+                    val requestsResult = UserRepository.listFriendRequests()
+                    if (requestsResult is Result.Success) {
+                        val seenKey = "seen_friend_requests_$userId"
+                        val seen = prefs.getStringSet(seenKey, null)
+                        val pending = requestsResult.data.filter { it.status == "pending" }
+                        if (seen != null && !App.instance.isAppInForeground) pending.filter { it.id !in seen }.forEach { request ->
+                            NotificationHelper.showNotification(context, NotificationHelper.NotificationData(
+                                title = request.sender_name,
+                                content = request.message.ifEmpty { "请求添加你为好友" },
+                                type = NotificationHelper.NotificationType.FRIEND_REQUEST
+                            ))
+                        }
+                        prefs.edit().putStringSet(seenKey, pending.map { it.id }.toSet()).apply()
+                    }
                 } catch (e: Exception) {
                     Log.e(TAG, "同步消息失败", e)
                 }
