@@ -31,6 +31,9 @@ import com.renrorix.chatapp.service.MessagePollingService
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import kotlinx.coroutines.runBlocking
+import com.renrorix.chatapp.data.local.LocalMessageRepository
+import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -126,6 +129,20 @@ class BackgroundJobsTest {
         SessionManager.showDetail = false
         hong.sendText(hong.myId, "悄悄话")
         assertEquals("小红", notification("您收到一条新消息").extras.getString(Notification.EXTRA_TITLE))
+    }
+
+    @Test
+    fun withNewMessageNotificationsOffAMessageShowsNoneUntilTheyAreOn() {
+        val hong = inTheBackgroundWithAFriend("13400000091", "13400000092")
+        SessionManager.notificationEnabled = false
+        hong.sendText(hong.myId, "静音时的话")
+        val local = LocalMessageRepository.getInstance(app)
+        ui.eventually(15_000) { runBlocking { local.getAllLocalChats() }.any { it.lastMessage == "静音时的话" } }
+        SessionManager.notificationEnabled = true
+        hong.sendText(hong.myId, "打开后的话")
+        notification("打开后的话") // shown after the first one's round
+        val texts = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.map { it.extras.getString(Notification.EXTRA_TEXT) }
+        assertFalse("静音时的话" in texts)
     }
 
     @Test

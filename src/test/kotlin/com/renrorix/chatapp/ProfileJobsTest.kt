@@ -10,6 +10,14 @@ import androidx.compose.ui.test.performTextInput
 import com.renrorix.chatapp.network.SessionManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import kotlinx.coroutines.runBlocking
+import com.renrorix.chatapp.network.Result
+import com.renrorix.chatapp.network.UserRepository
+import org.junit.Assert.assertTrue
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -111,6 +119,78 @@ class ProfileJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "port") // a text field in a dialog never idles under a size qualifier (Robolectric issue 8460)
+    fun youthModeNeedsItsPasswordBlocksMembershipAndRefusesAWrongOne() {
+        ui.loggedIn(standIn, "13100000101")
+        openSettings("青少年模式")
+        ui.tap("开启青少年模式")
+        ui.type("4位数字密码", "1234")
+        ui.tap("确定")
+        ui.waitForText("关闭青少年模式")
+
+        ui.back()
+        ui.back()
+        ui.tap("会员")
+        ui.tap("立即开通年会员")
+        ui.waitForText("您已开启青少年模式，无法订阅会员服务。")
+        ui.tap("确定")
+        ui.back()
+
+        openSettings("青少年模式")
+        ui.tap("关闭青少年模式")
+        ui.type("4位数字密码", "4321")
+        ui.tap("确定")
+        ui.waitForText("密码错误")
+        retype("4位数字密码", "1234")
+        ui.tap("确定")
+        ui.waitForText("开启青少年模式")
+    }
+
+    @Test
+    fun aGroupOwnerCannotDeleteTheAccountAndFindsHisGroupsFromTheDialog() {
+        val me = ui.loggedIn(standIn, "13100000111")
+        OtherUser(standIn, "13100000112", "小红").apply { befriend(me); createGroup("周末爬山", me) }
+        val ownGroup = runBlocking { UserRepository.createGroup("我的群", listOf(OtherUser(standIn, "13100000113", "小刚").apply { befriend(me) }.id)) }
+        assertTrue(ownGroup is Result.Success)
+        openSettings("注销账号")
+        ui.type("登录密码", "secret1")
+        ui.tap("确认注销")
+        ui.waitForText("请先转让或解散群聊后再注销")
+        ui.tap("查看我的群聊")
+        ui.waitForText("我的群")
+        ui.gone("周末爬山") // not his
+        ui.tap("我的群")
+        ui.waitForText("解散群聊")
+    }
+
+    @Test
+    fun theAvatarGenderAndAgeAreSavedAndAnAgeOutOfRangeIsRefused() {
+        val me = ui.loggedIn(standIn, "13100000121")
+        val user = synchronized(store) { store.users.getValue(me) }
+        openSettings("个人资料")
+        ui.tap("头像")
+        val picture = java.io.File(ui.activity.cacheDir, "face.png").apply {
+            outputStream().use { Bitmap.createBitmap(30, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        val activity = shadowOf(ui.activity)
+        ui.eventually { activity.peekNextStartedActivityForResult() != null }
+        activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
+        ui.eventually(15_000) { user.avatar.startsWith("http") }
+
+        ui.tap("性别")
+        ui.tap("女")
+        ui.tap("保存")
+        ui.tap("年龄")
+        retype("年龄", "200")
+        ui.tap("保存")
+        ui.waitForText("请输入有效的年龄（1-120）")
+        retype("年龄", "20")
+        ui.tap("保存")
+        ui.eventually { user.gender == "女" && user.age == 20 }
+
+    }
+
+    @Test
     fun storageShowsTheSpaceUsedAndClearsTheCache() {
         ui.loggedIn(standIn, "13100000051")
         val cached = java.io.File(ui.activity.cacheDir, "picture.tmp").apply { writeBytes(ByteArray(200_000)) }
@@ -154,6 +234,8 @@ class ProfileJobsTest {
     @Test
     fun deleteTheAccountLogsOutAndTheLoginIsRefused() {
         val me = ui.loggedIn(standIn, "13100000041")
+        val localData = ui.activity.getDatabasePath("chatapp_$me.db")
+        ui.eventually { localData.exists() }
         openSettings("注销账号")
         ui.waitForText("此操作不可恢复")
         ui.type("登录密码", "secret1")
@@ -163,6 +245,7 @@ class ProfileJobsTest {
         ui.waitForText("欢迎回来")
         assertFalse(SessionManager.isLoggedIn())
         assertFalse(synchronized(store) { me in store.users })
+        assertFalse(localData.exists())
         logInAgain("13100000041", "secret1")
         ui.waitForText("账号不存在")
         assertFalse(SessionManager.isLoggedIn())
