@@ -23,6 +23,14 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performTextInput
+import kotlinx.coroutines.runBlocking
+import com.renrorix.chatapp.data.Chat
+import com.renrorix.chatapp.data.Message
+import com.renrorix.chatapp.data.User
+import com.renrorix.chatapp.data.local.LocalMessageRepository
+import com.renrorix.chatapp.ui.screens.chatDetailRecall
+import com.renrorix.chatapp.ui.util.TimeFormat
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -277,5 +285,12 @@ class ChatJobsTest {
         ui.eventually { ui.onAllNodes(hasContentDescription("播放"), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
         ui.onNode(hasContentDescription("播放"), useUnmergedTree = true).performTouchInput { click() }
         ui.tapIcon("关闭")
+    }
+
+    @Test
+    fun onlyAMessageSentInTheLastTwoMinutesCanBeRecalled() = runBlocking {
+        val old = Message("m1", "早先的话", "u1", sendTime = TimeFormat.fromTimestamp(System.currentTimeMillis() - 3 * 60_000), isSelf = true)
+        chatDetailRecall(old, ui.activity, LocalMessageRepository.getInstance(ui.activity), Chat("c1", User("u2", "小红")))
+        assertEquals("只能撤回2分钟内的消息", ShadowToast.getTextOfLatestToast())
     }
 }
