@@ -65,15 +65,6 @@ class ChatJobsTest {
         ui.eventually { ui.onAllNodes(hasSetTextAction() and hasText(text)).fetchSemanticsNodes().isEmpty() }
     }
 
-    private fun menu(text: String, action: String) {
-        // the message may still be swapping from its local copy to the server's, which drops a press on it
-        ui.eventually(20_000) {
-            if (ui.onAllNodes(hasText(action)).fetchSemanticsNodes().isEmpty()) ui.longPress(text, inner = true)
-            ui.onAllNodes(hasText(action)).fetchSemanticsNodes().isNotEmpty()
-        }
-        ui.tap(action)
-    }
-
     @Test
     fun textGoesBothWays() {
         val hong = chattingWithHong("13200000001")
@@ -97,18 +88,18 @@ class ChatJobsTest {
         val hong = chattingWithHong("13200000021")
         send("第一句")
         ui.eventually { "第一句" in hong.chatWith(hong.myId) }
-        menu("第一句", "引用")
+        ui.menu("第一句", "引用")
         send("回复第一句")
         ui.eventually { "回复第一句" in hong.chatWith(hong.myId) }
 
-        menu("回复第一句", "复制")
+        ui.menu("回复第一句", "复制")
         val clipboard = ui.activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         ui.eventually { clipboard.primaryClip?.getItemAt(0)?.text == "回复第一句" }
 
-        menu("回复第一句", "撤回")
+        ui.menu("回复第一句", "撤回")
         ui.eventually { "(recalled)" in hong.chatWith(hong.myId) }
 
-        menu(greeting, "删除")
+        ui.menu(greeting, "删除")
         ui.gone(greeting)
     }
 
@@ -120,7 +111,7 @@ class ChatJobsTest {
             ui.waitInList("在吗")
         }
         send("转发这句")
-        menu("转发这句", "转发")
+        ui.menu("转发这句", "转发")
         ui.tap("小刚")
         ui.tap("发送(1)")
         ui.eventually { "转发这句" in gang.chatWith(hong.myId) }
@@ -130,22 +121,6 @@ class ChatJobsTest {
     private fun gangWhoHasWritten(me: String, phone: String) =
         OtherUser(standIn, phone, "小刚").apply { befriend(me); sendText(me, "在吗") }.also { ui.waitInList("在吗") }
 
-    /** Answers the picker the app opened with a picture file (or [video]), as the system's picker would. */
-    private fun pickPicture(video: Boolean = false) {
-        val picture = File(ui.activity.cacheDir, if (video) "picked.mp4" else "picked.png").apply {
-            if (video) writeBytes(ByteArray(8192))
-            else outputStream().use { Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        }
-        if (video) { // what the device's decoder would read from it: 10 s long, a red frame
-            val source = DataSource.toDataSource(ui.activity, Uri.fromFile(picture))
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "10000")
-            ShadowMediaMetadataRetriever.addFrame(source, 800_000, Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) })
-        }
-        val activity = shadowOf(ui.activity)
-        ui.eventually { activity.peekNextStartedActivityForResult() != null }
-        activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
-    }
-
     private fun touch(text: String) = ui.onNodeWithText(text, useUnmergedTree = true).performTouchInput { click() }
 
     @Test
@@ -153,7 +128,7 @@ class ChatJobsTest {
         val hong = chattingWithHong("13200000041")
         ui.tapIcon("添加")
         ui.tap("图片")
-        pickPicture()
+        ui.pickPicture()
         ui.eventually(20_000) { hong.chatWith(hong.myId).any { it.startsWith("image:http") } }
     }
 
@@ -165,7 +140,7 @@ class ChatJobsTest {
             ui.tap("图片")
             ui.eventually { shadowOf(ui.activity).peekNextStartedActivityForResult() != null }
             ApiClient.baseUrl = standIn.server.baseUrl + "gone/" // the server answers nothing there
-            pickPicture()
+            ui.pickPicture()
             // the chat's own refresh may reload it before the placeholder is stored: reopening it shows the failure
             ui.eventually(20_000) {
                 if (ui.onAllNodes(hasText("接口不存在")).fetchSemanticsNodes().isEmpty()) { ui.back(); ui.tap("小红") }
@@ -190,7 +165,7 @@ class ChatJobsTest {
         val hong = chattingWithHong("13200000051") { me -> gang = gangWhoHasWritten(me, "13200000052") }
         send("第一句")
         send("第二句")
-        menu("第一句", "多选")
+        ui.menu("第一句", "多选")
         touch("第二句")
         ui.waitForText("2 条已选")
         ui.tap("转发")
@@ -199,7 +174,7 @@ class ChatJobsTest {
         ui.eventually { gang.chatWith(hong.myId).containsAll(listOf("第一句", "第二句")) }
 
         ui.waitInList("第二句")
-        menu("第一句", "多选")
+        ui.menu("第一句", "多选")
         touch("第二句")
         ui.tap("删除")
         ui.gone("第二句")
@@ -280,7 +255,7 @@ class ChatJobsTest {
         val hong = chattingWithHong("13200000101")
         ui.tapIcon("添加")
         ui.tap("视频")
-        pickPicture(video = true)
+        ui.pickPicture(video = true)
         ui.eventually(20_000) { hong.chatWith(hong.myId).any { it.startsWith("video:http") && "|http" in it } }
         ui.eventually { ui.onAllNodes(hasContentDescription("播放"), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
         ui.onNode(hasContentDescription("播放"), useUnmergedTree = true).performTouchInput { click() }

@@ -1,6 +1,12 @@
 package com.renrorix.chatapp
 
+import android.Manifest
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performTouchInput
+import com.renrorix.chatapp.stub.groupData
+import org.robolectric.Shadows.shadowOf
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
@@ -34,6 +40,8 @@ class GroupJobsTest {
     private fun send(text: String) {
         ui.onNode(hasSetTextAction()).performTextInput(text)
         ui.tap("发送")
+        // sent once the field is empty again (until then the field is a second node with this text)
+        ui.eventually { ui.onAllNodes(hasSetTextAction() and hasText(text)).fetchSemanticsNodes().isEmpty() }
     }
 
     /** Opens the user's one group, [name] of two members, from the contacts tab's group list. */
@@ -263,5 +271,108 @@ class GroupJobsTest {
         ui.tap("退出群聊")
         ui.tap("确定")
         ui.eventually { detail(hong, group)["member_count"].asInt == 1 }
+    }
+
+    private fun touch(text: String) = ui.onNodeWithText(text, useUnmergedTree = true).performTouchInput { click() }
+
+    @Test
+    fun imageVideoAndVoiceSentInTheRoomReachTheOthersUnderMyName() {
+        val me = logIn("13300000111")
+        val hong = OtherUser(standIn, "13300000112", "小红").apply { befriend(me) }
+        val group = hong.createGroup("相册群", me)
+        openRoom("相册群")
+        fun received(prefix: String, vararg parts: String) = ui.eventually(20_000) {
+            hong.groupMessagesWithSenders(group).any { m -> m.startsWith("小明|$prefix|http") && parts.all { it in m } }
+        }
+        ui.tapIcon("添加")
+        ui.tap("图片")
+        ui.pickPicture()
+        received("image")
+        ui.tapIcon("添加")
+        ui.tap("视频")
+        ui.pickPicture(video = true)
+        received("video", "|http")
+
+        shadowOf(ui.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        ui.tapIcon("语音")
+        ui.waitForText("按住 说话")
+        val button = ui.onNodeWithText("按住 说话")
+        button.performTouchInput { down(center) }
+        Thread.sleep(2_100) // held for two seconds (see RecordingMicrophone)
+        button.performTouchInput { up() }
+        received("voice", "|2")
+
+        // what the others send shows under their avatar (the sender's initial), which opens their page
+        hong.sendGroupText(group, "都收到了")
+        ui.waitInList("都收到了")
+        ui.tap("小")
+        ui.waitForText("发消息")
+    }
+
+    @Test
+    fun quoteRecallAndDeleteFromTheGroupMessageMenu() {
+        val me = logIn("13300000121")
+        val hong = OtherUser(standIn, "13300000122", "小红").apply { befriend(me) }
+        val group = hong.createGroup("菜单群", me)
+        hong.sendGroupText(group, "早上好")
+        openRoom("菜单群")
+        ui.waitInList("早上好")
+        ui.menu("早上好", "引用")
+        ui.waitForText("小红")
+        send("回复早上好")
+        val quoted = standIn.server.store.groupData.messages.values.single { it.content == "早上好" }.id
+        ui.eventually { standIn.server.store.groupData.messages.values.any { it.content == "回复早上好" && it.quoteMessageId == quoted } }
+
+        // recall takes it back for everyone; delete removes it for me alone
+        ui.menu("回复早上好", "撤回")
+        ui.eventually { "回复早上好" !in hong.groupMessages(group) }
+        ui.waitForText("该消息已被撤回")
+        ui.menu("早上好", "删除")
+        ui.gone("早上好")
+        assertTrue("早上好" in hong.groupMessages(group))
+    }
+
+    @Test
+    fun evenTheOwnerRecallsOnlyOwnMessages() {
+        val me = logIn("13300000131")
+        val hong = OtherUser(standIn, "13300000132", "小红").apply { befriend(me) }
+        val group = myGroup("群主群", hong.id)
+        hong.sendGroupText(group, "成员的话")
+        openRoom("群主群")
+        ui.waitInList("成员的话")
+        ui.longPress("成员的话", inner = true)
+        ui.waitForText("删除")
+        assertTrue(ui.onAllNodes(hasText("撤回")).fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test
+    fun aGroupMessageIsForwardedToAFriend() {
+        val me = logIn("13300000141")
+        val hong = OtherUser(standIn, "13300000142", "小红").apply { befriend(me) }
+        val gang = OtherUser(standIn, "13300000143", "小刚").apply { befriend(me); sendText(me, "在吗") }
+        ui.waitInList("在吗")
+        val group = hong.createGroup("转发群", me)
+        hong.sendGroupText(group, "转发这句")
+        openRoom("转发群")
+        ui.waitInList("转发这句")
+        ui.menu("转发这句", "转发")
+        ui.tap("小刚")
+        ui.tap("发送(1)")
+        ui.eventually { "转发这句" in gang.chatWith(me) }
+    }
+
+    @Test
+    fun aBurnAfterReadingImageInTheGroupIsBurnedForMeWhenItsCountdownEnds() {
+        val me = logIn("13300000151")
+        val hong = OtherUser(standIn, "13300000152", "小红").apply { befriend(me) }
+        val group = hong.createGroup("闪图群", me)
+        hong.sendGroupText(group, standIn.server.baseUrl + "files/none.png", "image", burnAfterRead = true)
+        openRoom("闪图群")
+        ui.waitInList("阅后即焚")
+        touch("阅后即焚")
+        ui.waitForText("10s")
+        ui.waitInList("已焚毁", timeoutMs = 30_000)
+        // the server knows: the message is gone from my copy of the group
+        ui.eventually { runBlocking { (UserRepository.listGroupMessages(group) as Result.Success).data.none { it.is_burn_after_read } } }
     }
 }

@@ -63,8 +63,13 @@ class OtherUser(private val standIn: StandInServer, phone: String, val name: Str
     fun groupMessages(groupId: String) =
         call("GET", "api/group_messages?group_id=$groupId").getAsJsonArray("data").map { it.asJsonObject["content"].asString }
 
-    fun sendGroupText(groupId: String, text: String) =
-        call("POST", "api/group_messages", """{"group_id":"$groupId","content":"$text","type":"text"}""")
+    /** The group's messages as this person sees them: "sender name|type|content". */
+    fun groupMessagesWithSenders(groupId: String) =
+        call("GET", "api/group_messages?group_id=$groupId").getAsJsonArray("data").map { it.asJsonObject }
+            .map { m -> listOf("sender_name", "type", "content").joinToString("|") { m[it].asString } }
+
+    fun sendGroupText(groupId: String, text: String, type: String = "text", burnAfterRead: Boolean = false) =
+        call("POST", "api/group_messages", """{"group_id":"$groupId","content":"$text","type":"$type","is_burn_after_read":$burnAfterRead}""")
 
     /** Becomes a friend of the user logged in to the app ([me]): each asks the other. */
     fun befriend(me: String) {

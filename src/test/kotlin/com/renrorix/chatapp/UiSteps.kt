@@ -1,6 +1,15 @@
 package com.renrorix.chatapp
 
+import android.app.Activity
 import android.app.Application
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.media.MediaMetadataRetriever
+import android.net.Uri
+import java.io.File
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.util.DataSource
 import android.app.Service
 import android.os.Looper
 import androidx.activity.ComponentActivity
@@ -123,6 +132,32 @@ fun Ui.longPress(text: String, inner: Boolean = false) {
     onNodeWithText(text, useUnmergedTree = inner).scrolledTo().performTouchInput { down(center) }
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     onNodeWithText(text, useUnmergedTree = inner).performTouchInput { up() }
+}
+
+/** Opens the long-press menu of the chat message [text] and taps its [action]. */
+fun Ui.menu(text: String, action: String) {
+    // the message may still be swapping from its local copy to the server's, which drops a press on it
+    eventually(20_000) {
+        if (onAllNodes(hasText(action)).fetchSemanticsNodes().isEmpty()) longPress(text, inner = true)
+        onAllNodes(hasText(action)).fetchSemanticsNodes().isNotEmpty()
+    }
+    tap(action)
+}
+
+/** Answers the picker the app opened with a picture file (or [video]), as the system's picker would. */
+fun Ui.pickPicture(video: Boolean = false) {
+    val picture = File(activity.cacheDir, if (video) "picked.mp4" else "picked.png").apply {
+        if (video) writeBytes(ByteArray(8192))
+        else outputStream().use { Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+    if (video) { // what the device's decoder would read from it: 10 s long, a red frame
+        val source = DataSource.toDataSource(activity, Uri.fromFile(picture))
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "10000")
+        ShadowMediaMetadataRetriever.addFrame(source, 800_000, Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) })
+    }
+    val shadow = shadowOf(activity)
+    eventually { shadow.peekNextStartedActivityForResult() != null }
+    shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
 }
 
 /** The system back button. */

@@ -16,8 +16,10 @@ import com.renrorix.chatapp.data.Message
 import com.renrorix.chatapp.data.QuoteMessage
 import com.renrorix.chatapp.data.User
 import com.renrorix.chatapp.data.local.LocalMessageRepository
+import com.renrorix.chatapp.network.UserRepository
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * Item content for a lazy list, called with the item's scope and position. The index must be valid
@@ -78,7 +80,8 @@ class GroupMessageItemContent(
                 selfName = "我",
                 otherName = friendRemarks.value[message.senderId] ?: message.senderName,
                 onMediaClick = remember { SetPreviewAction(previewMessage) },
-                onBurnImageClick = ChatDetailBurnPreviewAction(coroutineScope, burnPreviewMessage, burnCountdown),
+                // 群消息按群接口标记已阅（startBurnView 调用的是单聊接口）
+                onBurnImageClick = { m -> coroutineScope.launch { UserRepository.markGroupBurnMessageViewed(m.id) }; burnPreviewMessage.value = m; burnCountdown.value = 10 },
                 onBurnedImageClick = remember { SetBurnedPreviewAction(burnedPreviewMessage) },
                 onMessageLongClick = PlayVoiceMessageAction(coroutineScope, localRepo),
                 onCopy = CopyMessageAction(context, message),

@@ -357,7 +357,9 @@ fun Router.chatRoutes() {
 
     post("api/messages/forward") { c ->
         val u = c.requireUser()
-        val (_, source) = c.memberMessage(u, c.str("message_id"))
+        // The source may also be a message of a group the caller is in (forwarded from the group room to a friend).
+        val source = c.store.groupData.messages[c.str("message_id")]?.let { c.memberGroupMessage(u, it.id).second }
+            ?: c.memberMessage(u, c.str("message_id")).second
         if (source.isRecalled) fail(400, "消息已撤回，无法转发")
         if (source.burnAfterRead) fail(400, "阅后即焚消息不能转发")
         val target = c.memberChat(u, c.str("to_chat_id"))

@@ -277,7 +277,7 @@ private fun Call.memberGroup(user: User, groupId: String?): Group {
     return g
 }
 
-private fun Call.memberGroupMessage(user: User, messageId: String?): Pair<Group, GroupMessage> {
+internal fun Call.memberGroupMessage(user: User, messageId: String?): Pair<Group, GroupMessage> {
     if (messageId.isNullOrBlank()) fail(400, "缺少消息ID")
     val m = store.groupData.messages[messageId] ?: fail(404, "消息不存在")
     val g = memberGroup(user, m.groupId)
