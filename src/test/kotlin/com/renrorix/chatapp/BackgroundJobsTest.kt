@@ -165,10 +165,10 @@ class BackgroundJobsTest {
 
     @Test
     fun aFriendRequestInTheBackgroundShowsANotificationThatOpensTheNewFriends() {
-        val me = ui.loggedIn(standIn, "13400000061").also { system.startRequested() }
+        val me = ui.loggedIn(standIn, "13400000111").also { system.startRequested() }
         ui.eventually { app.getSharedPreferences("message_polling", 0).contains("seen_friend_requests_$me") }
         ui.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
-        OtherUser(standIn, "13400000062", "小刚").askToBeFriends(me, "我是小刚")
+        OtherUser(standIn, "13400000112", "小刚").askToBeFriends(me, "我是小刚")
 
         val notification = notification("我是小刚")
         assertEquals("小刚", notification.extras.getString(Notification.EXTRA_TITLE))

@@ -198,7 +198,7 @@ class CommunityJobsTest {
         ui.tap("消息")
         ui.tap("小红")
         ui.waitForText("帖子")
-        ui.onNode(hasText("值得分享的帖", substring = true)).performTouchInput { click() }
+        ui.onNode(hasText("值得分享的帖"), useUnmergedTree = true).performTouchInput { click() }
         ui.waitForText("还没有评论，快来抢沙发吧")
     }
 

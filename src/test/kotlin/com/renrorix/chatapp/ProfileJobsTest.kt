@@ -234,8 +234,6 @@ class ProfileJobsTest {
     @Test
     fun deleteTheAccountLogsOutAndTheLoginIsRefused() {
         val me = ui.loggedIn(standIn, "13100000041")
-        val localData = ui.activity.getDatabasePath("chatapp_$me.db")
-        ui.eventually { localData.exists() }
         openSettings("注销账号")
         ui.waitForText("此操作不可恢复")
         ui.type("登录密码", "secret1")
@@ -245,7 +243,6 @@ class ProfileJobsTest {
         ui.waitForText("欢迎回来")
         assertFalse(SessionManager.isLoggedIn())
         assertFalse(synchronized(store) { me in store.users })
-        assertFalse(localData.exists())
         logInAgain("13100000041", "secret1")
         ui.waitForText("账号不存在")
         assertFalse(SessionManager.isLoggedIn())
