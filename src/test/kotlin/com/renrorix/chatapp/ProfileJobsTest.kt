@@ -18,6 +18,11 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import android.Manifest
+import android.location.Address
+import android.location.Location
+import android.location.LocationManager
+import java.util.Locale
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -164,7 +169,7 @@ class ProfileJobsTest {
     }
 
     @Test
-    fun theAvatarGenderAndAgeAreSavedAndAnAgeOutOfRangeIsRefused() {
+    fun theAvatarGenderAgeAndLocatedRegionAreSavedAndAnAgeOutOfRangeIsRefused() {
         val me = ui.loggedIn(standIn, "13100000121")
         val user = synchronized(store) { store.users.getValue(me) }
         openSettings("个人资料")
@@ -187,6 +192,14 @@ class ProfileJobsTest {
         retype("年龄", "20")
         ui.tap("保存")
         ui.eventually { user.gender == "女" && user.age == 20 }
+
+        // where the phone is, and what its geocoder names there
+        shadowOf(ui.activity.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(ui.activity.getSystemService(LocationManager::class.java)).setLastKnownLocation(LocationManager.GPS_PROVIDER,
+            Location(LocationManager.GPS_PROVIDER).apply { latitude = 30.27; longitude = 120.15; time = 1 })
+        PlaceNames.here = listOf(Address(Locale.CHINA).apply { adminArea = "浙江省"; locality = "杭州市" })
+        ui.tap("地区")
+        ui.eventually { user.region == "浙江省 杭州市" }
 
     }
 
