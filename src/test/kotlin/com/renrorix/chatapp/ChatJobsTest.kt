@@ -31,6 +31,7 @@ import com.renrorix.chatapp.data.local.LocalMessageRepository
 import com.renrorix.chatapp.ui.screens.chatDetailRecall
 import com.renrorix.chatapp.ui.util.TimeFormat
 import org.junit.Assert.assertEquals
+import com.renrorix.chatapp.stub.chatData
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -90,7 +91,10 @@ class ChatJobsTest {
         ui.eventually { "第一句" in hong.chatWith(hong.myId) }
         ui.menu("第一句", "引用")
         send("回复第一句")
-        ui.eventually { "回复第一句" in hong.chatWith(hong.myId) }
+        val store = standIn.server.store
+        fun messages() = synchronized(store) { store.chatData.messages.values.toList() }
+        val quoted = messages().single { it.content == "第一句" }.id
+        ui.eventually { messages().any { it.content == "回复第一句" && it.quoteMessageId == quoted } }
 
         ui.menu("回复第一句", "复制")
         val clipboard = ui.activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
