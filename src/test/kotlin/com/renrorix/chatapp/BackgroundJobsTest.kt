@@ -152,6 +152,8 @@ class BackgroundJobsTest {
         val group = hong.createGroup("周末爬山", me)
         system.startRequested()
         ui.waitForText("周末爬山", timeoutMs = 15_000)
+        // the first sync of the group's messages only stores them: the next one notifies
+        ui.eventually { app.getSharedPreferences("message_polling", 0).contains("last_group_sync_time_$me") }
         ui.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
         hong.sendGroupText(group, "几点出发")
 

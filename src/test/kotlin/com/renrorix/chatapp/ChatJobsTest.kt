@@ -32,6 +32,7 @@ import com.renrorix.chatapp.ui.screens.chatDetailRecall
 import com.renrorix.chatapp.ui.util.TimeFormat
 import org.junit.Assert.assertEquals
 import com.renrorix.chatapp.stub.chatData
+import com.renrorix.chatapp.service.MessagePollingService
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -56,14 +57,19 @@ class ChatJobsTest {
         ui.tap("小红")
         ui.waitForText(greeting)
         hong.myId = me
+        chatId = hong.call("POST", "api/chats/get_or_create", """{"target_id":"$me"}""").getAsJsonObject("data").get("id").asString
         return hong
     }
 
-    private fun send(text: String) {
+    private var chatId = ""
+
+    /** Sends [text]; once [stored], the list holds the server's copy (a menu on the local copy acts on an id the server does not know). */
+    private fun send(text: String, stored: Boolean = true) {
         ui.onNode(hasSetTextAction()).performTextInput(text)
         ui.tap("发送")
         // sent once the field is empty again (until then the field is a second node with this text)
         ui.eventually { ui.onAllNodes(hasSetTextAction() and hasText(text)).fetchSemanticsNodes().isEmpty() }
+        if (stored) ui.eventually { MessagePollingService.getChatMessagesFlow(chatId).value.none { it.messageId.startsWith("temp_") } }
     }
 
     @Test
@@ -79,7 +85,7 @@ class ChatJobsTest {
     fun aUserWhoBlockedYouRefusesYourMessage() {
         val hong = chattingWithHong("13200000011")
         hong.call("POST", "api/blacklist", """{"black_user_id":"${hong.myId}"}""")
-        send("在吗")
+        send("在吗", stored = false)
         ui.waitForText("消息已发出，但被对方拒收了")
         assert("在吗" !in hong.chatWith(hong.myId))
     }
