@@ -32,7 +32,6 @@ import com.renrorix.chatapp.ui.screens.chatDetailRecall
 import com.renrorix.chatapp.ui.util.TimeFormat
 import org.junit.Assert.assertEquals
 import com.renrorix.chatapp.stub.chatData
-import com.renrorix.chatapp.service.MessagePollingService
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -63,13 +62,13 @@ class ChatJobsTest {
 
     private var chatId = ""
 
-    /** Sends [text]; once [stored], the list holds the server's copy (a menu on the local copy acts on an id the server does not know). */
+    /** Sends [text]; [stored]: waits for the server's copy in the list. */
     private fun send(text: String, stored: Boolean = true) {
         ui.onNode(hasSetTextAction()).performTextInput(text)
         ui.tap("发送")
         // sent once the field is empty again (until then the field is a second node with this text)
         ui.eventually { ui.onAllNodes(hasSetTextAction() and hasText(text)).fetchSemanticsNodes().isEmpty() }
-        if (stored) ui.eventually { MessagePollingService.getChatMessagesFlow(chatId).value.none { it.messageId.startsWith("temp_") } }
+        if (stored) ui.serverCopyShown(chatId, text) { ui.tap("小红") }
     }
 
     @Test

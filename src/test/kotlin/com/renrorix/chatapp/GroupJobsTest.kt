@@ -18,7 +18,6 @@ import com.renrorix.chatapp.network.UserRepository
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import com.renrorix.chatapp.service.MessagePollingService
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -323,8 +322,7 @@ class GroupJobsTest {
         send("回复早上好")
         val quoted = standIn.server.store.groupData.messages.values.single { it.content == "早上好" }.id
         ui.eventually { standIn.server.store.groupData.messages.values.any { it.content == "回复早上好" && it.quoteMessageId == quoted } }
-        // the room swaps its local copy for the server's before the menu acts on it
-        ui.eventually { MessagePollingService.getChatMessagesFlow(group).value.none { it.messageId.startsWith("temp_") } }
+        ui.serverCopyShown(group, "回复早上好") { ui.tap("菜单群(2)") }
 
         // recall takes it back for everyone; delete removes it for me alone
         ui.menu("回复早上好", "撤回")

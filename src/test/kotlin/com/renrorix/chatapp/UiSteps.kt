@@ -37,6 +37,7 @@ import androidx.compose.ui.text.TextLayoutResult
 import com.renrorix.chatapp.network.Result
 import com.renrorix.chatapp.network.SessionManager
 import com.renrorix.chatapp.network.UserRepository
+import com.renrorix.chatapp.service.MessagePollingService
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import java.time.Duration
@@ -223,3 +224,15 @@ class SystemServices : ExternalResource() {
 
     override fun after() = running.forEach { it.destroy() }
 }
+
+/**
+ * Waits until the chat or group [chatId] shows the server's copy of the message [text] sent from it (a menu on the
+ * local copy acts on an id the server does not know). The input bar's refresh right after sending can put the local
+ * copy back beside the server's: [reopen] then reloads the chat.
+ */
+fun Ui.serverCopyShown(chatId: String, text: String, reopen: () -> Unit) = eventually(15_000) {
+    val (local, server) = MessagePollingService.getChatMessagesFlow(chatId).value.partition { it.messageId.startsWith("temp_") }
+    if (local.isNotEmpty() && server.any { it.content == text }) { back(); reopen() }
+    local.isEmpty()
+}
+
