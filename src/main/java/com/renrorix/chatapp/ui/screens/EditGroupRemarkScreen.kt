@@ -1,37 +1,7 @@
 package com.renrorix.chatapp.ui.screens
 
-import android.widget.Toast
-import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
-import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
-import androidx.compose.material3.Icon
-import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.Surface
-import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
-import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.res.painterResource
-import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
-import com.renrorix.chatapp.R
-import com.renrorix.chatapp.network.Result
 import com.renrorix.chatapp.network.UserRepository
-import kotlinx.coroutines.launch
 
 /**
  * 编辑我对本群的备注（只有自己可见）：保存到服务器成功后回调 onSave(新备注)。
@@ -43,48 +13,12 @@ fun EditGroupRemarkScreen(
     currentRemark: String,
     onBack: () -> Unit,
     onSave: (String) -> Unit
-) {
-    val context = LocalContext.current
-    val scope = rememberCoroutineScope()
-    var text by remember(currentRemark) { mutableStateOf(currentRemark) }
-    var isSaving by remember { mutableStateOf(false) }
-
-    Column(modifier = Modifier.fillMaxSize().background(Color(0xFFEDEDED))) {
-        Surface(modifier = Modifier.fillMaxWidth(), color = Color.White, shadowElevation = 4.dp) {
-            Box(modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 4.dp)) {
-                Icon(
-                    painter = painterResource(id = R.drawable.ic_back),
-                    contentDescription = "返回",
-                    modifier = Modifier.size(24.dp).clickable { onBack() }.align(Alignment.CenterStart),
-                    tint = Color.Unspecified
-                )
-                Text("群聊备注", fontSize = 17.sp, fontWeight = FontWeight.Bold, modifier = Modifier.align(Alignment.Center))
-                TextButton(
-                    enabled = !isSaving,
-                    onClick = {
-                        isSaving = true
-                        scope.launch {
-                            val newContent = text.trim()
-                            when (val result = UserRepository.updateGroupRemark(groupId, newContent)) {
-                                is Result.Success -> {
-                                    Toast.makeText(context, "已保存", Toast.LENGTH_SHORT).show()
-                                    onSave(newContent)
-                                }
-                                is Result.Error -> Toast.makeText(context, result.message, Toast.LENGTH_SHORT).show()
-                            }
-                            isSaving = false
-                        }
-                    },
-                    modifier = Modifier.align(Alignment.CenterEnd)
-                ) { Text("保存", color = Color(0xFF07C160)) }
-            }
-        }
-        OutlinedTextField(
-            value = text,
-            onValueChange = { text = it },
-            placeholder = { Text("群聊的备注仅自己可见") },
-            singleLine = true,
-            modifier = Modifier.fillMaxWidth().padding(16.dp)
-        )
-    }
-}
+) = GroupTextEditPage(
+    title = "群聊备注",
+    initial = currentRemark,
+    placeholder = "群聊的备注仅自己可见",
+    singleLine = true,
+    onBack = onBack,
+    save = { UserRepository.updateGroupRemark(groupId, it) },
+    onSaved = onSave
+)

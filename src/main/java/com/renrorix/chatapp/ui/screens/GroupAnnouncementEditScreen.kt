@@ -44,10 +44,34 @@ fun GroupAnnouncementEditScreen(
     initialAnnouncement: String,
     onBack: () -> Unit,
     onSaved: (String) -> Unit
+) = GroupTextEditPage(
+    title = "群公告",
+    initial = initialAnnouncement,
+    placeholder = "请输入群公告",
+    fieldModifier = Modifier.height(240.dp),
+    onBack = onBack,
+    save = { UserRepository.updateGroupAnnouncement(groupId, it) },
+    onSaved = onSaved
+)
+
+/**
+ * 群的一段文字（公告、备注）的编辑页：标题栏带返回与保存，保存时去掉首尾空白交给 save，成功后回调 onSaved。
+ * initial 变化时输入框随之更新。
+ */
+@Composable
+internal fun GroupTextEditPage(
+    title: String,
+    initial: String,
+    placeholder: String,
+    singleLine: Boolean = false,
+    fieldModifier: Modifier = Modifier,
+    onBack: () -> Unit,
+    save: suspend (String) -> Result<*>,
+    onSaved: (String) -> Unit
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    var text by remember(initialAnnouncement) { mutableStateOf(initialAnnouncement) }
+    var text by remember(initial) { mutableStateOf(initial) }
     var isSaving by remember { mutableStateOf(false) }
 
     Column(modifier = Modifier.fillMaxSize().background(Color(0xFFEDEDED))) {
@@ -59,14 +83,14 @@ fun GroupAnnouncementEditScreen(
                     modifier = Modifier.size(24.dp).clickable { onBack() }.align(Alignment.CenterStart),
                     tint = Color.Unspecified
                 )
-                Text("群公告", fontSize = 17.sp, fontWeight = FontWeight.Bold, modifier = Modifier.align(Alignment.Center))
+                Text(title, fontSize = 17.sp, fontWeight = FontWeight.Bold, modifier = Modifier.align(Alignment.Center))
                 TextButton(
                     enabled = !isSaving,
                     onClick = {
                         isSaving = true
                         scope.launch {
                             val newContent = text.trim()
-                            when (val result = UserRepository.updateGroupAnnouncement(groupId, newContent)) {
+                            when (val result = save(newContent)) {
                                 is Result.Success -> {
                                     Toast.makeText(context, "已保存", Toast.LENGTH_SHORT).show()
                                     onSaved(newContent)
@@ -83,8 +107,9 @@ fun GroupAnnouncementEditScreen(
         OutlinedTextField(
             value = text,
             onValueChange = { text = it },
-            placeholder = { Text("请输入群公告") },
-            modifier = Modifier.fillMaxWidth().height(240.dp).padding(16.dp)
+            placeholder = { Text(placeholder) },
+            singleLine = singleLine,
+            modifier = Modifier.fillMaxWidth().then(fieldModifier).padding(16.dp)
         )
     }
 }
