@@ -130,8 +130,6 @@ class ChatJobsTest {
     private fun gangWhoHasWritten(me: String, phone: String) =
         OtherUser(standIn, phone, "小刚").apply { befriend(me); sendText(me, "在吗") }.also { ui.waitInList("在吗") }
 
-    private fun touch(text: String) = ui.onNodeWithText(text, useUnmergedTree = true).performTouchInput { click() }
-
     @Test
     fun anImagePickedOnTheDeviceIsUploadedAndReceived() {
         val hong = chattingWithHong("13200000041")
@@ -175,7 +173,7 @@ class ChatJobsTest {
         send("第一句")
         send("第二句")
         ui.menu("第一句", "多选")
-        touch("第二句")
+        ui.touch("第二句")
         ui.waitForText("2 条已选")
         ui.tap("转发")
         ui.tap("小刚")
@@ -184,7 +182,7 @@ class ChatJobsTest {
 
         ui.waitInList("第二句")
         ui.menu("第一句", "多选")
-        touch("第二句")
+        ui.touch("第二句")
         ui.tap("删除")
         ui.gone("第二句")
         ui.gone("第一句")
@@ -203,7 +201,7 @@ class ChatJobsTest {
         ui.back()
         ui.tap("小刚")
         ui.waitInList("个人名片")
-        touch("个人名片")
+        ui.touch("个人名片")
         ui.waitForText("发消息")
         ui.waitForText("小红")
     }
@@ -213,7 +211,7 @@ class ChatJobsTest {
         val hong = chattingWithHong("13200000071")
         hong.sendText(hong.myId, standIn.server.baseUrl + "files/none.png", "image", burnAfterRead = true)
         ui.waitInList("阅后即焚")
-        touch("阅后即焚")
+        ui.touch("阅后即焚")
         ui.waitForText("10s")
         ui.waitInList("已焚毁", timeoutMs = 30_000)
         ui.eventually { "(burned)" in hong.chatWith(hong.myId) }

@@ -14,8 +14,6 @@ import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.click
 import org.robolectric.shadows.ShadowToast
 import com.renrorix.chatapp.network.UserRepository
 import com.renrorix.chatapp.stub.postData
@@ -198,7 +196,7 @@ class CommunityJobsTest {
         ui.tap("消息")
         ui.tap("小红")
         ui.waitForText("帖子")
-        ui.onNode(hasText("值得分享的帖"), useUnmergedTree = true).performTouchInput { click() }
+        ui.touch("值得分享的帖")
         ui.waitForText("还没有评论，快来抢沙发吧")
     }
 

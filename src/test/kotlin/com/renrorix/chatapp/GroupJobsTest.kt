@@ -1,7 +1,6 @@
 package com.renrorix.chatapp
 
 import android.Manifest
-import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTouchInput
@@ -273,8 +272,6 @@ class GroupJobsTest {
         ui.eventually { detail(hong, group)["member_count"].asInt == 1 }
     }
 
-    private fun touch(text: String) = ui.onNodeWithText(text, useUnmergedTree = true).performTouchInput { click() }
-
     @Test
     fun imageVideoAndVoiceSentInTheRoomReachTheOthersUnderMyName() {
         val me = logIn("13300000111")
@@ -370,7 +367,7 @@ class GroupJobsTest {
         hong.sendGroupText(group, standIn.server.baseUrl + "files/none.png", "image", burnAfterRead = true)
         openRoom("闪图群")
         ui.waitInList("阅后即焚")
-        touch("阅后即焚")
+        ui.touch("阅后即焚")
         ui.waitForText("10s")
         ui.waitInList("已焚毁", timeoutMs = 30_000)
         // the server knows: the message is gone from my copy of the group

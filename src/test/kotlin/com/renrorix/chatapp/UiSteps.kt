@@ -121,6 +121,9 @@ fun Ui.tapWordIn(text: String, word: String) {
     waitForIdle()
 }
 
+/** Taps the text [text] itself where it is one of several in a merged node (a chat message's bubble). */
+fun Ui.touch(text: String) = onNodeWithText(text, useUnmergedTree = true).performTouchInput { click() }
+
 /** Waits until no element shows [text]. */
 fun Ui.gone(text: String) = eventually { onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
 
