@@ -56,7 +56,7 @@ class ChatJobsTest {
         ui.tap("小红")
         ui.waitForText(greeting)
         hong.myId = me
-        chatId = hong.call("POST", "api/chats/get_or_create", """{"target_id":"$me"}""").getAsJsonObject("data").get("id").asString
+        chatId = hong.chatIdWith(me)
         return hong
     }
 

@@ -27,9 +27,13 @@ class OtherUser(private val standIn: StandInServer, phone: String, val name: Str
         id = data.getAsJsonObject("user").get("id").asString
     }
 
+    /** The id of this person's chat with [userId] (opened if new). */
+    fun chatIdWith(userId: String): String =
+        call("POST", "api/chats/get_or_create", """{"target_id":"$userId"}""").getAsJsonObject("data").get("id").asString
+
     /** Opens (or finds) the chat with [userId] and sends [text] in it (an image's address, with [type] "image"). */
     fun sendText(userId: String, text: String, type: String = "text", burnAfterRead: Boolean = false) {
-        val chatId = call("POST", "api/chats/get_or_create", """{"target_id":"$userId"}""").getAsJsonObject("data").get("id").asString
+        val chatId = chatIdWith(userId)
         call("POST", "api/messages", """{"chat_id":"$chatId","content":"$text","type":"$type","is_burn_after_read":$burnAfterRead}""")
     }
 
@@ -39,7 +43,7 @@ class OtherUser(private val standIn: StandInServer, phone: String, val name: Str
 
     /** The chat with [userId], as this person sees it: message contents ("type:content" past text), recalled and burned ones marked. */
     fun chatWith(userId: String): List<String> {
-        val chatId = call("POST", "api/chats/get_or_create", """{"target_id":"$userId"}""").getAsJsonObject("data").get("id").asString
+        val chatId = chatIdWith(userId)
         return call("GET", "api/messages?chat_id=$chatId").getAsJsonArray("data").map { m ->
             m.asJsonObject.let {
                 when {
