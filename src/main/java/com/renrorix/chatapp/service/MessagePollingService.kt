@@ -182,9 +182,9 @@ class MessagePollingService : Service() {
             messageFlows[chatId]?.value = emptyList()
         }
 
+        /** 清空所有消息流；流对象保留，已在收集的聊天页（如登录后立即打开的会话）仍能收到之后的消息 */
         fun clearAllFlows() {
             messageFlows.values.forEach { it.value = emptyList() }
-            messageFlows.clear()
         }
 
         // ==================== 同步 ====================
