@@ -21,6 +21,7 @@ import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import com.renrorix.chatapp.data.Chat
 import com.renrorix.chatapp.data.GroupChatConversation
+import com.renrorix.chatapp.data.currentUser
 import com.renrorix.chatapp.network.Result
 import com.renrorix.chatapp.network.SessionManager
 import com.renrorix.chatapp.network.UserRepository
@@ -91,6 +92,7 @@ fun ChatApp(app: App?) {
     // 每次登录后重新挂上会话过期监听（各个退出路径都会把它置空）
     LaunchedEffect(isLoggedIn.value) {
         if (isLoggedIn.value) {
+            SessionManager.cachedUser?.let { currentUser.value = it }
             HeartbeatManager.getInstance(context).setLogoutListener(SessionExpiryListener(context, isLoggedIn))
             // 登录后即开始轮询，已打开的会话靠它收到新消息
             app?.startMessageService()

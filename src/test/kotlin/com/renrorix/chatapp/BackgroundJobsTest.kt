@@ -132,6 +132,18 @@ class BackgroundJobsTest {
     }
 
     @Test
+    fun onAnHonorPhoneAMessageInTheBackgroundReportsTheUnreadCountForTheBadge() {
+        ShadowBuild.setBrand("HONOR")
+        val hong = inTheBackgroundWithAFriend("13400000101", "13400000102")
+        val user = standIn.server.store.users.getValue(hong.myId)
+        hong.sendText(hong.myId, "角标消息")
+        hong.sendText(hong.myId, "又一条")
+        // unread: the two and the chat's first message ("我们已经是好友了…")
+        repeat(150) { if (user.badgeCount != 3) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle() } }
+        assertEquals(3, user.badgeCount)
+    }
+
+    @Test
     fun withNewMessageNotificationsOffAMessageShowsNoneUntilTheyAreOn() {
         val hong = inTheBackgroundWithAFriend("13400000091", "13400000092")
         SessionManager.notificationEnabled = false

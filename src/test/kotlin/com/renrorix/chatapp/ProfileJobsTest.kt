@@ -15,6 +15,11 @@ import com.renrorix.chatapp.network.Result
 import com.renrorix.chatapp.network.UserRepository
 import org.junit.Assert.assertTrue
 import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.database.MatrixCursor
+import android.provider.ContactsContract
+import org.robolectric.shadows.ShadowContentResolver
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
@@ -274,6 +279,56 @@ class ProfileJobsTest {
         ui.waitForText("通知显示消息详情")
         ui.onAllNodes(isToggleable()).fetchSemanticsNodes().size.let { ui.onAllNodes(isToggleable())[it - 1] }.scrolledTo().performClick()
         ui.eventually { saved("show_detail") == false && !SessionManager.showDetail }
+    }
+
+    @Test
+    fun theContactsLookupCountsTheRegisteredNumbersAmongThePhonesContacts() {
+        ui.loggedIn(standIn, "13100000101")
+        OtherUser(standIn, "13100000102", "小红")
+        OtherUser(standIn, "13100000103", "小刚")
+        // the phone's contacts, as people type numbers: two of registered users, one of nobody
+        val phoneBook = object : ContentProvider() {
+            override fun onCreate() = true
+            override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?) =
+                MatrixCursor(arrayOf(ContactsContract.CommonDataKinds.Phone.NUMBER)).apply {
+                    listOf("131 0000 0102", "131-0000-0103", "13199999999").forEach { addRow(arrayOf(it)) }
+                }
+            override fun getType(uri: Uri): String? = null
+            override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+            override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+            override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+        }
+        ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, phoneBook)
+        shadowOf(ui.activity.application).grantPermissions(Manifest.permission.READ_CONTACTS)
+        ui.tap("我")
+        ui.tap("通讯录查询")
+        ui.waitForText("找到 2 位已注册好友", timeoutMs = 15_000)
+    }
+
+    @Test
+    fun aUserWhoHidesTheOnlineStatusShowsAsOfflineToFriends() {
+        val me = ui.loggedIn(standIn, "13100000111")
+        val hong = OtherUser(standIn, "13100000112", "小红").apply { befriend(me) }
+        ui.tap("通讯录")
+        ui.tap("小红")
+        ui.tap("发消息")
+        ui.waitForText("(在线)")
+        hong.call("PUT", "api/settings", """{"show_online_status":false}""")
+        ui.back()
+        ui.tap("发消息")
+        ui.waitForText("(离线)")
+    }
+
+    @Test
+    fun aStrangerIsRefusedTheProfileOfAUserWhoHidesItFromStrangers() {
+        ui.loggedIn(standIn, "13100000121")
+        val gang = OtherUser(standIn, "13100000122", "小刚")
+        gang.publish("小刚的帖")
+        gang.call("PUT", "api/settings", """{"allow_stranger_view":false}""")
+        ui.tap("社区")
+        ui.tap("小刚的帖")
+        ui.tap("小刚")
+        ui.waitForText("用户不存在")
     }
 
     @Test

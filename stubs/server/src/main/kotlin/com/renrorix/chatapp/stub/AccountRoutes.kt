@@ -1,5 +1,5 @@
 // Stand-in for the app's backend (not the real one): accounts. SMS codes, register, login by phone or id,
-// password reset, logout, profile, user by id, heartbeat, the vendor push token.
+// password reset, logout, profile, user by id, heartbeat, the vendor push token and badge count.
 package com.renrorix.chatapp.stub
 
 /** UserDTO as the client reads it (network/dto/UserDTO.kt). */
@@ -144,8 +144,10 @@ fun Router.accountRoutes() {
     }
 
     get("api/users/{id}") { c ->
-        c.requireUser()
+        val me = c.requireUser()
         val u = c.store.users[c.param("id")] ?: fail(404, "用户不存在")
+        val fd = c.store.friendData
+        if (u.id != me.id && !fd.areFriends(me.id, u.id) && !fd.allows(u.id, "allow_stranger_view")) fail(403, "对方不允许陌生人查看资料")
         ok(c.userDto(u))
     }
 
@@ -159,6 +161,12 @@ fun Router.accountRoutes() {
         val u = c.requireUser()
         u.pushToken = c.str("token").orEmpty()
         u.pushBrand = c.str("brand").orEmpty()
+        ok()
+    }
+
+    // The unread count for the launcher badge (BadgeRefreshRequest, Honor phones); the stand-in keeps the last one.
+    post("api/push/badge") { c ->
+        c.requireUser().badgeCount = c.int("count") ?: 0
         ok()
     }
 }

@@ -1,6 +1,6 @@
-// Stand-in for the app's backend (not the real one): friends. Contacts, user search by phone or id, friend requests
-// (send with greeting, list, accept, reject, delete, read marks, outgoing), remarks, mute, delete friend, blacklist,
-// the "add me by" settings (api/settings, a free key/value map per user) and nearby users.
+// Stand-in for the app's backend (not the real one): friends. Contacts, the phone-contacts lookup, user search by
+// phone or id, friend requests (send with greeting, list, accept, reject, delete, read marks, outgoing), remarks, mute,
+// delete friend, blacklist, the "add me by" settings (api/settings, a free key/value map per user) and nearby users.
 package com.renrorix.chatapp.stub
 
 import java.time.LocalDateTime
@@ -195,6 +195,14 @@ fun Router.friendRoutes() {
         val u = c.requireUser()
         val fd = c.store.friendData
         ok(fd.links[u.id].orEmpty().keys.filter { fd.areFriends(u.id, it) }.mapNotNull { c.store.users[it] }.map { c.friendDto(u.id, it) })
+    }
+
+    // The phone's contacts (digits only, CheckContactsRequest): how many of the numbers belong to registered users.
+    post("api/contacts/check") { c ->
+        c.requireUser()
+        val phones = c.json.getAsJsonArray("phones")?.map { it.asString }?.toSet().orEmpty()
+        val registered = c.store.users.values.mapTo(HashSet()) { it.phone }
+        ok(mapOf("total" to phones.size, "registered" to phones.count { it in registered }))
     }
 
     get("api/friends") { c ->

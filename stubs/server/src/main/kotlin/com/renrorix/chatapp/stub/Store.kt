@@ -33,6 +33,8 @@ class User(
     /** The vendor push token (and its brand) the app last reported. */
     var pushToken = ""
     var pushBrand = ""
+    /** The unread count last reported for the launcher badge. */
+    var badgeCount = 0
     var failedLogins = 0
     var lockedUntil = 0L
 }
@@ -60,8 +62,9 @@ class Store {
         return token
     }
 
-    /** Online while heartbeats keep coming (the app beats every 30 s). */
-    fun isOnline(user: User): Boolean = System.currentTimeMillis() - user.lastSeen < ONLINE_WINDOW_MS
+    /** Online while heartbeats keep coming (the app beats every 30 s), unless the user hides it (show_online_status). */
+    fun isOnline(user: User): Boolean =
+        System.currentTimeMillis() - user.lastSeen < ONLINE_WINDOW_MS && friendData.allows(user.id, "show_online_status")
 
     /** The last SMS code sent to [phone], for tests. */
     fun smsCode(phone: String): String? = smsCodes[phone]?.code
