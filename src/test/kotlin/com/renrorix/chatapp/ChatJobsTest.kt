@@ -10,6 +10,10 @@ import android.graphics.Color
 import android.net.Uri
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performTouchInput
 import java.io.File
 import org.robolectric.Shadows.shadowOf
@@ -69,6 +73,17 @@ class ChatJobsTest {
         // sent once the field is empty again (until then the field is a second node with this text)
         ui.eventually { ui.onAllNodes(hasSetTextAction() and hasText(text)).fetchSemanticsNodes().isEmpty() }
         if (stored) ui.serverCopyShown(chatId, text) { ui.tap("小红") }
+    }
+
+    @Test
+    fun theEmojiPanelsDeleteKeyRemovesTheLastEmojiWhole() {
+        chattingWithHong("13200000121")
+        ui.onNode(hasSetTextAction()).performTextInput("好")
+        ui.tapIcon("表情")
+        ui.onAllNodesWithText("😄").onFirst().performClick()
+        ui.onNode(hasSetTextAction() and hasText("好😄")).assertExists()
+        ui.onNodeWithContentDescription("回删").performTouchInput { click() }
+        ui.onNode(hasSetTextAction() and hasText("好")).assertExists()
     }
 
     @Test

@@ -168,6 +168,7 @@ class ProfileJobsTest {
         ui.waitForText("请先转让或解散群聊后再注销")
         ui.tap("查看我的群聊")
         ui.waitForText("我的群")
+        ui.waitForText("2人")
         ui.gone("周末爬山") // not his
         ui.tap("我的群")
         ui.waitForText("解散群聊")
@@ -283,15 +284,15 @@ class ProfileJobsTest {
 
     @Test
     fun theContactsLookupCountsTheRegisteredNumbersAmongThePhonesContacts() {
-        ui.loggedIn(standIn, "13100000101")
-        OtherUser(standIn, "13100000102", "小红")
-        OtherUser(standIn, "13100000103", "小刚")
+        ui.loggedIn(standIn, "13100000201")
+        OtherUser(standIn, "13100000202", "小红")
+        OtherUser(standIn, "13100000203", "小刚")
         // the phone's contacts, as people type numbers: two of registered users, one of nobody
         val phoneBook = object : ContentProvider() {
             override fun onCreate() = true
             override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?) =
                 MatrixCursor(arrayOf(ContactsContract.CommonDataKinds.Phone.NUMBER)).apply {
-                    listOf("131 0000 0102", "131-0000-0103", "13199999999").forEach { addRow(arrayOf(it)) }
+                    listOf("131 0000 0202", "131-0000-0203", "13199999999").forEach { addRow(arrayOf(it)) }
                 }
             override fun getType(uri: Uri): String? = null
             override fun insert(uri: Uri, values: ContentValues?): Uri? = null
@@ -307,8 +308,8 @@ class ProfileJobsTest {
 
     @Test
     fun aUserWhoHidesTheOnlineStatusShowsAsOfflineToFriends() {
-        val me = ui.loggedIn(standIn, "13100000111")
-        val hong = OtherUser(standIn, "13100000112", "小红").apply { befriend(me) }
+        val me = ui.loggedIn(standIn, "13100000211")
+        val hong = OtherUser(standIn, "13100000212", "小红").apply { befriend(me) }
         ui.tap("通讯录")
         ui.tap("小红")
         ui.tap("发消息")
@@ -321,8 +322,8 @@ class ProfileJobsTest {
 
     @Test
     fun aStrangerIsRefusedTheProfileOfAUserWhoHidesItFromStrangers() {
-        ui.loggedIn(standIn, "13100000121")
-        val gang = OtherUser(standIn, "13100000122", "小刚")
+        ui.loggedIn(standIn, "13100000221")
+        val gang = OtherUser(standIn, "13100000222", "小刚")
         gang.publish("小刚的帖")
         gang.call("PUT", "api/settings", """{"allow_stranger_view":false}""")
         ui.tap("社区")

@@ -12,7 +12,13 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.dp
 import com.renrorix.chatapp.R
+import android.icu.text.BreakIterator
+import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.ui.input.pointer.PointerInputScope
+import androidx.compose.ui.text.TextRange
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 
 /**
  * 回删图标
@@ -42,4 +48,33 @@ internal class BackspaceIcon(
         )
     }
 
+}
+
+/** A press deletes the last character (a whole emoji); held, it keeps deleting until released. */
+internal fun BackspacePointerInput(
+    scope: CoroutineScope,
+    onTextChanged: (String) -> Unit,
+    textFieldValueState: MutableState<TextFieldValue>,
+): suspend PointerInputScope.() -> Unit = {
+    detectTapGestures(onPress = {
+        val deleting = scope.launch {
+            deleteLastCharacter(onTextChanged, textFieldValueState)
+            delay(400)
+            while (true) {
+                deleteLastCharacter(onTextChanged, textFieldValueState)
+                delay(60)
+            }
+        }
+        tryAwaitRelease()
+        deleting.cancel()
+    })
+}
+
+private fun deleteLastCharacter(onTextChanged: (String) -> Unit, textFieldValueState: MutableState<TextFieldValue>) {
+    val text = textFieldValueState.value.text
+    if (text.isEmpty()) return
+    val end = BreakIterator.getCharacterInstance().run { setText(text); preceding(text.length) }
+    val newText = text.substring(0, end)
+    textFieldValueState.value = TextFieldValue(newText, TextRange(newText.length))
+    onTextChanged(newText)
 }

@@ -10,6 +10,7 @@ import android.net.Uri
 import android.provider.MediaStore
 import android.widget.Toast
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.BorderStroke
@@ -146,6 +147,20 @@ private suspend fun checkMemberPermissionForMedia(isGroup: Boolean, peerIsMember
     val allowed = user.isMember || user.inviteRewardMember || (!isGroup && peerIsMember)
     if (!allowed) state.value = true
     return allowed
+}
+
+/** 通过媒体权限检查后打开图片选择 */
+internal suspend fun launchImagePicker(imagePicker: ManagedActivityResultLauncher<String, Uri?>, isGroup: Boolean, peerIsMember: Boolean, showMemberDialog: MutableState<Boolean>) {
+    if (checkMemberPermissionForMedia(isGroup, peerIsMember, showMemberDialog)) imagePicker.launch("image/*")
+}
+
+/** 通过媒体权限检查后打开阅后即焚图片选择 */
+internal suspend fun launchBurnImagePicker(imagePicker: ManagedActivityResultLauncher<String, Uri?>, isGroup: Boolean, peerIsMember: Boolean, showMemberDialog: MutableState<Boolean>) =
+    launchImagePicker(imagePicker, isGroup, peerIsMember, showMemberDialog)
+
+/** 通过媒体权限检查后打开视频选择 */
+internal suspend fun launchVideoPicker(videoPicker: ManagedActivityResultLauncher<String, Uri?>, isGroup: Boolean, peerIsMember: Boolean, showMemberDialog: MutableState<Boolean>) {
+    if (checkMemberPermissionForMedia(isGroup, peerIsMember, showMemberDialog)) videoPicker.launch("video/*")
 }
 
 private fun getFileName(context: Context, uri: Uri): String {
@@ -336,7 +351,8 @@ fun ChatInputBar(
     val imageUploadManager = remember { ImageUploadManager.getInstance() }
 
     // initialText is read only on first composition; later changes to it are ignored.
-    var textFieldValue by remember { mutableStateOf(TextFieldValue(initialText)) }
+    val textFieldValueState = remember { mutableStateOf(TextFieldValue(initialText)) }
+    var textFieldValue by textFieldValueState
     var isVoiceMode by remember { mutableStateOf(false) }
     val hasAudioPermissionState = remember { mutableStateOf(false) }
     var hasAudioPermission by hasAudioPermissionState
@@ -813,28 +829,15 @@ fun ChatInputBar(
                         horizontalArrangement = Arrangement.SpaceEvenly
                     ) {
                         MediaOptionItem(label = "图片", iconRes = R.drawable.ic_add, onClick = {
-                            scope.launch {
-                                // Media uses the stricter check; the picker opens only when
-                                // allowed.
-                                if (checkMemberPermissionForMedia(isGroup, peerIsMember, showMemberDialogState)) {
-                                    imagePicker.launch("image/*")
-                                }
-                            }
+                            // Media uses the stricter check; the picker opens only when allowed.
+                            scope.launch { launchImagePicker(imagePicker, isGroup, peerIsMember, showMemberDialogState) }
                         })
                         MediaOptionItem(label = "视频", iconRes = R.drawable.ic_add, onClick = {
-                            scope.launch {
-                                if (checkMemberPermissionForMedia(isGroup, peerIsMember, showMemberDialogState)) {
-                                    videoPicker.launch("video/*")
-                                }
-                            }
+                            scope.launch { launchVideoPicker(videoPicker, isGroup, peerIsMember, showMemberDialogState) }
                         })
                         // The burn option is omitted entirely when disabled.
                         if (burnMessageEnabled) MediaOptionItem(label = "阅后即焚", iconRes = R.drawable.ic_add, onClick = {
-                            scope.launch {
-                                if (checkMemberPermissionForMedia(isGroup, peerIsMember, showMemberDialogState)) {
-                                    burnImagePicker.launch("image/*")
-                                }
-                            }
+                            scope.launch { launchBurnImagePicker(burnImagePicker, isGroup, peerIsMember, showMemberDialogState) }
                         })
                     }
                 }
@@ -881,6 +884,8 @@ fun ChatInputBar(
                                         .padding(6.dp)
                                 )
                             }
+                            Spacer(modifier = Modifier.weight(1f))
+                            BackspaceIcon(scope, onTextChanged, textFieldValueState)()
                         }
                         // Full emoji grid
                         LazyVerticalGrid(

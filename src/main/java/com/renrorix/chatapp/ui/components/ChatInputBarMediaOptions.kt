@@ -35,7 +35,7 @@ internal fun ChatInputBarMediaOptions(
         // Image and burn-image picks use separate launchers, so a burnImagePicker result never
         // arrives through imagePicker.
         MediaOptionItem(
-            title = "图片",
+            label = "图片",
             iconRes = R.drawable.ic_media_image,
             onClick = {
                 scope.launch {
@@ -51,7 +51,7 @@ internal fun ChatInputBarMediaOptions(
         // When burnMessageEnabled is false, the row holds only the image option.
         if (burnMessageEnabled) {
             MediaOptionItem(
-                title = "闪图",
+                label = "闪图",
                 iconRes = R.drawable.ic_burn_read,
                 onClick = {
                     scope.launch {

@@ -122,8 +122,7 @@ fun CustomerServiceScreen(onBackClick: () -> Unit) {
                 replaceWithServerMessage(sendRes, msg, content, messages, pendingUploadIds, context, isLoading, lastMessageId)
             } else if (sendRes is Result.Error) {
                 pendingUploadIds.remove(msg.id)
-                val i = messages.indexOfFirst { it.id == msg.id }
-                if (i >= 0) messages[i] = messages[i].copy(uploadStatus = UploadStatus.FAILED, uploadFailReason = sendRes.message)
+                updateMessageUploadStatus(messages, msg.id, UploadStatus.FAILED, sendRes.message)
                 Toast.makeText(context, "发送失败: ${sendRes.message}", Toast.LENGTH_SHORT).show()
             }
         }
@@ -289,4 +288,16 @@ internal fun replaceMessageWithServerMsg(
         else messages[i] = messages[i].copy(id = serverId, content = content, uploadStatus = UploadStatus.NONE)
     }
     pendingUploadIds.remove(localId)
+}
+
+/** 更新列表中某条消息的发送状态（失败时带原因） */
+internal fun updateMessageUploadStatus(messages: SnapshotStateList<Message>, id: String, status: UploadStatus, reason: String = "") {
+    val i = messages.indexOfFirst { it.id == id }
+    if (i >= 0) messages[i] = messages[i].copy(uploadStatus = status, uploadFailReason = reason)
+}
+
+/** 更新列表中某条消息的上传进度 */
+internal fun updateMessageUploadProgress(messages: SnapshotStateList<Message>, id: String, progress: Float) {
+    val i = messages.indexOfFirst { it.id == id }
+    if (i >= 0) messages[i] = messages[i].copy(uploadProgress = progress)
 }

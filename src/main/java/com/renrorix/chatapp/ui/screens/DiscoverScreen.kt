@@ -25,6 +25,9 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.MutableState
+import com.renrorix.chatapp.App
+import kotlinx.coroutines.CoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
@@ -61,11 +64,15 @@ fun DiscoverScreen(
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val listState = rememberLazyListState()
-    var posts by remember { mutableStateOf<List<PostDTO>>(emptyList()) }
+    val postsState = remember { mutableStateOf<List<PostDTO>>(emptyList()) }
+    var posts by postsState
     var isLoading by remember { mutableStateOf(true) }
-    var isLoadingMore by remember { mutableStateOf(false) }
-    var currentPage by remember { mutableStateOf(1) }
-    var hasMore by remember { mutableStateOf(true) }
+    val isLoadingMoreState = remember { mutableStateOf(false) }
+    val isLoadingMore by isLoadingMoreState
+    val currentPageState = remember { mutableStateOf(1) }
+    var currentPage by currentPageState
+    val hasMoreState = remember { mutableStateOf(true) }
+    var hasMore by hasMoreState
     val pageSize = 20
 
     // 第一页（进入页面及 refreshKey 变化时）
@@ -84,20 +91,7 @@ fun DiscoverScreen(
 
     fun loadMorePosts() {
         if (isLoading || isLoadingMore || !hasMore) return
-        scope.launch {
-            isLoadingMore = true
-            when (val r = UserRepository.listPosts(currentPage + 1, pageSize)) {
-                is Result.Success -> {
-                    currentPage += 1
-                    // 按 id 去重：两次加载之间有新帖时，后一页会重复前一页末尾的帖子
-                    val known = posts.map { it.id }.toSet()
-                    posts = posts + r.data.list.filter { it.id !in known }
-                    hasMore = r.data.list.size >= pageSize
-                }
-                is Result.Error -> Toast.makeText(context, r.message, Toast.LENGTH_SHORT).show()
-            }
-            isLoadingMore = false
-        }
+        loadMorePosts(scope, isLoadingMoreState, hasMoreState, pageSize, currentPageState, postsState)
     }
 
     // 滚动到倒数第三条以内时加载下一页
@@ -203,5 +197,29 @@ fun DiscoverScreen(
                 }
             }
         }
+    }
+}
+
+/** 加载下一页帖子（按 id 去重：两次加载之间有新帖时，后一页会重复前一页末尾的帖子） */
+internal fun loadMorePosts(
+    scope: CoroutineScope,
+    loadingMore: MutableState<Boolean>,
+    hasMore: MutableState<Boolean>,
+    pageSize: Int,
+    currentPage: MutableState<Int>,
+    posts: MutableState<List<PostDTO>>
+) {
+    scope.launch {
+        loadingMore.value = true
+        when (val r = UserRepository.listPosts(currentPage.value + 1, pageSize)) {
+            is Result.Success -> {
+                currentPage.value += 1
+                val known = posts.value.map { it.id }.toSet()
+                posts.value = posts.value + r.data.list.filter { it.id !in known }
+                hasMore.value = r.data.list.size >= pageSize
+            }
+            is Result.Error -> Toast.makeText(App.instance, r.message, Toast.LENGTH_SHORT).show()
+        }
+        loadingMore.value = false
     }
 }

@@ -1,14 +1,12 @@
 package com.renrorix.chatapp.ui.screens
 
 class ItemContentTypeLambda(
-    private val items: List<Any>
+    private val items: List<Any>,
+    private val contentType: (Any?) -> Any? = { null }
 ) : Function1<Int, Any?> {
     /**
-     * Always null, so every item reports the same content type.
+     * The item's content type, looked up by index; without a contentType function always null, so
+     * every item reports the same content type.
      */
-    override operator fun invoke(index: Int): Any? {
-        // Items have no content type; the lookup only checks the index.
-        items[index]
-        return null
-    }
+    override operator fun invoke(index: Int): Any? = contentType(items[index])
 }

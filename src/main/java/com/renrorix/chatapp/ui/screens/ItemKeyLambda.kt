@@ -7,6 +7,9 @@ class ItemKeyLambda(
     private val key: (Int, Any) -> Any?,
     private val items: List<Any>
 ) : Function1<Int, Any?> {
+    /** Keys by the item alone; the key must be non-null. */
+    constructor(key: (Any?) -> Any, items: List<Any>) : this({ _, item -> key(item) }, items)
+
     override operator fun invoke(index: Int): Any? {
         return key(index, items[index])
     }

@@ -15,7 +15,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -99,7 +98,8 @@ fun SettingsScreen(
     var showSuccessDialog by showSuccessDialogState
     val errorMessageState = remember { mutableStateOf("") }
     var errorMessage by errorMessageState
-    var showOwnedGroupsSheet by remember { mutableStateOf(false) }
+    val showOwnedGroupsSheetState = remember { mutableStateOf(false) }
+    var showOwnedGroupsSheet by showOwnedGroupsSheetState
     val ownedGroupsState = remember { mutableStateOf<List<GroupConversationDTO>>(emptyList()) }
     val ownedGroups by ownedGroupsState
     val localGroupMapState = remember { mutableStateOf<Map<String, LocalGroupChat>>(emptyMap()) }
@@ -243,26 +243,8 @@ fun SettingsScreen(
                     contentPadding = PaddingValues(horizontal = 16.dp),
                     verticalArrangement = Arrangement.spacedBy(8.dp)
                 ) {
-                    items(ownedGroups) { group ->
-                        val local = localGroupMap[group.id]
-                        Card(
-                            modifier = Modifier.fillMaxWidth().clickable {
-                                // The list is closed before navigating, and the delete dialog
-                                // stays closed too. The group id is then handed to
-                                // onOwnedGroupClick.
-                                showOwnedGroupsSheet = false
-                                onOwnedGroupClick(group.id)
-                            },
-                            colors = CardDefaults.cardColors(containerColor = Color.White)
-                        ) {
-                            // The locally stored name wins over the server name. group.name is
-                            // used when localGroupMap has no entry for this id.
-                            Text(
-                                text = local?.groupName ?: group.name,
-                                modifier = Modifier.padding(16.dp)
-                            )
-                        }
-                    }
+                    val row = GroupListItem(ownedGroups, localGroupMapState, onOwnedGroupClick, showOwnedGroupsSheetState, showDeleteDialogState)
+                    items(ownedGroups.size) { index -> with(row) { Content(index) } }
                 }
             }
         }
