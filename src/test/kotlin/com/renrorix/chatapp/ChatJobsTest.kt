@@ -27,6 +27,7 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextClearance
 import kotlinx.coroutines.runBlocking
 import com.renrorix.chatapp.data.Chat
 import com.renrorix.chatapp.data.Message
@@ -122,6 +123,19 @@ class ChatJobsTest {
 
         ui.menu("回复第一句", "撤回")
         ui.eventually { "(recalled)" in hong.chatWith(hong.myId) }
+        // re-editing puts the recalled text back into the input, also from the server's copy after reopening
+        ui.tap(" 重新编辑")
+        ui.onNode(hasSetTextAction() and hasText("回复第一句")).assertExists()
+        ui.onNode(hasSetTextAction()).performTextClearance()
+        ui.back()
+        // as on a phone that never held it: the chat, opened again, takes the server's copy
+        val recalled = messages().single { it.content == "回复第一句" }.id
+        val stored = LocalMessageRepository.getInstance(ui.activity).messageDao
+        runBlocking { stored.deleteMessageById(recalled) }
+        ui.tap("小红")
+        ui.eventually { runBlocking { stored.getMessageById(recalled) }?.recalledContent == "回复第一句" }
+        ui.tap(" 重新编辑")
+        ui.onNode(hasSetTextAction() and hasText("回复第一句")).assertExists()
 
         ui.menu(greeting, "删除")
         ui.gone(greeting)

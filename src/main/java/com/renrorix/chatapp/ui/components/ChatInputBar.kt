@@ -799,6 +799,7 @@ fun ChatInputBar(
                                             // refreshed whatever the result; failures are reported
                                             // through handleSendResult.
                                             textFieldValue = TextFieldValue("")
+                                            onTextChanged("")
                                             onQuoteMessageChange(null)
                                             handleSendResult(onRefreshMessages, context, showMemberDialogState, result)
                                             onRefreshMessages()

@@ -7,5 +7,5 @@ import com.renrorix.chatapp.data.local.entity.LocalMessage
  * unchanged.
  */
 internal object ChatDetailRecalledMapper : (LocalMessage) -> LocalMessage {
-    override fun invoke(it: LocalMessage): LocalMessage = it.copy(isRecalled = true, recalledContent = "该消息已被撤回")
+    override fun invoke(it: LocalMessage): LocalMessage = it.copy(isRecalled = true, recalledText = "该消息已被撤回")
 }

@@ -33,5 +33,6 @@ data class LocalMessage(
     val isDeleted: Boolean = false,         // 已删除（保留记录，防止同步时恢复）
     val uploadStatus: String = "NONE",      // NONE / UPLOADING / FAILED
     val uploadProgress: Float = 0f,
-    val uploadFailReason: String = ""
+    val uploadFailReason: String = "",
+    val recalledText: String = ""           // 撤回后显示的提示
 )

@@ -183,7 +183,7 @@ fun Call.groupMessageDto(m: GroupMessage, viewerId: String): GroupMessageDto {
         type = m.type, sender_id = m.senderId, sender_name = sender?.name ?: "",
         sender_avatar = absoluteUrl(sender?.avatar ?: ""), send_time = m.sendTime, is_self = self,
         is_burn_after_read = m.burnAfterRead, is_burned = m.isBurned, is_recalled = m.isRecalled,
-        recalled_content = if (m.isRecalled) "该消息已被撤回" else "",
+        recalled_content = if (m.isRecalled && self) m.content else "",
         card_user_id = m.cardUserId, card_user_name = m.cardUserName, card_user_avatar = m.cardUserAvatar,
     )
 }
