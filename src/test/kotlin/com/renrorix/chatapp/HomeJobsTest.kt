@@ -85,7 +85,7 @@ class HomeJobsTest {
     @Test
     fun theHomeMenuLeadsToAddFriendCreateGroupAndNearbyPeople() {
         ui.loggedIn(standIn, "13700000021")
-        listOf("加好友/群" to "手机号/ID", "创建群聊" to "发起群聊", "附近的人" to "筛选").forEach { (item, shown) ->
+        listOf("加好友/群" to "手机号/ID", "创建群聊" to "发起群聊", "附近的人" to "重新定位").forEach { (item, shown) ->
             ui.tapIcon("更多")
             ui.tap(item)
             ui.waitForText(shown)

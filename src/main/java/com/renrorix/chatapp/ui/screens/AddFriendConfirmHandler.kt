@@ -7,11 +7,11 @@ import com.renrorix.chatapp.network.dto.NearbyUserDTO
  * Same guard as the add-friend click handler, so confirming never starts a second request for a
  * friend or a pending request.
  */
-private class AddFriendConfirmHandler(
+internal class AddFriendConfirmHandler(
     private val friendIds: Set<String>,
     private val nearbyUser: NearbyUserDTO,
     private val sentRequestIds: Set<String>,
-    private val nearbyMemberOnly: MutableState<Boolean?>,
+    private val nearbyMemberOnly: MutableState<Boolean>,
     private val showMemberDialog: MutableState<Boolean>,
     private val selectedUser: MutableState<NearbyUserDTO?>,
     private val requestMessage: MutableState<String>,

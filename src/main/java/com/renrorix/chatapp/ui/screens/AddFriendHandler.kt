@@ -6,11 +6,11 @@ import com.renrorix.chatapp.network.dto.NearbyUserDTO
 /**
  * Click handler for adding a nearby user; both sets are fixed at construction.
  */
-private class AddFriendHandler(
+internal class AddFriendHandler(
     private val friendIds: Set<String>,
     private val nearbyUser: NearbyUserDTO,
     private val sentRequestIds: Set<String>,
-    private val nearbyMemberOnly: MutableState<Boolean?>,
+    private val nearbyMemberOnly: MutableState<Boolean>,
     private val showMemberDialog: MutableState<Boolean>,
     private val selectedUser: MutableState<NearbyUserDTO?>,
     private val requestMessage: MutableState<String>,

@@ -7,13 +7,13 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.sp
 import com.renrorix.chatapp.network.dto.NearbyUserDTO
 
-private class FriendButtonLabel(
+internal class FriendButtonLabel(
     private val friendIds: Set<String>,
     private val nearbyUser: NearbyUserDTO,
     private val sentRequestIds: Set<String>
-) : @Composable (RowScope.() -> Unit) {
+) {
     @Composable
-    override fun invoke(rowScope: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         // Friend is checked first, so a user in both sets shows the added label.
         val label = if (friendIds.contains(nearbyUser.id)) {
             "已经添加"

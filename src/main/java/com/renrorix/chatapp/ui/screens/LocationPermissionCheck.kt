@@ -19,7 +19,7 @@ internal class LocationPermissionCheck(
         if (!permissionCallbackReceivedState.value && !hasLocationPermissionState.value) {
             needGoToSettingsState.value = true
             permissionDeniedState.value = true
-            showGoSettingsDialog(context)
+            showGoLocationSettingsDialog(context)
         }
     }
 }

@@ -49,7 +49,7 @@ internal fun NearbyFilterChipsContent(
         Row(verticalAlignment = Alignment.CenterVertically) {
             // This chip sends its own label unchanged as the gender filter value.
             NearbyFilterChip(
-                label = "\u5168\u90e8",
+                text = "\u5168\u90e8",
                 selected = selectedGender.value == "\u5168\u90e8",
                 onClick = {
                     selectedGender.value = "\u5168\u90e8"
@@ -67,7 +67,7 @@ internal fun NearbyFilterChipsContent(
             // Selection compares against the label, but the request sends only the label's first
             // character. Keep both strings in step when editing.
             NearbyFilterChip(
-                label = "\u7537\u751f",
+                text = "\u7537\u751f",
                 selected = selectedGender.value == "\u7537\u751f",
                 onClick = {
                     selectedGender.value = "\u7537\u751f"
@@ -81,7 +81,7 @@ internal fun NearbyFilterChipsContent(
             )
             Spacer(Modifier.size(8.dp))
             NearbyFilterChip(
-                label = "\u5973\u751f",
+                text = "\u5973\u751f",
                 selected = selectedGender.value == "\u5973\u751f",
                 onClick = {
                     selectedGender.value = "\u5973\u751f"

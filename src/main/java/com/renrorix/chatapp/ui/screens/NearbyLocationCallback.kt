@@ -14,8 +14,8 @@ class NearbyLocationCallback(
     val minAge: MutableState<String>,
     val maxAge: MutableState<String>,
     val nearbyUsers: MutableState<List<NearbyUserDTO>>,
-    val friendIds: Set<String>,
-    val sentRequestIds: Set<String>
+    val friendIds: MutableSet<String>,
+    val sentRequestIds: MutableSet<String>
 ) : (Double, Double) -> Unit {
 
     /**

@@ -59,7 +59,7 @@ import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.TimeZone
 
-private fun formatCacheTime(timestamp: Long): String {
+internal fun formatCacheTime(timestamp: Long): String {
     // 0 means there is no cache time yet, so nothing is shown.
     if (timestamp == 0L) return ""
     val diff = System.currentTimeMillis() - timestamp
@@ -72,7 +72,7 @@ private fun formatCacheTime(timestamp: Long): String {
     }
 }
 
-private suspend fun autoFillRegionIfEmpty(context: Context, lat: Double, lng: Double) {
+internal suspend fun autoFillRegionIfEmpty(context: Context, lat: Double, lng: Double) {
     // A fallback location gives no real place to geocode, so the region is left untouched.
     if (LocationUtils.isFallbackLocation(lat, lng)) return
     val profileResult = UserRepository.getProfile()
@@ -108,7 +108,7 @@ private fun fetchLocationAndLoad(
     }
 }
 
-private fun loadNearby(
+internal fun loadNearby(
     scope: kotlinx.coroutines.CoroutineScope,
     gender: String,
     minAge: String,
@@ -184,6 +184,134 @@ private fun parseCreatedAt(createdAt: String, fallback: Long): Long {
     }
 }
 
+internal fun onLocationObtained(
+    scope: kotlinx.coroutines.CoroutineScope,
+    loading: MutableState<Boolean>,
+    lat: MutableState<Double>,
+    lng: MutableState<Double>,
+    selectedGender: MutableState<String>,
+    minAge: MutableState<String>,
+    maxAge: MutableState<String>,
+    nearbyUsers: MutableState<List<NearbyUserDTO>>,
+    friendIds: MutableSet<String>,
+    sentRequestIds: MutableSet<String>,
+    latitude: Double,
+    longitude: Double,
+    writeCache: Boolean = false
+) {
+    lat.value = latitude; lng.value = longitude
+    // Only a refresh writes NearbyCache (writeCache, through onLocationUpdated).
+    loadNearby(scope, selectedGender.value, minAge.value, maxAge.value, latitude, longitude) { users -> nearbyUsers.value = users; if (writeCache) NearbyCache.update(users, latitude, longitude); loading.value = false }
+    loadFriendIds(scope) { friendIds.clear(); friendIds.addAll(it) }
+    loadOutgoingRequests(scope) { sentRequestIds.clear(); sentRequestIds.addAll(it) }
+}
+
+internal fun onLocationUpdated(
+    scope: kotlinx.coroutines.CoroutineScope, loading: MutableState<Boolean>, lat: MutableState<Double>, lng: MutableState<Double>,
+    selectedGender: MutableState<String>, minAge: MutableState<String>, maxAge: MutableState<String>,
+    nearbyUsers: MutableState<List<NearbyUserDTO>>, friendIds: MutableSet<String>, sentRequestIds: MutableSet<String>,
+    latitude: Double, longitude: Double
+) = onLocationObtained(scope, loading, lat, lng, selectedGender, minAge, maxAge, nearbyUsers, friendIds, sentRequestIds, latitude, longitude, writeCache = true)
+
+internal fun refreshNearbyData(
+    context: Context,
+    scope: kotlinx.coroutines.CoroutineScope,
+    refreshing: MutableState<Boolean>,
+    loading: MutableState<Boolean>,
+    lat: MutableState<Double>,
+    lng: MutableState<Double>,
+    selectedGender: MutableState<String>,
+    minAge: MutableState<String>,
+    maxAge: MutableState<String>,
+    nearbyUsers: MutableState<List<NearbyUserDTO>>,
+    friendIds: MutableSet<String>,
+    sentRequestIds: MutableSet<String>,
+    isManualRefresh: Boolean = false
+) {
+    // With isManualRefresh set, the list stays visible and only the refreshing flag toggles;
+    // otherwise the full-screen spinner replaces it.
+    val busy = if (isManualRefresh) refreshing else loading
+    busy.value = true
+    fetchLocationAndLoad(context, scope, NearbyLocationUpdateCallback(scope, busy, lat, lng, selectedGender, minAge, maxAge, nearbyUsers, friendIds, sentRequestIds))
+}
+
+internal fun requestLocationPermission(
+    context: Context,
+    scope: kotlinx.coroutines.CoroutineScope,
+    activity: Activity?,
+    hasLocationPermission: MutableState<Boolean>,
+    loading: MutableState<Boolean>,
+    lat: MutableState<Double>,
+    lng: MutableState<Double>,
+    selectedGender: MutableState<String>,
+    minAge: MutableState<String>,
+    maxAge: MutableState<String>,
+    nearbyUsers: MutableState<List<NearbyUserDTO>>,
+    friendIds: MutableSet<String>,
+    sentRequestIds: MutableSet<String>,
+    permissionDenied: MutableState<Boolean>,
+    needGoToSettings: MutableState<Boolean>,
+    permissionLauncher: androidx.activity.compose.ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
+    permissionCallbackReceived: MutableState<Boolean>
+) {
+    if (hasLocationPermission.value) {
+        loading.value = true
+        fetchLocationAndLoad(context, scope, NearbyLocationCallback(scope, loading, lat, lng, selectedGender, minAge, maxAge, nearbyUsers, friendIds, sentRequestIds))
+        return
+    }
+    // With no Activity, shouldShowRationale is false but this branch is skipped, so the
+    // explanation dialog and launcher are used instead.
+    if (activity != null && !shouldShowRationale(activity) && permissionDenied.value) {
+        needGoToSettings.value = true
+        showGoLocationSettingsDialog(context)
+        return
+    }
+    AlertDialog.Builder(context)
+        .setTitle("定位权限说明")
+        .setMessage("需要获取您的位置信息，用于\"附近的人\"功能推荐附近用户并显示距离。您可以随时在系统设置中关闭此权限。")
+        .setPositiveButton("授权") { _, _ ->
+            permissionCallbackReceived.value = false
+            try {
+                permissionLauncher.launch(arrayOf(
+                    Manifest.permission.ACCESS_FINE_LOCATION,
+                    Manifest.permission.ACCESS_COARSE_LOCATION
+                ))
+                // Gives the permission callback 1500 ms to arrive; with none, falls back to the
+                // system settings page. A later callback still overwrites both flags.
+                scope.launch { requestLocationPermission(permissionCallbackReceived, hasLocationPermission, needGoToSettings, permissionDenied, loading, context) }
+            } catch (e: Exception) {
+                needGoToSettings.value = true
+                showGoLocationSettingsDialog(context)
+            }
+        }
+        .setNegativeButton("取消", null)
+        .setCancelable(false)
+        .show()
+}
+
+internal fun attemptAddFriend(
+    nearbyMemberOnly: MutableState<Boolean>,
+    showMemberDialog: MutableState<Boolean>,
+    selectedUser: MutableState<NearbyUserDTO?>,
+    requestMessage: MutableState<String>,
+    showGreetDialog: MutableState<Boolean>,
+    nearbyUser: NearbyUserDTO
+) {
+    val me = currentUser.value
+    val isMember = me.isMember || me.inviteRewardMember
+    // Blocks only when the gate is on and the user is neither a member, nor an invite-reward
+    // member, nor nearby-approved.
+    if (nearbyMemberOnly.value && !isMember && !me.nearbyApproved) {
+        showMemberDialog.value = true
+        return
+    }
+    selectedUser.value = nearbyUser
+    // The greeting is rebuilt on each attempt from the session's name: currentUser holds a
+    // placeholder until the profile page loads it.
+    requestMessage.value = "你好，我是${com.renrorix.chatapp.network.SessionManager.getName() ?: ""}"
+    showGreetDialog.value = true
+}
+
 @Composable
 fun NearbyPeopleScreen(
     onBack: () -> Unit,
@@ -193,23 +321,23 @@ fun NearbyPeopleScreen(
 ) {
     val context = androidx.compose.ui.platform.LocalContext.current
 
-    var showSendDialog by remember { mutableStateOf(false) }
-    var targetUser by remember { mutableStateOf<NearbyUserDTO?>(null) }
-    var sendMessage by remember { mutableStateOf("你好，我是${currentUser.value.name}") }
-    var filterGender by remember { mutableStateOf("全部") }
-    var ageMin by remember { mutableStateOf("") }
-    var ageMax by remember { mutableStateOf("") }
-    var showFilterSheet by remember { androidx.compose.runtime.mutableStateOf(false) }
-    var nearbyMemberOnly by remember { mutableStateOf(false) }
-    var showMemberDialog by remember { androidx.compose.runtime.mutableStateOf(false) }
+    val showSendDialog = remember { mutableStateOf(false) }
+    val targetUser = remember { mutableStateOf<NearbyUserDTO?>(null) }
+    val sendMessage = remember { mutableStateOf("你好，我是${currentUser.value.name}") }
+    val filterGender = remember { mutableStateOf("全部") }
+    val ageMin = remember { mutableStateOf("") }
+    val ageMax = remember { mutableStateOf("") }
+    val showFilterSheet = remember { mutableStateOf(false) }
+    val nearbyMemberOnly = remember { mutableStateOf(false) }
+    val showMemberDialog = remember { mutableStateOf(false) }
 
     LaunchedEffect(Unit) {
         val configResult = UserRepository.getWebsiteConfig()
         // A failed config load leaves nearbyMemberOnly false, so adding friends stays ungated.
         if (configResult !is Result.Success) return@LaunchedEffect
         val config = configResult.data as? WebsiteConfig
-        nearbyMemberOnly = config?.nearbyMemberOnly ?: false
-        if (!nearbyMemberOnly) return@LaunchedEffect
+        nearbyMemberOnly.value = config?.nearbyMemberOnly ?: false
+        if (!nearbyMemberOnly.value) return@LaunchedEffect
         // The profile is refreshed only when the gate is on, so the membership flags read by
         // attemptAddFriend are current.
         val profileResult = UserRepository.getProfile()
@@ -218,28 +346,12 @@ fun NearbyPeopleScreen(
         }
     }
 
-    fun attemptAddFriend(user: NearbyUserDTO) {
-        val me = currentUser.value
-        val isMember = me.isMember || me.inviteRewardMember
-        // Blocks only when the gate is on and the user is neither a member, nor an invite-reward
-        // member, nor nearby-approved.
-        if (nearbyMemberOnly && !isMember && !me.nearbyApproved) {
-            showMemberDialog = true
-            return
-        }
-        targetUser = user
-        // The greeting is rebuilt on each attempt because the name may have changed since the
-        // screen was first composed.
-        sendMessage = "你好，我是${currentUser.value.name}"
-        showSendDialog = true
-    }
-
     // Starts from the cached list so cached users appear before any network load finishes.
-    var nearbyUsers by remember { mutableStateOf<List<NearbyUserDTO>>(NearbyCache.users) }
+    val nearbyUsers = remember { mutableStateOf<List<NearbyUserDTO>>(NearbyCache.users) }
     // Users within 100 km come first, the rest follow ordered by distance
-    val sortedUsers by remember {
+    val sortedUsers = remember {
         derivedStateOf {
-            val withDistance = nearbyUsers.map { user ->
+            val withDistance = nearbyUsers.value.map { user ->
                 var km = user.distance.replace("km", "").replace("m", "").toDoubleOrNull() ?: 99999.0
                 if (!user.distance.endsWith("km")) km /= 1000.0
                 Triple(user, km, user.isVirtualUser)
@@ -250,144 +362,76 @@ fun NearbyPeopleScreen(
                 beyond.sortedBy { it.second }).map { it.first }
         }
     }
-    var loading by remember { mutableStateOf(false) }
-    var refreshing by remember { androidx.compose.runtime.mutableStateOf(false) }
-    var isSubmittingRequests by remember { mutableStateOf(false) }
-    var sendResultMsg by remember { mutableStateOf("") }
-    // These are plain sets, not snapshot state, so mutating them does not recompose by itself.
-    // Rows pick up changes when other state, such as loading or nearbyUsers, triggers a
-    // recomposition.
-    val sentRequestIds = remember { mutableSetOf<String>() }
-    val contactIds = remember { mutableSetOf<String>() }
+    val loading = remember { mutableStateOf(false) }
+    val refreshing = remember { mutableStateOf(false) }
+    val isSubmittingRequests = remember { mutableStateOf(false) }
+    val sendResultMsg = remember { mutableStateOf("") }
+    // Sets backed by snapshot state, so a row's button follows a request sent or a new friend.
+    val sentRequestIds = remember { java.util.Collections.newSetFromMap(androidx.compose.runtime.mutableStateMapOf<String, Boolean>()) }
+    val contactIds = remember { java.util.Collections.newSetFromMap(androidx.compose.runtime.mutableStateMapOf<String, Boolean>()) }
     val scope = androidx.compose.runtime.rememberCoroutineScope()
     var refreshJob by remember { mutableStateOf<Job?>(null) }
     // This is null when the composition's context is not an Activity. In that case
     // shouldShowRationale always returns false.
     val activity = context as? Activity
 
-    var hasLocationPermission by remember {
+    val hasLocationPermission = remember {
         mutableStateOf(
             ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
             ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
         )
     }
-    var needGoToSettings by remember { androidx.compose.runtime.mutableStateOf(false) }
-    var permissionDenied by remember { androidx.compose.runtime.mutableStateOf(false) }
-    var permissionCallbackReceived by remember { mutableStateOf(false) }
-    var userLat by remember { mutableStateOf(0.0) }
-    var userLng by remember { mutableStateOf(0.0) }
+    val needGoToSettings = remember { mutableStateOf(false) }
+    val permissionDenied = remember { mutableStateOf(false) }
+    val permissionCallbackReceived = remember { mutableStateOf(false) }
+    val userLat = remember { mutableStateOf(0.0) }
+    val userLng = remember { mutableStateOf(0.0) }
+    val onLocation = NearbyLocationCallback(scope, loading, userLat, userLng, filterGender, ageMin, ageMax, nearbyUsers, contactIds, sentRequestIds)
 
     val permissionLauncher = androidx.activity.compose.rememberLauncherForActivityResult(
         contract = androidx.activity.result.contract.ActivityResultContracts.RequestMultiplePermissions()
     ) { results ->
-        permissionCallbackReceived = true
+        permissionCallbackReceived.value = true
         // Either fine or coarse location is enough, so the result counts as granted if any entry
         // in the map is true.
         val granted = results.values.any { it }
-        hasLocationPermission = granted
-        permissionDenied = !granted
+        hasLocationPermission.value = granted
+        permissionDenied.value = !granted
         if (granted) {
-            needGoToSettings = false
+            needGoToSettings.value = false
             Toast.makeText(context, "定位权限已授予", Toast.LENGTH_SHORT).show()
-            fetchLocationAndLoad(context, scope) { lat, lng ->
-                userLat = lat; userLng = lng
-                loadNearby(scope, filterGender, ageMin, ageMax, lat, lng) { nearbyUsers = it; loading = false }
-                loadFriendIds(scope) { contactIds.clear(); contactIds.addAll(it) }
-                loadOutgoingRequests(scope) { sentRequestIds.clear(); sentRequestIds.addAll(it) }
-            }
+            fetchLocationAndLoad(context, scope, onLocation)
         } else {
             // A denial with no rationale to show is treated as "don't ask again", and the user is
             // sent to settings because the system dialog will not appear again.
             if (!shouldShowRationale(activity)) {
-                needGoToSettings = true
-                showGoSettingsDialog(context)
+                needGoToSettings.value = true
+                showGoLocationSettingsDialog(context)
             }
-            loading = false
-        }
-    }
-
-    fun requestLocationPermission() {
-        if (hasLocationPermission) {
-            loading = true
-            fetchLocationAndLoad(context, scope) { lat, lng ->
-                userLat = lat; userLng = lng
-                loadNearby(scope, filterGender, ageMin, ageMax, lat, lng) { nearbyUsers = it; loading = false }
-                loadFriendIds(scope) { contactIds.clear(); contactIds.addAll(it) }
-                loadOutgoingRequests(scope) { sentRequestIds.clear(); sentRequestIds.addAll(it) }
-            }
-            return
-        }
-        // With no Activity, shouldShowRationale is false but this branch is skipped, so the
-        // explanation dialog and launcher are used instead.
-        if (activity != null && !shouldShowRationale(activity) && permissionDenied) {
-            needGoToSettings = true
-            showGoSettingsDialog(context)
-            return
-        }
-        AlertDialog.Builder(context)
-            .setTitle("定位权限说明")
-            .setMessage("需要获取您的位置信息，用于\"附近的人\"功能推荐附近用户并显示距离。您可以随时在系统设置中关闭此权限。")
-            .setPositiveButton("授权") { _, _ ->
-                permissionCallbackReceived = false
-                try {
-                    permissionLauncher.launch(arrayOf(
-                        Manifest.permission.ACCESS_FINE_LOCATION,
-                        Manifest.permission.ACCESS_COARSE_LOCATION
-                    ))
-                    scope.launch {
-                        // Gives the permission callback 1000 ms to arrive. If the callback comes
-                        // later, it still overwrites hasLocationPermission and permissionDenied.
-                        delay(1000)
-                        // No permission callback arrived: fall back to the system settings page
-                        if (!permissionCallbackReceived && !hasLocationPermission) {
-                            permissionDenied = true
-                            needGoToSettings = true
-                            loading = false
-                            showGoSettingsDialog(context)
-                        }
-                    }
-                } catch (e: Exception) {
-                    needGoToSettings = true
-                    showGoSettingsDialog(context)
-                }
-            }
-            .setNegativeButton("取消", null)
-            .setCancelable(false)
-            .show()
-    }
-
-    fun refreshNearbyData(refreshOnly: Boolean = false) {
-        if (refreshOnly) refreshing = true else loading = true
-        fetchLocationAndLoad(context, scope) { lat, lng ->
-            userLat = lat; userLng = lng
-            // This is the only load path that writes NearbyCache. With refreshOnly set, the list
-            // stays visible and only the refreshing flag toggles; otherwise the full-screen
-            // spinner replaces it.
-            loadNearby(scope, filterGender, ageMin, ageMax, lat, lng) { users -> nearbyUsers = users; NearbyCache.update(users, lat, lng); if (refreshOnly) refreshing = false else loading = false }
-            loadFriendIds(scope) { contactIds.clear(); contactIds.addAll(it) }
-            loadOutgoingRequests(scope) { sentRequestIds.clear(); sentRequestIds.addAll(it) }
+            loading.value = false
         }
     }
 
     LaunchedEffect(Unit) {
-        if (hasLocationPermission) {
+        if (hasLocationPermission.value) {
             // A valid cache skips the location fetch and the spinner, but contacts and outgoing
             // requests are still reloaded so row states are fresh.
             val cacheValid = NearbyCache.hasValidCache()
             if (cacheValid) {
-                nearbyUsers = NearbyCache.users
-                userLat = NearbyCache.lat
-                userLng = NearbyCache.lng
+                nearbyUsers.value = NearbyCache.users
+                userLat.value = NearbyCache.lat
+                userLng.value = NearbyCache.lng
                 scope.launch {
-                    autoFillRegionIfEmpty(context, NearbyCache.lat, NearbyCache.lng)
+                    AutoFillRegionTask(context)(this)
                 }
             } else {
-                refreshNearbyData(refreshOnly = false)
+                refreshNearbyData(context, scope, refreshing, loading, userLat, userLng, filterGender, ageMin, ageMax, nearbyUsers, contactIds, sentRequestIds)
             }
             loadFriendIds(scope) { contactIds.clear(); contactIds.addAll(it) }
             loadOutgoingRequests(scope) { sentRequestIds.clear(); sentRequestIds.addAll(it) }
         } else {
-            requestLocationPermission()
+            requestLocationPermission(context, scope, activity, hasLocationPermission, loading, userLat, userLng, filterGender, ageMin, ageMax,
+                nearbyUsers, contactIds, sentRequestIds, permissionDenied, needGoToSettings, permissionLauncher, permissionCallbackReceived)
         }
     }
 
@@ -404,17 +448,12 @@ fun NearbyPeopleScreen(
                 // Catches a permission granted in system settings while away from the screen. It
                 // acts only on the transition from not-granted to granted, so a normal resume does
                 // not trigger a reload.
-                if (nowGranted && !hasLocationPermission) {
-                    hasLocationPermission = true
-                    needGoToSettings = false
-                    permissionDenied = false
-                    loading = true
-                    fetchLocationAndLoad(context, scope) { lat, lng ->
-                        userLat = lat; userLng = lng
-                        loadNearby(scope, filterGender, ageMin, ageMax, lat, lng) { nearbyUsers = it; loading = false }
-                        loadFriendIds(scope) { contactIds.clear(); contactIds.addAll(it) }
-                        loadOutgoingRequests(scope) { sentRequestIds.clear(); sentRequestIds.addAll(it) }
-                    }
+                if (nowGranted && !hasLocationPermission.value) {
+                    hasLocationPermission.value = true
+                    needGoToSettings.value = false
+                    permissionDenied.value = false
+                    loading.value = true
+                    fetchLocationAndLoad(context, scope, onLocation)
                 }
             }
         }
@@ -423,114 +462,33 @@ fun NearbyPeopleScreen(
     }
 
     Surface(modifier = modifier.fillMaxSize(), color = Color(0xFFF5F5F5)) {
-        Column(modifier = Modifier.fillMaxSize()) {
-            Row(
-                modifier = Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 8.dp),
-                verticalAlignment = Alignment.CenterVertically
-            ) {
-                TextButton(onClick = onBack) { Text("返回") }
-                Text("附近的人", modifier = Modifier.weight(1f), fontSize = 17.sp)
-                // Does nothing without permission, and the button is disabled while a refresh is
-                // in flight to avoid overlapping loads.
-                TextButton(onClick = { if (hasLocationPermission) refreshNearbyData(refreshOnly = true) }, enabled = !refreshing) { Text("刷新") }
-                TextButton(onClick = { showFilterSheet = true }) { Text("筛选") }
-            }
-            when {
-                !hasLocationPermission -> {
-                    Column(
-                        modifier = Modifier.fillMaxSize().padding(32.dp),
-                        horizontalAlignment = Alignment.CenterHorizontally,
-                        verticalArrangement = Arrangement.Center
-                    ) {
-                        Text(if (permissionDenied) "定位权限未开启" else "需要定位权限才能查看附近的人", fontSize = 14.sp, color = Color(0xFF666666))
-                        Spacer(Modifier.height(12.dp))
-                        Button(onClick = { if (needGoToSettings) goToAppSettings(context) else requestLocationPermission() }, shape = RoundedCornerShape(20.dp)) {
-                            Text(if (needGoToSettings) "去设置" else "授权", fontSize = 14.sp)
-                        }
-                    }
-                }
-                loading -> Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { CircularProgressIndicator() }
-                else -> LazyColumn(modifier = Modifier.fillMaxSize()) {
-                    items(sortedUsers) { user ->
-                        Row(
-                            modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 10.dp),
-                            verticalAlignment = Alignment.CenterVertically
-                        ) {
-                            Column(modifier = Modifier.weight(1f)) {
-                                Text(user.name, fontSize = 15.sp)
-                                Text(user.distance, fontSize = 12.sp, color = Color(0xFF999999))
-                            }
-                            when {
-                                // Being a contact takes precedence over a pending request.
-                                user.id in contactIds -> Text("已是好友", fontSize = 13.sp, color = Color(0xFF999999))
-                                user.id in sentRequestIds -> Text("已发送", fontSize = 13.sp, color = Color(0xFF999999))
-                                else -> NearbyFilterChip(text = "添加", selected = true) { attemptAddFriend(user) }
-                            }
-                        }
-                    }
-                }
-            }
-        }
+        NearbyPeopleScreenBody(
+            onBack, hasLocationPermission, context, scope, refreshing, loading, userLat, userLng, filterGender, ageMin, ageMax,
+            nearbyUsers, contactIds, sentRequestIds, activity, permissionDenied, needGoToSettings, permissionLauncher,
+            permissionCallbackReceived, showFilterSheet, sendResultMsg, sortedUsers, nearbyMemberOnly, showMemberDialog,
+            targetUser, sendMessage, showSendDialog
+        ).Content()
     }
 
-    if (showSendDialog && targetUser != null) {
-        Dialog(onDismissRequest = { showSendDialog = false; targetUser = null }) {
+    if (showSendDialog.value && targetUser.value != null) {
+        Dialog(onDismissRequest = { showSendDialog.value = false; targetUser.value = null }) {
             Surface(
                 modifier = Modifier.fillMaxWidth().padding(horizontal = 32.dp),
                 shape = RoundedCornerShape(16.dp),
                 color = Color.White,
                 shadowElevation = 12.dp
             ) {
-                Column(modifier = Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                    // A non-empty sendResultMsg switches the dialog from the input form to the
-                    // result view. The confirm button clears it again.
-                    if (sendResultMsg.isEmpty()) {
-                        Text("发送好友请求", fontSize = 16.sp)
-                        OutlinedTextField(value = sendMessage, onValueChange = { sendMessage = it }, modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(12.dp))
-                        Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
-                            TextButton(onClick = { showSendDialog = false; targetUser = null }) { Text("取消") }
-                            Button(
-                                onClick = {
-                                    targetUser?.let { user ->
-                                        isSubmittingRequests = true
-                                        scope.launch {
-                                            when (val result = UserRepository.sendFriendRequest(user.id, sendMessage, "nearby")) {
-                                                is Result.Success -> {
-                                                    // Marks the row as "已发送" at once, without waiting
-                                                    // for the next outgoing-request reload.
-                                                    sentRequestIds.add(user.id)
-                                                    sendResultMsg = "好友请求已发出！\n对方同意后即可成为好友。"
-                                                }
-                                                is Result.Error -> {
-                                                    sendResultMsg = "发送失败：${result.message}"
-                                                }
-                                            }
-                                            isSubmittingRequests = false
-                                        }
-                                    }
-                                },
-                                enabled = !isSubmittingRequests,
-                                shape = RoundedCornerShape(20.dp)
-                            ) {
-                                if (isSubmittingRequests) CircularProgressIndicator(modifier = Modifier.size(16.dp), strokeWidth = 2.dp, color = Color.White)
-                                else Text("发送请求", fontSize = 14.sp)
-                            }
-                        }
-                    } else {
-                        Text(sendResultMsg)
-                        Button(onClick = { showSendDialog = false; targetUser = null; sendResultMsg = "" }, modifier = Modifier.align(Alignment.End), shape = RoundedCornerShape(20.dp)) { Text("确定") }
-                    }
-                }
+                NearbyPeopleScreenContent(targetUser, sendMessage, showSendDialog, isSubmittingRequests, scope, contactIds, sentRequestIds, sendResultMsg, showMemberDialog)()
             }
         }
     }
-    if (showFilterSheet) {
+    if (showFilterSheet.value) {
         // These are remembered inside the if block, so they leave composition when the sheet
         // closes and are reseeded from the applied ages on the next open. Gender, by contrast, is
         // written directly and kept even if the sheet is dismissed.
-        var tempAgeMin by remember { mutableStateOf(ageMin) }
-        var tempAgeMax by remember { mutableStateOf(ageMax) }
-        Dialog(onDismissRequest = { showFilterSheet = false }) {
+        var tempAgeMin by remember { mutableStateOf(ageMin.value) }
+        var tempAgeMax by remember { mutableStateOf(ageMax.value) }
+        Dialog(onDismissRequest = { showFilterSheet.value = false }) {
             Surface(
                 modifier = Modifier.fillMaxWidth().padding(horizontal = 32.dp),
                 shape = RoundedCornerShape(16.dp),
@@ -541,9 +499,9 @@ fun NearbyPeopleScreen(
                     Text("筛选条件", fontSize = 16.sp)
                     Text("性别", fontSize = 14.sp)
                     Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                        NearbyFilterChip(text = "全部", selected = filterGender == "全部") { filterGender = "全部" }
-                        Spacer(Modifier.width(8.dp)); NearbyFilterChip(text = "男", selected = filterGender == "男") { filterGender = "男" }
-                        Spacer(Modifier.width(8.dp)); NearbyFilterChip(text = "女", selected = filterGender == "女") { filterGender = "女" }
+                        NearbyFilterChip(text = "全部", selected = filterGender.value == "全部") { filterGender.value = "全部" }
+                        Spacer(Modifier.width(8.dp)); NearbyFilterChip(text = "男", selected = filterGender.value == "男") { filterGender.value = "男" }
+                        Spacer(Modifier.width(8.dp)); NearbyFilterChip(text = "女", selected = filterGender.value == "女") { filterGender.value = "女" }
                     }
                     Text("年龄范围", fontSize = 14.sp)
                     Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
@@ -554,14 +512,14 @@ fun NearbyPeopleScreen(
                     Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
                         // Clears only the draft ages, but resets gender immediately. Nothing
                         // reloads until "确定" is pressed.
-                        TextButton(onClick = { filterGender = "全部"; tempAgeMin = ""; tempAgeMax = "" }) { Text("重置", fontSize = 14.sp) }
+                        TextButton(onClick = { filterGender.value = "全部"; tempAgeMin = ""; tempAgeMax = "" }) { Text("重置", fontSize = 14.sp) }
                         Button(
                             onClick = {
-                                ageMin = tempAgeMin
-                                ageMax = tempAgeMax
-                                showFilterSheet = false
-                                loading = true
-                                loadNearby(scope, filterGender, ageMin, ageMax, userLat, userLng) { nearbyUsers = it; loading = false }
+                                ageMin.value = tempAgeMin
+                                ageMax.value = tempAgeMax
+                                showFilterSheet.value = false
+                                loading.value = true
+                                loadNearby(scope, filterGender.value, ageMin.value, ageMax.value, userLat.value, userLng.value) { nearbyUsers.value = it; loading.value = false }
                             },
                             shape = RoundedCornerShape(20.dp)
                         ) { Text("确定", fontSize = 14.sp) }
@@ -570,8 +528,8 @@ fun NearbyPeopleScreen(
             }
         }
     }
-    if (showMemberDialog) {
-        MemberRequiredDialog(message = "开通会员后才能添加附近的人", onDismiss = { showMemberDialog = false }, onConfirm = { showMemberDialog = false; onOpenMember() })
+    if (showMemberDialog.value) {
+        MemberRequiredDialog(message = "开通会员后才能添加附近的人", onDismiss = { showMemberDialog.value = false }, onConfirm = { showMemberDialog.value = false; onOpenMember() })
     }
 }
 
@@ -589,7 +547,7 @@ private fun shouldShowRationale(activity: Activity?): Boolean {
         activity.shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION)
 }
 
-private fun goToAppSettings(context: Context) {
+internal fun goToLocationSettings(context: Context) {
     try {
         val intent = Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS).apply {
             data = android.net.Uri.fromParts("package", context.packageName, null)
@@ -611,11 +569,12 @@ private fun goToAppSettings(context: Context) {
     }
 }
 
-private fun showGoSettingsDialog(context: Context) {
+internal fun showGoLocationSettingsDialog(context: Context) {
     AlertDialog.Builder(context)
         .setTitle("定位权限未开启")
         .setMessage("附近的人需要获取您的位置信息，您已拒绝定位权限。可前往系统设置开启「定位」权限后返回本页面重试。")
-        .setPositiveButton("去设置") { _, _ -> goToAppSettings(context) }
+        .setPositiveButton("去设置") { _, _ -> goToLocationSettings(context) }
         .setNegativeButton("暂不开启", null)
         .show()
 }
+

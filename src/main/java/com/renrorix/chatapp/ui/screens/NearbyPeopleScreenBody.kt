@@ -47,9 +47,9 @@ class NearbyPeopleScreenBody(
     private val minAge: MutableState<String>,
     private val maxAge: MutableState<String>,
     private val nearbyUsers: MutableState<List<NearbyUserDTO>>,
-    private val friendIds: Set<String>,
-    private val sentRequestIds: Set<String>,
-    private val activity: Activity,
+    private val friendIds: MutableSet<String>,
+    private val sentRequestIds: MutableSet<String>,
+    private val activity: Activity?,
     private val permissionDenied: MutableState<Boolean>,
     private val needGoToSettings: MutableState<Boolean>,
     private val permissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
@@ -84,7 +84,7 @@ class NearbyPeopleScreenBody(
             ) {
                 // The header receives the permission launcher and every fetch input, so it can
                 // request location and reload the list, not just show a title.
-                NearbyPeopleScreenPart1_1(
+                NearbyTopBarContent(
                     onBack,
                     hasLocationPermission,
                     context,
@@ -104,7 +104,7 @@ class NearbyPeopleScreenBody(
                     needGoToSettings,
                     permissionLauncher,
                     permissionCallbackReceived
-                )
+                )()
             }
 
             // 位置信息栏
@@ -114,11 +114,11 @@ class NearbyPeopleScreenBody(
             ) {
                 // The location bar reads only permission and coordinates and is given nothing it
                 // could use to trigger a fetch.
-                NearbyPeopleScreenPart1_2(
+                NearbyLocationHint(
                     hasLocationPermission,
                     lat,
                     lng
-                )
+                )()
             }
 
             // 筛选栏
@@ -127,7 +127,7 @@ class NearbyPeopleScreenBody(
             ) {
                 // Along with the filter values, this bar gets the writable loading and nearbyUsers
                 // states, so changing a filter can replace what the list below shows.
-                NearbyPeopleScreenPart1_3(
+                NearbyFilterChipsContent(
                     selectedGender,
                     scope,
                     loading,
@@ -149,7 +149,7 @@ class NearbyPeopleScreenBody(
                     modifier = Modifier.fillMaxWidth(),
                     color = Color(0xFFE8F5E9)
                 ) {
-                    NearbyPeopleScreenPart1_4(
+                    NearbyPeopleHeaderContent(
                         loading,
                         hasLocationPermission,
                         context,
@@ -168,7 +168,7 @@ class NearbyPeopleScreenBody(
                         needGoToSettings,
                         permissionLauncher,
                         permissionCallbackReceived
-                    )
+                    )()
                 }
             }
 
@@ -182,7 +182,7 @@ class NearbyPeopleScreenBody(
                         .padding(16.dp),
                     colors = CardDefaults.cardColors(containerColor = Color(0xFFFFEBEE))
                 ) {
-                    NearbyPeopleScreenPart1_5(
+                    PermissionDeniedContent(
                         needGoToSettings,
                         context,
                         scope,
@@ -200,7 +200,7 @@ class NearbyPeopleScreenBody(
                         permissionDenied,
                         permissionLauncher,
                         permissionCallbackReceived
-                    )
+                    )(this)
                 }
             }
 
@@ -280,9 +280,9 @@ class NearbyPeopleScreenBody(
                 ) {
                     // Rows are drawn from sortedNearbyUsers, while the branch choice above reads
                     // only nearbyUsers.value.
-                    items(sortedNearbyUsers.value) { user ->
-                        NearbyPeopleScreenUserItem(
-                            user,
+                    items(sortedNearbyUsers.value.size) { index ->
+                        NearbyItemContent(
+                            sortedNearbyUsers.value,
                             friendIds,
                             sentRequestIds,
                             nearbyMemberOnly,
@@ -290,7 +290,7 @@ class NearbyPeopleScreenBody(
                             selectedUser,
                             requestMessage,
                             showGreetDialog
-                        )
+                        )(this, index)
                     }
                 }
             }

@@ -12,7 +12,7 @@ import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextFieldDefaults
+import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
@@ -37,9 +37,9 @@ internal class NearbyPeopleScreenContent(
     private val showGreetDialog: MutableState<Boolean>,
     private val sending: MutableState<Boolean>,
     private val scope: CoroutineScope,
-    private val friendIds: Set<String>,
-    private val sentRequestIds: Set<String>,
-    private val sendResult: MutableState<String?>,
+    private val friendIds: MutableSet<String>,
+    private val sentRequestIds: MutableSet<String>,
+    private val sendResult: MutableState<String>,
     private val showMemberDialog: MutableState<Boolean>,
 ) {
     @OptIn(ExperimentalMaterial3Api::class)
@@ -87,7 +87,7 @@ internal class NearbyPeopleScreenContent(
                 placeholder = { Text("你是?在?", color = Color(0xFF9BA4AE)) },
                 singleLine = true,
                 shape = RoundedCornerShape(8.dp),
-                colors = TextFieldDefaults.outlinedTextFieldColors(
+                colors = OutlinedTextFieldDefaults.colors(
                     focusedBorderColor = Color(0xFFE0E0E0),
                     unfocusedBorderColor = Color(0xFFE0E0E0),
                     disabledBorderColor = Color(0xFFE0E0E0),
@@ -128,7 +128,7 @@ internal class NearbyPeopleScreenContent(
                             // All state holders are passed by reference, so the outcome, the
                             // sending flag and dialog visibility are written back to the caller's
                             // state.
-                            sendGreetRequest(
+                            sendFriendRequestAction(
                                 friendIds,
                                 sentRequestIds,
                                 sending,
@@ -149,7 +149,7 @@ internal class NearbyPeopleScreenContent(
                     modifier = Modifier.padding(start = 16.dp)
                 ) {
                     // The label reads sending, so it updates when the flag changes.
-                    GreetButtonLabel(sending)
+                    NearbySendButtonLabel(sending)
                 }
             }
         }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.delay
 /**
  * 请求地理位置。
  */
-private suspend fun requestLocationPermission(
+internal suspend fun requestLocationPermission(
     permissionCallbackReceived: MutableState<Boolean>,
     hasLocationPermission: MutableState<Boolean>,
     needGoToSettings: MutableState<Boolean>,
@@ -22,6 +22,6 @@ private suspend fun requestLocationPermission(
         needGoToSettings.value = true
         permissionDenied.value = true
         loading.value = false
-        showGoSettingsDialog(context)
+        showGoLocationSettingsDialog(context)
     }
 }

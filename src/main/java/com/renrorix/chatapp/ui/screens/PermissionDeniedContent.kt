@@ -25,30 +25,30 @@ import kotlinx.coroutines.CoroutineScope
  * passes the same holders on. friendIds and sentRequestIds are plain sets, fixed when this object
  * is built.
  */
-private class PermissionDeniedContent(
+internal class PermissionDeniedContent(
     private val needGoToSettings: MutableState<Boolean>,
     private val context: Context,
     private val scope: CoroutineScope,
     private val activity: Activity?,
     private val hasLocationPermission: MutableState<Boolean>,
     private val loading: MutableState<Boolean>,
-    private val lat: MutableState<Double?>,
-    private val lng: MutableState<Double?>,
+    private val lat: MutableState<Double>,
+    private val lng: MutableState<Double>,
     private val selectedGender: MutableState<String>,
     private val minAge: MutableState<String>,
     private val maxAge: MutableState<String>,
     private val nearbyUsers: MutableState<List<NearbyUserDTO>>,
-    private val friendIds: Set<String>,
-    private val sentRequestIds: Set<String>,
+    private val friendIds: MutableSet<String>,
+    private val sentRequestIds: MutableSet<String>,
     private val permissionDenied: MutableState<Boolean>,
     private val permissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
     private val permissionCallbackReceived: MutableState<Boolean>
-) : @Composable (ColumnScope.() -> Unit) {
+) {
     /**
      * The given ColumnScope is not used; the content lays itself out in its own padded Column.
      */
     @Composable
-    override fun invoke(columnScope: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         Column(
             modifier = Modifier.padding(16.dp),
             verticalArrangement = Arrangement.Top,
@@ -77,7 +77,7 @@ private class PermissionDeniedContent(
                     if (needGoToSettings.value) {
                         // Used once the text tells the user the system no longer shows the
                         // request, so only the settings screen can grant it.
-                        goToAppSettings(context)
+                        goToLocationSettings(context)
                     } else {
                         // Forwards every holder unchanged, including the launcher and the callback
                         // flag, so the request path works on the screen's own state.
@@ -102,7 +102,7 @@ private class PermissionDeniedContent(
                         )
                     }
                 },
-                content = { SettingsButtonLabel(needGoToSettings) }
+                content = { PermissionTextButtonContent(needGoToSettings)(this) }
             )
         }
     }

@@ -11,9 +11,9 @@ import androidx.compose.ui.graphics.Color
  */
 internal class PermissionTextButtonContent(
     private val needGoToSettings: MutableState<Boolean>
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(rowScope: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         // Wording follows `needGoToSettings`: the settings prompt or a plain re-request.
         Text(
             text = if (needGoToSettings.value) "前往设置开启定位" else "再次授权",
