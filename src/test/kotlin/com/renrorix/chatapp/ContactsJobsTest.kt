@@ -1,5 +1,9 @@
 package com.renrorix.chatapp
 
+import android.Manifest
+import android.content.DialogInterface
+import android.location.Location
+import android.location.LocationManager
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.state.ToggleableState
@@ -11,13 +15,17 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
+import com.renrorix.chatapp.stub.websiteConfig
 import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
 /** Contacts and friends: the contacts tab, adding friends, requests, a friend's page, remarks, the blacklist. */
@@ -161,5 +169,82 @@ class ContactsJobsTest {
         ui.waitForText("小红")
         ui.tap("移出")
         ui.waitForText("黑名单为空")
+    }
+
+    /** A person whose phone told the stand-in's api/nearby where they are (latitude [lat], longitude 120.15). */
+    private fun nearbyPerson(phone: String, name: String, gender: String, age: Int, lat: Double) = OtherUser(standIn, phone, name).apply {
+        call("PUT", "api/profile", """{"gender":"$gender","age":$age}""")
+        call("GET", "api/nearby?lat=$lat&lng=120.15")
+    }
+
+    /** Lets the app locate the phone at (30.27, 120.15) and opens 附近的人 from the home menu. */
+    private fun openNearby() {
+        shadowOf(ui.activity.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(ui.activity.getSystemService(LocationManager::class.java)).setLastKnownLocation(LocationManager.GPS_PROVIDER,
+            Location(LocationManager.GPS_PROVIDER).apply { latitude = 30.27; longitude = 120.15; time = 1 })
+        ui.tapIcon("更多")
+        ui.tap("附近的人")
+        // the list may first come from the cache an earlier test left in the process; 全部 loads it afresh
+        ui.tap("全部")
+    }
+
+    @Test
+    fun findPeopleNearbyFilterThemAndAskOneToBeFriends() {
+        ui.loggedIn(standIn, "13800000071")
+        nearbyPerson("13800000072", "远处的阿强", "男", 30, 30.30)
+        val mei = nearbyPerson("13800000073", "近处的阿美", "女", 25, 30.275)
+        openNearby()
+        ui.waitInList("远处的阿强")
+        fun top(name: String) = ui.onNodeWithText(name).fetchSemanticsNode().boundsInRoot.top
+        assertTrue(top("近处的阿美") < top("远处的阿强"))
+        ui.tap("女生")
+        ui.gone("远处的阿强")
+        ui.tap("添加好友")
+        ui.waitForText("向 近处的阿美 发送好友申请")
+        ui.tap("发送申请")
+        ui.waitForText("已申请")
+        ui.eventually { mei.friendRequests().any { it.asJsonObject["message"].asString == "你好，我是小明" } }
+    }
+
+    @Test
+    fun whenNoOneNearbyFitsTheFilterTheListSaysSo() {
+        ui.loggedIn(standIn, "13800000081")
+        openNearby()
+        ui.tap("年龄筛选")
+        ui.type("最小年龄", "110")
+        ui.type("最大年龄", "120")
+        ui.tap("确定")
+        ui.waitForText("附近暂无用户")
+    }
+
+    @Test
+    fun withoutLocationPermissionNearbyAsksForIt() {
+        ui.loggedIn(standIn, "13800000091")
+        ui.tapIcon("更多")
+        ui.tap("附近的人")
+        ui.waitForText("未授予定位权限，请开启定位权限后查看附近的人")
+        ui.eventually { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        assertEquals("定位权限说明", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        // the system never answers here: after the wait the page shows the denied card
+        ui.waitForText("定位权限被拒绝")
+    }
+
+    @Test
+    fun withNearbyForMembersOnlyANonMemberIsSentToMembership() {
+        val store = standIn.server.store
+        synchronized(store) { websiteConfig["nearby_member_only"] = true }
+        try {
+            ui.loggedIn(standIn, "13800000101")
+            nearbyPerson("13800000102", "附近的阿伟", "男", 33, 30.28)
+            openNearby()
+            ui.waitInList("附近的阿伟")
+            ui.tap("附近的阿伟")
+            ui.waitForText("开通会员后才能添加附近的人")
+            ui.tap("去开通")
+            ui.waitForText("选择套餐")
+        } finally {
+            synchronized(store) { websiteConfig["nearby_member_only"] = false }
+        }
     }
 }
