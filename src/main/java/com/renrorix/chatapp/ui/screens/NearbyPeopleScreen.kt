@@ -299,9 +299,9 @@ internal fun attemptAddFriend(
         return
     }
     selectedUser.value = nearbyUser
-    // The greeting is rebuilt on each attempt from the session's name: currentUser holds a
-    // placeholder until the profile page loads it.
-    requestMessage.value = "你好，我是${com.renrorix.chatapp.network.SessionManager.getName() ?: ""}"
+    // The greeting is rebuilt on each attempt because the name may have changed since the
+    // screen was first composed.
+    requestMessage.value = "你好，我是${currentUser.value.name}"
     showGreetDialog.value = true
 }
 
