@@ -281,6 +281,7 @@ class ChatJobsTest {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1_000, 0) }
         ui.mainClock.autoAdvance = false // the wave animation runs for as long as it plays
         ui.eventually { ui.onAllNodes(hasContentDescription("播放"), useUnmergedTree = true).fetchSemanticsNodes().size == 2 }
+        ui.mainClock.advanceTimeBy(1_000) // the list's scroll to the new message ends: a tap while it scrolls only stops it
         ui.onAllNodes(hasContentDescription("播放"), useUnmergedTree = true)[1].performTouchInput { click() }
         ui.eventually { ui.onAllNodes(hasContentDescription("播放"), useUnmergedTree = true).fetchSemanticsNodes().size == 1 }
         ui.eventually { ui.onAllNodes(hasContentDescription("播放"), useUnmergedTree = true).fetchSemanticsNodes().size == 2 }
