@@ -31,6 +31,7 @@ import kotlinx.coroutines.launch
 import com.renrorix.chatapp.ui.screens.MyCommentsScreen
 import com.renrorix.chatapp.ui.screens.MyPostsScreen
 import com.renrorix.chatapp.ui.screens.PublishPostScreen
+import com.renrorix.chatapp.push.PushTokenStore
 import com.renrorix.chatapp.service.HeartbeatManager
 import com.renrorix.chatapp.ui.components.NavItem
 import com.renrorix.chatapp.ui.screens.HomeScreen
@@ -96,6 +97,8 @@ fun ChatApp(app: App?) {
             HeartbeatManager.getInstance(context).setLogoutListener(SessionExpiryListener(context, isLoggedIn))
             // 登录后即开始轮询，已打开的会话靠它收到新消息
             app?.startMessageService()
+            // 登录前暂存的厂商推送 Token 在登录后补报
+            PushTokenStore.reportSavedToken(context)
         }
     }
     // 登录后及每次切换标签时刷新好友申请角标

@@ -233,17 +233,19 @@ class BackgroundJobsTest {
         assertEquals("xiaomi", saved.getString("vendor_push_brand", ""))
 
         val user = standIn.server.store.users.getValue(ui.loggedIn(standIn, "13400000051"))
-        fun backToTheApp() = ui.activityRule.scenario.moveToState(Lifecycle.State.CREATED).moveToState(Lifecycle.State.RESUMED)
-        // a report on coming back waits 10 minutes after the last (the test's clock starts near 0)
-        ShadowSystemClock.advanceBy(Duration.ofMinutes(10))
-        backToTheApp()
+        // the token saved before login is reported at login
         ui.eventually { user.pushToken == saved.getString("vendor_push_token", "") }
         assertEquals("xiaomi", user.pushBrand)
 
+        // coming back reports it again only 10 minutes after the last report
+        fun backToTheApp() = ui.activityRule.scenario.moveToState(Lifecycle.State.CREATED).moveToState(Lifecycle.State.RESUMED)
         user.pushToken = ""
         backToTheApp()
         repeat(10) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle() }
         assertEquals("", user.pushToken)
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(10))
+        backToTheApp()
+        ui.eventually { user.pushToken == saved.getString("vendor_push_token", "") }
     }
 
     /** [resp] as WeChat sends it back: to this app's entry activity, through the SDK's message channel. */
