@@ -287,12 +287,12 @@ class ProfileJobsTest {
         ui.loggedIn(standIn, "13100000201")
         OtherUser(standIn, "13100000202", "小红")
         OtherUser(standIn, "13100000203", "小刚")
-        // the phone's contacts, as people type numbers: two of registered users, one of nobody
+        // the phone's contacts, as people type numbers (one with the country code): two of registered users, one of nobody
         val phoneBook = object : ContentProvider() {
             override fun onCreate() = true
             override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?) =
                 MatrixCursor(arrayOf(ContactsContract.CommonDataKinds.Phone.NUMBER)).apply {
-                    listOf("131 0000 0202", "131-0000-0203", "13199999999").forEach { addRow(arrayOf(it)) }
+                    listOf("131 0000 0202", "+86 131-0000-0203", "13199999999").forEach { addRow(arrayOf(it)) }
                 }
             override fun getType(uri: Uri): String? = null
             override fun insert(uri: Uri, values: ContentValues?): Uri? = null

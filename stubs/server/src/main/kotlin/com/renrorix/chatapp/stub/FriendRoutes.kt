@@ -200,8 +200,10 @@ fun Router.friendRoutes() {
     // The phone's contacts (digits only, CheckContactsRequest): how many of the numbers belong to registered users.
     post("api/contacts/check") { c ->
         c.requireUser()
-        val phones = c.json.getAsJsonArray("phones")?.map { it.asString }?.toSet().orEmpty()
         val registered = c.store.users.values.mapTo(HashSet()) { it.phone }
+        // a number with the country code (86 or 0086 before it) counts as the phone it names
+        val phones = c.json.getAsJsonArray("phones")?.map { it.asString }.orEmpty()
+            .mapTo(HashSet()) { p -> listOf(p.removePrefix("0086"), p.removePrefix("86")).firstOrNull { it in registered } ?: p }
         ok(mapOf("total" to phones.size, "registered" to phones.count { it in registered }))
     }
 
