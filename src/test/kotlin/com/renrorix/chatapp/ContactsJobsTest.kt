@@ -134,6 +134,9 @@ class ContactsJobsTest {
         ui.eventually { ShadowToast.getTextOfLatestToast() == "已删除好友" }
         ui.tap("通讯录")
         ui.gone("小红")
+        // the chat with them went too
+        ui.tap("消息")
+        ui.gone("小红")
     }
 
     @Test

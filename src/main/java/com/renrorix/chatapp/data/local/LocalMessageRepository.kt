@@ -277,8 +277,9 @@ class LocalMessageRepository private constructor(context: Context) {
 
     /** 删除与该用户的单聊会话及其消息 */
     suspend fun deleteChatByTargetId(targetId: String) {
-        messageDao.deleteMessagesByChatId(targetId)
-        chatDao.deleteChatByTargetId(targetId)
+        val chatId = chatDao.getChatIdByTargetId(targetId) ?: targetId
+        messageDao.deleteMessagesByChatId(chatId)
+        chatDao.deleteChat(chatId)
     }
 
     // ==================== 群聊会话 ====================
