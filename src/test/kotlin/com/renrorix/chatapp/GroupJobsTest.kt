@@ -182,6 +182,8 @@ class GroupJobsTest {
         ui.tap("小李")
         ui.tap("同意")
         ui.eventually { isMember(li, group) }
+        ui.waitForText("已添加") // the approved request's row
+        ui.gone("已过期")
 
         // an invitation to me waits in my new friends until I accept it
         val theirs = hong.createGroup("小红的群")

@@ -95,7 +95,7 @@ fun NewFriendRecordItem(
                         fontSize = 14.sp
                     )
                 }
-                "accepted" -> Text("已添加", fontSize = 14.sp, color = Color(0xFF999999))
+                "accepted", "approved" -> Text("已添加", fontSize = 14.sp, color = Color(0xFF999999))
                 "rejected" -> Text("已拒绝", fontSize = 14.sp, color = Color(0xFF999999))
                 else -> Text("已过期", fontSize = 14.sp, color = Color(0xFF999999))
             }
