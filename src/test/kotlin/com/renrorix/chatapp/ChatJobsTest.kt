@@ -280,11 +280,14 @@ class ChatJobsTest {
         hong.sendText(hong.myId, voice, "voice")
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1_000, 0) }
         ui.mainClock.autoAdvance = false // the wave animation runs for as long as it plays
-        ui.eventually { ui.onAllNodes(hasContentDescription("播放"), useUnmergedTree = true).fetchSemanticsNodes().size == 2 }
-        ui.mainClock.advanceTimeBy(1_000) // the list's scroll to the new message ends: a tap while it scrolls only stops it
-        ui.onAllNodes(hasContentDescription("播放"), useUnmergedTree = true)[1].performTouchInput { click() }
-        ui.eventually { ui.onAllNodes(hasContentDescription("播放"), useUnmergedTree = true).fetchSemanticsNodes().size == 1 }
-        ui.eventually { ui.onAllNodes(hasContentDescription("播放"), useUnmergedTree = true).fetchSemanticsNodes().size == 2 }
+        fun playButtons() = ui.onAllNodes(hasContentDescription("播放"), useUnmergedTree = true)
+        ui.eventually { playButtons().fetchSemanticsNodes().size == 2 }
+        // a tap while the list scrolls to a message that just came only stops the scroll: then it takes another tap
+        ui.eventually(20_000) {
+            playButtons()[1].performTouchInput { click() }
+            runCatching { ui.eventually(3_000) { playButtons().fetchSemanticsNodes().size == 1 } }.isSuccess
+        }
+        ui.eventually { playButtons().fetchSemanticsNodes().size == 2 }
     }
 
     @Test
