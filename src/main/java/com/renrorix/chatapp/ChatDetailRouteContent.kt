@@ -102,10 +102,8 @@ internal fun AnimatedContentScope.ChatDetailRouteContent(
                         if (response.success) {
                             val friend = response.data.friend
                             friendUser = friend.user.toUser()
-                            // An empty remark is kept rather than replaced by userName. The empty
-                            // friendName then fails the isNotEmpty check below, so the error text
-                            // is shown.
-                            friendName = friend.remark ?: friend.user.userName
+                            // An empty remark, like a missing one, gives way to userName.
+                            friendName = friend.remark?.ifEmpty { null } ?: friend.user.userName
                             // 查找或创建会话，会话 ID 用于拉取和发送消息，并同步到本地会话列表
                             val session = UserRepository.getOrCreateChat(friendId)
                             if (session is Result.Success && session.data.isNotEmpty()) {

@@ -38,7 +38,7 @@ internal class FriendDetailDestination(
         // are empty.
         val isSelf = userId == (SessionManager.getUserId() ?: "") && userId.isNotEmpty()
         val friendUser = remember { mutableStateOf<User?>(null) }
-        val planSelected = remember { mutableStateOf(false) }
+        val planSelected = remember { mutableStateOf(chatList.value.find { it.user.id == userId }?.isOnlinePlan ?: false) }
         val loading = remember { mutableStateOf(true) }
 
         // Keyed on userId, so a new argument cancels the running load and starts another.
@@ -58,6 +58,7 @@ internal class FriendDetailDestination(
                 // Updates the matching chat entry and forces the home list to refresh
                 val onPlanSelectedChange: (Boolean) -> Unit = remember(userId) {
                     { selected ->
+                        planSelected.value = selected
                         val chatIndex = chatList.value.indexOfFirst { it.user.id == userId }
                         // With no matching chat the list is left alone, but homeRefreshKey still
                         // increments below.

@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.Uri
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
@@ -30,7 +31,7 @@ internal class FriendRequestDetailDestination(
     @Composable
     override fun invoke(animatedContentScope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         // A missing "json" argument becomes an empty string; that, or any decode or parse failure,
-        // leaves request null, and the screen then pops itself at the else branch.
+        // leaves request null, and the screen then pops itself once, from an effect at the else branch.
         val jsonStr = backStackEntry.arguments?.getString("json") ?: ""
         val request = try {
             // The route argument arrives URI-encoded, so it must be decoded before Gson parses it.
@@ -109,7 +110,7 @@ internal class FriendRequestDetailDestination(
                 },
             )
         } else {
-            navController.popBackStack()
+            LaunchedEffect(Unit) { navController.popBackStack() }
         }
     }
 }

@@ -2,6 +2,7 @@ package com.renrorix.chatapp
 
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.google.gson.Gson
@@ -45,7 +46,7 @@ class GroupJoinRequestDetailDestination(
                 onUserClick = onUserClick
             )
         } else {
-            navController.popBackStack()
+            LaunchedEffect(Unit) { navController.popBackStack() }
         }
     }
 }

@@ -15,6 +15,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import org.robolectric.shadows.ShadowToast
+import com.renrorix.chatapp.network.ApiClient
 import com.renrorix.chatapp.network.UserRepository
 import com.renrorix.chatapp.stub.postData
 import java.io.File
@@ -135,6 +136,24 @@ class CommunityJobsTest {
         ui.gone("我来了")
         ui.back()
         inPost("来评论", "评论", "评论")
+    }
+
+    @Test
+    fun commentsComeAPageAtATimeAndAPageThatFailedComesOnTheNextTry() {
+        ui.loggedIn(standIn, "13500000071")
+        val hong = OtherUser(standIn, "13500000072", "小红")
+        val post = hong.publish("很多评论")
+        (1..25).forEach { hong.call("POST", "api/posts/$post/comments", """{"content":"第${it}条评论"}""") }
+        ui.tap("社区")
+        ui.tap("很多评论")
+        ui.waitForText("第25条评论")
+        fun scrollTo(text: String) = ui.onNode(hasScrollToNodeAction(), useUnmergedTree = true).performScrollToNode(hasText(text))
+        // newest first, 20 a page: the end of the first page asks for the second while the server cannot be reached
+        ApiClient.baseUrl = standIn.server.baseUrl + "gone/" // the server answers nothing there
+        scrollTo("第6条评论")
+        repeat(10) { Thread.sleep(100); ui.waitForIdle() }
+        ApiClient.baseUrl = standIn.server.baseUrl
+        ui.eventually { runCatching { scrollTo("第25条评论"); scrollTo("第1条评论") }.isSuccess }
     }
 
     @Test

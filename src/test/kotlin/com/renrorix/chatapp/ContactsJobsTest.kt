@@ -150,6 +150,11 @@ class ContactsJobsTest {
         ui.tap("保存")
         ui.tap("通讯录")
         ui.waitForText("红红")
+        // the search finds the remark shown in the list
+        ui.onNode(hasSetTextAction()).performTextInput("红红")
+        ui.onNode(hasText("红红") and !hasSetTextAction()).performClick()
+        ui.waitForText("发消息")
+        ui.back()
         ui.tap("消息")
         ui.waitForText("红红")
         ui.tap("红红")

@@ -485,6 +485,7 @@ fun ChatDetailScreen(
                     content,
                     type,
                     now,
+                    isBurnAfterRead = burnAfterRead,
                     isSelf = true,
                     uploadStatus = "UPLOADING"
                 )

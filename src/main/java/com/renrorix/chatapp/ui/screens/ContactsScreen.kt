@@ -119,13 +119,10 @@ fun ContactsScreen(
                 }
             })
         }
-        // Dispose does nothing, so this listener stays registered after the screen leaves
-        // composition and keeps writing to this screen's state.
+        // The listener is cleared when the screen leaves composition.
         MessagePollingService.setOnlineStatusListener(listener)
         
-        onDispose {
-            // 不清理全局监听器
-        }
+        OnlineStatusDisposable()
     }
     
     // 优先从本地读取并立即显示
@@ -278,11 +275,13 @@ fun ContactsScreen(
             } else {
                 // 搜索结果列表
                 if ( searchQuery.isNotBlank()) {
-                    // Only ASCII spaces are stripped, so "138 0013" searches for "1380013".
-                    // Matching is case-sensitive and checks name, id and phone, not remark.
+                    // Only ASCII spaces are stripped, from the query and the names alike, so
+                    // "138 0013" searches for "1380013". Matching is case-sensitive and checks the
+                    // remark shown in the list, name, id and phone.
                     val searchKeyword = searchQuery.replace(" ", "")
                     val searchResults = friendsList.filter { friend ->
-                        friend.name.contains(searchKeyword) ||
+                        friend.remark.replace(" ", "").contains(searchKeyword) ||
+                        friend.name.replace(" ", "").contains(searchKeyword) ||
                         friend.id.contains(searchKeyword) ||
                         friend.phone.contains(searchKeyword)
                     }
@@ -341,8 +340,7 @@ fun ContactsScreen(
                     // 监听滚动状态，收起键盘
                     // 使用防抖机制：开始滚动立即收起，停止0.3秒后再次确保收起
                     LaunchedEffect(listState) {
-                        // With no zero check here, the initial false emission waits 300 ms and
-                        // then hides the keyboard once on entry.
+                        // As in the search list, the zero check skips the initial false emission.
                         var lastScrollTime = 0L
                         snapshotFlow { listState.isScrollInProgress }
                             .collect { isScrolling ->
@@ -350,7 +348,7 @@ fun ContactsScreen(
                                     // 滚动开始：立即收起键盘
                                     keyboardController?.hide()
                                     lastScrollTime = System.currentTimeMillis()
-                                } else {
+                                } else if (lastScrollTime > 0) {
                                     // 滚动结束：等待0.3秒后再次确保键盘收起
                                     kotlinx.coroutines.delay(300)
                                     // Elapsed time is measured from when the scroll started, not

@@ -34,6 +34,7 @@ import androidx.compose.ui.unit.sp
 
 import com.renrorix.chatapp.data.local.LocalMessageRepository
 import com.renrorix.chatapp.network.SessionManager
+import com.renrorix.chatapp.network.Result
 
 import kotlinx.coroutines.launch
 
@@ -160,13 +161,14 @@ fun GroupManageScreen(
                                             // than once per screen. This means each toggle uses
                                             // whatever token is stored at that moment.
                                             val userToken = SessionManager.getToken()
-                                            // A null or empty token skips the update, but the
-                                            // switch keeps its new position. isLoading is still
-                                            // cleared just below.
-                                            if (!userToken.isNullOrEmpty()) {
-                                                localMessageRepository.updateGroupVerifyJoin(
+                                            // A null or empty token skips the update. Then, or
+                                            // when the server refuses it, the switch goes back.
+                                            // isLoading is still cleared just below.
+                                            if (userToken.isNullOrEmpty() || localMessageRepository.updateGroupVerifyJoin(
                                                     userToken, groupId, checked
-                                                )
+                                                ) !is Result.Success
+                                            ) {
+                                                verifyJoinEnabled = !checked
                                             }
                                             // This runs only after updateGroupVerifyJoin returns.
                                             // If the scope is cancelled first, the flag is not

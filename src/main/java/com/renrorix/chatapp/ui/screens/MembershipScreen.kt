@@ -274,13 +274,14 @@ fun MembershipScreen(
                         }
 
                         // Youth mode is checked first, so its dialog shows even when the agreement
-                        // is ticked. Navigation happens only when both checks pass. errorMsg is
-                        // not cleared on this path.
+                        // is ticked. Navigation happens only when both checks pass, and clears
+                        // errorMsg.
                         Button(
                             onClick = {
                                 if (SessionManager.youthMode) {
                                     showYouthModeDialog = true
                                 } else if (agreed) {
+                                    errorMsg = ""
                                     // 跳转到支付页面
                                     onNavigateToPay(selectedPlan)
                                 } else {
@@ -292,8 +293,8 @@ fun MembershipScreen(
                             colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF07C160))
                         ) { SubscribeButtonContent(selectedPlan) }
 
-                        // The message stays on screen until errorMsg is set to an empty string. No
-                        // branch in the button handler does that.
+                        // The message stays on screen until errorMsg is set to an empty string, as
+                        // an agreed subscribe does.
                         if (errorMsg.isNotEmpty()) {
                             Text(
                                 text = errorMsg,

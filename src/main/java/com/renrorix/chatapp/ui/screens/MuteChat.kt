@@ -13,11 +13,11 @@ import kotlinx.coroutines.withContext
 suspend fun muteChat(friend: User, target: Boolean, context: Context, chatId: MutableState<String>, isMuted: MutableState<Boolean>, isPinned: MutableState<Boolean>) {
     // 确保有 chatId
     if (chatId.value.isEmpty()) {
-        // A failed lookup leaves chatId empty. The check below then skips the server call without
-        // showing any message.
+        // A failed lookup leaves chatId empty and shows its message. The check below then skips
+        // the server call.
         when (val chatResult = UserRepository.getOrCreateChat(friend.id)) {
             is com.renrorix.chatapp.network.Result.Success -> chatId.value = chatResult.data
-            else -> {}
+            is com.renrorix.chatapp.network.Result.Error -> Toast.makeText(context, chatResult.message, Toast.LENGTH_SHORT).show()
         }
     }
     if (chatId.value.isNotEmpty()) {

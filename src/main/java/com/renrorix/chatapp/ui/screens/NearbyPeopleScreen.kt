@@ -167,9 +167,9 @@ private fun parseCreatedAt(createdAt: String, fallback: Long): Long {
     return try {
         // A new formatter is built on every call because SimpleDateFormat is not thread-safe.
         val format = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault())
-        format.timeZone = TimeZone.getTimeZone("GMT+08:00")
-        // Anything from "+" or "Z" on is cut off, and the remaining wall time is always read in
-        // GMT+08:00. DateFormat.parse(String) ignores trailing text after the seconds, so
+        format.timeZone = TimeZone.getTimeZone(if (createdAt.endsWith("Z")) "UTC" else "GMT+08:00")
+        // Anything from "+" or "Z" on is cut off, and the remaining wall time is read in UTC after
+        // a "Z", else in GMT+08:00. DateFormat.parse(String) ignores trailing text after the seconds, so
         // fractional seconds are dropped. A null result or an exception yields `fallback`.
         format.parse(createdAt.substringBefore("+").substringBefore("Z"))?.time ?: fallback
     } catch (_: Exception) {
@@ -345,8 +345,9 @@ fun NearbyPeopleScreen(
     val sortedUsers = remember {
         derivedStateOf {
             val withDistance = nearbyUsers.value.map { user ->
-                var km = user.distance.replace("km", "").replace("m", "").toDoubleOrNull() ?: 99999.0
-                if (!user.distance.endsWith("km")) km /= 1000.0
+                // Metres become km; an unreadable distance stays 99999 km, among the far users.
+                val km = user.distance.replace("km", "").replace("m", "").toDoubleOrNull()
+                    ?.let { if (user.distance.endsWith("km")) it else it / 1000.0 } ?: 99999.0
                 Triple(user, km, user.isVirtualUser)
             }
             val within = withDistance.filter { it.second <= 100.0 }

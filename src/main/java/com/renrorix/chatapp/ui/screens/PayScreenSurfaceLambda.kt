@@ -118,11 +118,13 @@ public operator fun invoke() {
           val wasSuccess = paySuccess.value
           showResultDialog.value = false
           if (wasSuccess) {
-            // Anything thrown by onPaySuccess is swallowed, so a failing callback never escapes
+            // Anything thrown by onPaySuccess is logged, so a failing callback never escapes
             // the click handler. The dialog is already hidden by then.
             try {
               onPaySuccess()
-            } catch (_: Throwable) {}
+            } catch (e: Throwable) {
+              android.util.Log.e("PayScreen", "支付成功后的更新失败", e)
+            }
           }
         }
       }

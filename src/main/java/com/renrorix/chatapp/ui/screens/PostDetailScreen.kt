@@ -175,8 +175,12 @@ fun PostDetailScreen(
             coroutineScope.launch {
                 isLoadingMore = true
                 currentPage = currentPage + 1
-                val commentsResult = UserRepository.listPostComments(postId, currentPage, commentsPerPage)
-                if (commentsResult is Result.Success) {
+                val page = currentPage
+                val commentsResult = UserRepository.listPostComments(postId, page, commentsPerPage)
+                if (currentPage != page) {
+                    // A refresh restarted paging while this page was in flight, so its results
+                    // are dropped.
+                } else if (commentsResult is Result.Success) {
                     // Only an empty page ends pagination. A short page keeps hasMore true, so one
                     // more request is made before it stops.
                     if (commentsResult.data.isEmpty()) {
@@ -184,6 +188,9 @@ fun PostDetailScreen(
                     } else {
                         comments = comments + commentsResult.data
                     }
+                } else {
+                    // A failed page is asked for again by the next load.
+                    currentPage = page - 1
                 }
                 isLoadingMore = false
             }

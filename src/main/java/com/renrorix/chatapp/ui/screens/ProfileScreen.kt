@@ -139,7 +139,11 @@ fun ProfileScreen(
     }
 
     // 权限管理状态
-    var hasContactPermission by remember { mutableStateOf(false) }
+    // Starts from the current grant, so the resume that a new observer is sent at once does not
+    // count as a grant made in system settings.
+    var hasContactPermission by remember {
+        mutableStateOf(ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED)
+    }
     // Kept as a MutableState object rather than a delegated var, so checkRegisteredContacts can
     // set it to true and reset it in its own finally block.
     val isCheckingContactsState = remember { mutableStateOf(false) }
@@ -450,8 +454,10 @@ fun ProfileScreen(
                                     hasContactPermission = currentPermissionState == PackageManager.PERMISSION_GRANTED
 
                                     // 已授权直接查询；未授权则走权限申请流程
+                                    // A quick second tap, whose config came back after the first
+                                    // tap's query began, starts no second query.
                                     if (hasContactPermission) {
-                                        checkRegisteredContacts(scope, context, isCheckingContactsState) { result, errorMsg ->
+                                        if (!isCheckingContacts) checkRegisteredContacts(scope, context, isCheckingContactsState) { result, errorMsg ->
                                             contactResult = result
                                             contactErrorMessage = errorMsg
                                             showContactDialog = true

@@ -36,6 +36,7 @@ internal suspend fun publishPost(
         // mapNotNull drops images that fail to convert, so a shorter list means at least one image
         // failed, and then nothing is uploaded.
         if (files.size != selectedImages.value.size) {
+            files.forEach { it.delete() }
             uploadError = "图片处理失败"
         } else {
             // Uploads run concurrently in the caller-supplied scope
