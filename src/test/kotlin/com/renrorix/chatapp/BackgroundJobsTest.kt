@@ -124,11 +124,16 @@ class BackgroundJobsTest {
     }
 
     @Test
-    fun withoutDetailsANotificationNamesTheSenderButNotTheText() {
+    fun withoutDetailsOrSoundANotificationNamesTheSenderButNotTheTextSilently() {
         val hong = inTheBackgroundWithAFriend("13400000081", "13400000082")
         SessionManager.showDetail = false
+        SessionManager.soundEnabled = false
         hong.sendText(hong.myId, "悄悄话")
-        assertEquals("小红", notification("您收到一条新消息").extras.getString(Notification.EXTRA_TITLE))
+        val shown = notification("您收到一条新消息")
+        assertEquals("小红", shown.extras.getString(Notification.EXTRA_TITLE))
+        // the channel keeps the sound it was made with: the notification itself must not alert
+        assertEquals(Notification.GROUP_ALERT_SUMMARY, shown.groupAlertBehavior)
+        assertFalse(shown.flags and Notification.FLAG_GROUP_SUMMARY != 0)
     }
 
     @Test

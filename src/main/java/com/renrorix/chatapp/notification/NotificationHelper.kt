@@ -350,6 +350,9 @@ object NotificationHelper {
             .setContentIntent(pendingIntent)
             // 根据声音设置决定是否播放声音
             .setDefaults(if (soundEnabled) NotificationCompat.DEFAULT_SOUND else 0)
+            // A channel keeps the sound it was created with, so with sound off the notification
+            // itself is silent.
+            .setSilent(!soundEnabled)
             .setNumber(0)
             .setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL)
             // 显示在安全锁屏视图上

@@ -77,8 +77,9 @@ object PushTokenStore {
         // A failed upload is only logged. The saved token lets reportSavedToken resend it.
         CoroutineScope(Dispatchers.IO).launch {
             try {
-                ApiClient.getApiService().updatePushToken(PushTokenRequest(token, brand))
-                Log.i(tag, "${brand}推送Token上报成功")
+                val resp = ApiClient.getApiService().updatePushToken(PushTokenRequest(token, brand))
+                if (resp.isSuccessful) Log.i(tag, "${brand}推送Token上报成功")
+                else Log.e(tag, "${brand}推送Token上报失败: http=${resp.code()}")
             } catch (e: Exception) {
                 Log.e(tag, "${brand}推送Token上报失败", e)
             }

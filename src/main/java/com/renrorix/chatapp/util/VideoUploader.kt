@@ -87,12 +87,12 @@ suspend fun uploadVideoWithProgress(
                         .build()
 
                     // execute() blocks, which is why the whole function runs on Dispatchers.IO.
-                    val putResponse = client.newCall(putRequest).execute()
-
-                    if (putResponse.isSuccessful) {
-                        VideoUploadResult(publicUrl, null)
-                    } else {
-                        VideoUploadResult(null, "上传失败: ${putResponse.code}")
+                    client.newCall(putRequest).execute().use { putResponse ->
+                        if (putResponse.isSuccessful) {
+                            VideoUploadResult(publicUrl, null)
+                        } else {
+                            VideoUploadResult(null, "上传失败: ${putResponse.code}")
+                        }
                     }
                 }
             }

@@ -26,7 +26,15 @@ class VoicePlayer {
         isPlaying = true
 
         player = MediaPlayer().apply {
-            setDataSource(url)
+            // A source that cannot be set frees the player and ends playback before the error
+            // goes on to the caller.
+            try {
+                setDataSource(url)
+            } catch (e: Exception) {
+                release()
+                this@VoicePlayer.isPlaying = false
+                throw e
+            }
             setOnPreparedListener { mp ->
                 mp.start()
                 startProgressUpdate()

@@ -43,7 +43,7 @@ class VoiceRecorder(private val context: Context) {
             } else {
                 @Suppress("DEPRECATION")
                 MediaRecorder()
-            }.apply {
+            }.also { recorder = it }.apply {
                 // MediaRecorder requires this order: source, format, encoder, output file, then
                 // prepare and start.
                 setAudioSource(MediaRecorder.AudioSource.MIC)
@@ -68,6 +68,8 @@ class VoiceRecorder(private val context: Context) {
             outputFile
         } catch (e: Exception) {
             e.printStackTrace()
+            recorder?.release()
+            recorder = null
             null
         }
     }
@@ -93,7 +95,8 @@ class VoiceRecorder(private val context: Context) {
     }
 
     /**
-     * Returns the file and its duration in seconds, at most 60, or null to 0 if stopping throws.
+     * Returns the file and its duration in seconds, at most 60, or null to 0 if stopping throws;
+     * then the recorder is released and the partial file deleted.
      */
     fun stop(): Pair<File?, Int> {
         return try {
@@ -105,6 +108,9 @@ class VoiceRecorder(private val context: Context) {
             outputFile to duration
         } catch (e: Exception) {
             e.printStackTrace()
+            recorder?.release()
+            recorder = null
+            outputFile?.delete()
             null to 0
         }
     }

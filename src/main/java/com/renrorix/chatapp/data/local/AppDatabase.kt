@@ -106,6 +106,9 @@ abstract class AppDatabase : RoomDatabase() {
                 android.util.Log.e(TAG, "旧数据库迁移失败", e)
             }
 
+            // The legacy instance that getInstance opened while no user was set is not cached, so
+            // it is closed here rather than left open once replaced.
+            if (currentUserId.isEmpty()) INSTANCE?.close()
             currentUserId = userId
 
             // 如果有缓存实例直接使用
@@ -221,7 +224,7 @@ abstract class AppDatabase : RoomDatabase() {
             val db = openWithRetry(appCtx, currentUserId)
             INSTANCE = db
             // The legacy instance is never put in instanceMap, so switchUser cannot return it from
-            // the cache.
+            // the cache; switchUser closes it instead.
             if (currentUserId.isNotEmpty()) {
                 instanceMap[currentUserId] = db
             }

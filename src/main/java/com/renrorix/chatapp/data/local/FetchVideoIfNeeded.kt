@@ -11,7 +11,8 @@ internal suspend fun LocalMessageRepository.downloadVideoIfNeeded(
             try {
                 val u = serverUrl.substringBefore("?")
                 val i = u.lastIndexOf('.')
-                if (i >= 0) u.substring(i) else ".mp4"
+                // A dot before the last "/" belongs to the host or a folder, not to the file.
+                if (i > u.lastIndexOf('/')) u.substring(i) else ".mp4"
             } catch (_: Exception) {
                 ".mp4"
             }
@@ -22,7 +23,7 @@ internal suspend fun LocalMessageRepository.downloadVideoIfNeeded(
         return try {
             val req = Request.Builder().url(serverUrl).build()
             val resp = okHttpClient.newCall(req).execute()
-            if (!resp.isSuccessful) return null
+            if (!resp.isSuccessful) { resp.close(); return null }
             resp.body?.byteStream()?.use { input -> FileOutputStream(out).use { output -> input.copyTo(output) } }
             // The path is recorded only after the copy has finished.
             messageDao.updateLocalVideoPath(messageId, out.absolutePath)

@@ -80,7 +80,9 @@ import com.renrorix.chatapp.network.UserRepository
 import com.renrorix.chatapp.network.WebsiteConfig
 import com.renrorix.chatapp.util.InputPanelManager
 import com.renrorix.chatapp.util.VoiceRecorder
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import java.io.File
 import java.io.FileOutputStream
 
@@ -212,12 +214,13 @@ private fun mimeTypeToExt(mime: String?): String? = when (mime?.lowercase()) {
 
 internal fun uriToFile(context: Context, uri: Uri, defaultExt: String = ".jpg"): File? {
     return try {
-        val inputStream = context.contentResolver.openInputStream(uri) ?: return null
         // MIME type 获取不到扩展名时，回退到文件名扩展名
         val ext = mimeTypeToExt(getMimeType(context, uri)) ?: run {
             val name = getFileName(context, uri)
             if (name.contains(".")) name.substring(name.lastIndexOf(".")).lowercase() else defaultExt
         }
+        // Opened after the name lookups, so a lookup that throws leaves no stream open.
+        val inputStream = context.contentResolver.openInputStream(uri) ?: return null
         // The copy lives in cacheDir, named by the current millisecond plus the chosen extension.
         val file = File(context.cacheDir, "media_${System.currentTimeMillis()}$ext")
         inputStream.use { input ->
@@ -360,6 +363,8 @@ fun ChatInputBar(
     // Kept as a MutableState so the non-composable permission helpers and handleSendResult can
     // raise the dialog; the delegate reads the same state.
     var showMemberDialog by showMemberDialogState
+    // True while a tapped text is on its way, so a quick second tap does not send it again.
+    var isSendingText by remember { mutableStateOf(false) }
 
     // 外部替换输入框内容
     LaunchedEffect(externalText) {
@@ -447,9 +452,9 @@ fun ChatInputBar(
         if (uri != null) {
             showMediaPicker = false
             scope.launch {
-                val file = uriToFile(context, uri)
+                val file = withContext(Dispatchers.IO) { uriToFile(context, uri) }
                 if (file != null) {
-                    sendImageMessage(chatId, file.absolutePath)
+                    handleSendResult(onRefreshMessages, context, showMemberDialogState, sendImageMessage(chatId, file.absolutePath))
                     onRefreshMessages()
                 }
             }
@@ -463,12 +468,13 @@ fun ChatInputBar(
         if (uri != null) {
             showMediaPicker = false
             scope.launch {
-                val videoFile = uriToFile(context, uri)
+                val videoFile = withContext(Dispatchers.IO) { uriToFile(context, uri) }
                 if (videoFile != null) {
                     // The cover is a frame taken from the video; its local path is passed and the
-                    // sender uploads it with the video. No refresh follows here.
-                    val thumbFile = extractVideoThumbnail(context, uri)
-                    sendVideoMessage(chatId, videoFile.absolutePath, thumbFile?.absolutePath ?: "")
+                    // sender uploads it with the video. The list refreshes as for an image.
+                    val thumbFile = withContext(Dispatchers.IO) { extractVideoThumbnail(context, uri) }
+                    handleSendResult(onRefreshMessages, context, showMemberDialogState, sendVideoMessage(chatId, videoFile.absolutePath, thumbFile?.absolutePath ?: ""))
+                    onRefreshMessages()
                 }
             }
         }
@@ -481,9 +487,9 @@ fun ChatInputBar(
         if (uri != null) {
             showMediaPicker = false
             scope.launch {
-                val file = uriToFile(context, uri)
+                val file = withContext(Dispatchers.IO) { uriToFile(context, uri) }
                 if (file != null) {
-                    sendBurnMessage(chatId, file.absolutePath)
+                    handleSendResult(onRefreshMessages, context, showMemberDialogState, sendBurnMessage(chatId, file.absolutePath))
                     onRefreshMessages()
                 }
             }
@@ -788,7 +794,8 @@ fun ChatInputBar(
                         modifier = Modifier
                             .height(36.dp)
                             .clickable {
-                                if (textFieldValue.text.isNotBlank()) {
+                                if (textFieldValue.text.isNotBlank() && !isSendingText) {
+                                    isSendingText = true
                                     scope.launch {
                                         // The text is read only after the permission check
                                         // returns, so it is whatever the field holds at that
@@ -804,6 +811,7 @@ fun ChatInputBar(
                                             handleSendResult(onRefreshMessages, context, showMemberDialogState, result)
                                             onRefreshMessages()
                                         }
+                                        isSendingText = false
                                     }
                                 }
                             },

@@ -48,7 +48,12 @@ internal fun ChatInputBarMediaOptions(
                 }
             },
         )
-        // When burnMessageEnabled is false, the row holds only the image option.
+        MediaOptionItem(
+            label = "视频",
+            iconRes = R.drawable.ic_add,
+            onClick = { videoPickClick(scope, videoPicker, isGroup, peerIsMember, showMemberDialog) },
+        )
+        // When burnMessageEnabled is false, the row holds only the image and video options.
         if (burnMessageEnabled) {
             MediaOptionItem(
                 label = "闪图",

@@ -227,9 +227,12 @@ class ImageUploadManager {
             try {
                 val repo = LocalMessageRepository.getInstance(appContext ?: context)
                 // Retry reuses the existing message id instead of creating a new placeholder, and
-                // resets its stored status and progress.
+                // resets its stored and shown status and progress.
                 repo.updateMessageUploadStatus(localMsgId, "UPLOADING")
                 repo.updateMessageUploadProgress(localMsgId, 0f)
+                MessagePollingService.updateMessageInFlow(chatId, localMsgId) {
+                    it.copy(uploadStatus = "UPLOADING", uploadProgress = 0f, uploadFailReason = "")
+                }
 
                 // The original file is compressed again on every retry.
                 val tempFile = ImageUtils.compressImageFile(imageFile)

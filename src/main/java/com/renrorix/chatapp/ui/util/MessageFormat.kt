@@ -50,8 +50,8 @@ object MessageFormat {
         
         val trimmed = content.trim()
         
-        // 检查是否为媒体 URL
-        if (trimmed.startsWith("http://") || trimmed.startsWith("https://")) {
+        // 检查是否为媒体 URL（带 "|" 的交给下面的语音检查）
+        if ((trimmed.startsWith("http://") || trimmed.startsWith("https://")) && !trimmed.contains("|")) {
             return classifyUrl(trimmed)
         }
         
