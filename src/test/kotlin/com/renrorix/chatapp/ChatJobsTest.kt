@@ -16,6 +16,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performTouchInput
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
 import org.robolectric.Shadows.shadowOf
 import com.renrorix.chatapp.network.ApiClient
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -185,6 +187,13 @@ class ChatJobsTest {
             ApiClient.baseUrl = standIn.server.baseUrl
         }
         failingPick()
+        // while a retry is on its way (to a server that takes the call and never answers) the old failure is not shown
+        ServerSocket(0, 50, InetAddress.getLoopbackAddress()).use { silent ->
+            ApiClient.baseUrl = standIn.server.baseUrl.replaceAfterLast(":", "${silent.localPort}/")
+            ui.tapIcon("重试")
+            ui.gone("接口不存在")
+            ApiClient.baseUrl = standIn.server.baseUrl
+        }
         ui.tapIcon("重试")
         ui.eventually(20_000) { hong.chatWith(hong.myId).any { it.startsWith("image:http") } }
         ui.gone("接口不存在")
