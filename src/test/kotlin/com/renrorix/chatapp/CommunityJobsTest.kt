@@ -187,6 +187,8 @@ class CommunityJobsTest {
         ui.onNode(hasSetTextAction() and hasText("请描述具体情况")).performTextInput("骗钱")
         ui.tap("提交举报")
         ui.waitForText("投诉举报已提交")
+        ui.tap("知道了")
+        ui.gone("投诉举报已提交")
         val kept = synchronized(store) { store.postData.complaints.last() }
         assertEquals(listOf("诈骗", "帖子", post, "骗钱"), listOf(kept.category, kept.targetType, kept.targetId, kept.description))
     }
