@@ -73,6 +73,9 @@ fun FriendEditScreen(
                         scope.launch {
                             when (val r = UserRepository.updateFriendRemark(user.id, newRemark)) {
                                 is Result.Success -> {
+                                    // The local friend row takes it too, so the contacts list that
+                                    // shows local rows first does not show the old name.
+                                    LocalMessageRepository.getInstance(context).friendDao.updateFriendRemark(user.id, newRemark)
                                     Toast.makeText(context, "备注已保存", Toast.LENGTH_SHORT).show()
                                     onRemarkSaved(newRemark)
                                     onSave()
