@@ -164,10 +164,10 @@ fun ChatApp(app: App?) {
                 composable("account_security") { e -> AccountSecurityDestination(navController)(this, e) }
                 composable("privacy") { e -> PrivacySettingsDestination(navController)(this, e) }
                 composable("notification") { e -> NotificationSettingsDestination(navController)(this, e) }
-                composable("youth_mode") { e -> ChatAppComposable30(navController)(this, e) }
-                composable("storage") { e -> ChatAppComposable31(navController)(this, e) }
-                composable("about") { e -> ChatAppComposable36(navController)(this, e) }
-                composable("customer_service") { e -> ChatAppComposable35(navController)(this, e) }
+                composable("youth_mode") { e -> YouthModeDestination(navController)(this, e) }
+                composable("storage") { e -> StorageDestination(navController)(this, e) }
+                composable("about") { e -> AboutDestination(navController)(this, e) }
+                composable("customer_service") { e -> CustomerServiceDestination(navController)(this, e) }
                 composable("invite") { e -> with(InviteDestination(navController)) { invoke(e) } }
 
                 // ── 单聊 ──
@@ -220,7 +220,7 @@ fun ChatApp(app: App?) {
 
                 // ── 社区 ──
                 composable(NavItem.Discover.route) { e ->
-                    ChatAppComposable3(currentTab, postRefreshKey, postCommentOverrides, postLikeOverrides, postShareOverrides, navController)(this, e)
+                    DiscoverDestination(currentTab, postRefreshKey, postCommentOverrides, postLikeOverrides, postShareOverrides, navController)(this, e)
                 }
                 composable("post_detail/{postId}") { e -> PostDetailDestination(this, e, navController, postCommentOverrides, postLikeOverrides, postShareOverrides) }
                 composable("publish_post") {
@@ -241,7 +241,7 @@ fun ChatApp(app: App?) {
                         navArgument("type") { type = NavType.StringType; nullable = true; defaultValue = null },
                         navArgument("id") { type = NavType.StringType; nullable = true; defaultValue = null }
                     )
-                ) { e -> ChatAppComposable34(navController)(this, e) }
+                ) { e -> ComplaintDestination(navController)(this, e) }
 
                 // ── 会员与支付 ──
                 composable("membership") { e -> ChatAppMembershipRoute(navController)(this, e) }

@@ -9,7 +9,7 @@ import com.renrorix.chatapp.ui.screens.UserAgreementScreen
 /**
  * User agreement destination, opened from About. Back pops to the screen that opened it.
  */
-internal class ChatAppComposable37(private val navController: NavHostController) {
+internal class UserAgreementDestination(private val navController: NavHostController) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         UserAgreementScreen(onBack = { navController.popBackStack() })

@@ -9,7 +9,7 @@ import com.renrorix.chatapp.ui.screens.AboutScreen
 /**
  * About destination. Each link pushes its route on top of About, and those screens pop back to it.
  */
-internal class ChatAppComposable36(private val navController: NavHostController) {
+internal class AboutDestination(private val navController: NavHostController) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         val navigateToUserAgreement: () -> Unit = {

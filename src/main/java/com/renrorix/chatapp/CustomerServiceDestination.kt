@@ -9,7 +9,7 @@ import com.renrorix.chatapp.ui.screens.CustomerServiceScreen
 /**
  * Customer service destination, also opened from About. Back pops to whichever screen opened it.
  */
-internal class ChatAppComposable35(private val navController: NavHostController) {
+internal class CustomerServiceDestination(private val navController: NavHostController) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         CustomerServiceScreen(onBackClick = { navController.popBackStack() })

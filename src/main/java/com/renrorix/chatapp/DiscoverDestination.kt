@@ -13,7 +13,7 @@ import java.net.URLEncoder
  * Discover tab destination. It holds the shared override maps so that post counts changed on other
  * screens show here without a reload.
  */
-internal class ChatAppComposable3(
+internal class DiscoverDestination(
     private val currentTab: MutableState<String>,
     private val postRefreshKey: MutableState<Long>,
     private val postCommentOverrides: MutableState<Map<String, Int>>,

@@ -6,7 +6,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.renrorix.chatapp.ui.screens.ComplaintScreen
 
-internal class ChatAppComposable34(private val navController: NavHostController) {
+internal class ComplaintDestination(private val navController: NavHostController) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         // Either argument is null when the route leaves it out, and ComplaintScreen receives that

@@ -4,15 +4,15 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-import com.renrorix.chatapp.ui.screens.YouthModeScreen
+import com.renrorix.chatapp.ui.screens.PrivacyPolicyScreen
 
 /**
- * Youth mode destination. Back pops this entry off the stack instead of pushing a new route.
+ * Privacy policy destination, opened from About. Back pops to the screen that opened it.
  */
-internal class ChatAppComposable30(private val navController: NavHostController) {
+internal class PrivacyPolicyDestination(private val navController: NavHostController) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
-        YouthModeScreen(onBackClick = { navController.popBackStack() })
+        PrivacyPolicyScreen(onBack = { navController.popBackStack() })
     }
 
 }

@@ -9,7 +9,7 @@ import com.renrorix.chatapp.ui.screens.StorageScreen
 /**
  * Storage destination. Back pops this entry off the stack instead of pushing a new route.
  */
-internal class ChatAppComposable31(private val navController: NavHostController) {
+internal class StorageDestination(private val navController: NavHostController) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         StorageScreen(onBackClick = { navController.popBackStack() })

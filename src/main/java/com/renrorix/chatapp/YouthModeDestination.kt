@@ -4,15 +4,15 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-import com.renrorix.chatapp.ui.screens.PrivacyPolicyScreen
+import com.renrorix.chatapp.ui.screens.YouthModeScreen
 
 /**
- * Privacy policy destination, opened from About. Back pops to the screen that opened it.
+ * Youth mode destination. Back pops this entry off the stack instead of pushing a new route.
  */
-internal class ChatAppComposable38(private val navController: NavHostController) {
+internal class YouthModeDestination(private val navController: NavHostController) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
-        PrivacyPolicyScreen(onBack = { navController.popBackStack() })
+        YouthModeScreen(onBackClick = { navController.popBackStack() })
     }
 
 }
