@@ -54,10 +54,10 @@ suspend fun loadChatSession(
             if (resolvedId.isNotEmpty()) {
                 val messageRepo = LocalMessageRepository.getInstance(context)
                 val chat = LocalChat(
-                    chatId = resolvedId!!,
-                    targetId = user!!.id,
-                    targetName = user!!.name,
-                    targetAvatar = user!!.avatar,
+                    chatId = resolvedId,
+                    targetId = user.id,
+                    targetName = user.name,
+                    targetAvatar = user.avatar,
                     lastMessage = "",
                     lastTime = ""
                 )

@@ -30,7 +30,7 @@ internal class CreateGroupDestination(
     private val homeRefreshKey: MutableState<Int>
 ) {
     @Composable
-    operator fun invoke(scope0: AnimatedContentScope, entry: NavBackStackEntry) {
+    operator fun invoke(animatedContentScope: AnimatedContentScope, entry: NavBackStackEntry) {
         // onCreated launches the local sync in the scope passed into this class, not a composition
         // scope, so the work keeps running after the page is popped. Navigation does not wait for
         // it.

@@ -40,10 +40,7 @@ internal class DiscoverDestination(
         // The post id is URL-encoded before it goes into the complaint query string, so characters
         // such as & or = cannot break the arguments.
         DiscoverScreen(
-            onPostClick = { 
-                val postId = it
-                navController.navigate("post_detail/$postId") 
-            },
+            onPostClick = { navController.navigate("post_detail/$it") },
             onMyPostsClick = { navController.navigate("my_posts") },
             onMyCommentsClick = { navController.navigate("my_comments") },
             onPublishPostClick = { navController.navigate("publish_post") },

@@ -20,6 +20,7 @@ import androidx.navigation.NavHostController
 
 import com.renrorix.chatapp.data.Chat
 import com.renrorix.chatapp.data.User
+import com.renrorix.chatapp.ui.screens.FriendEditScreen
 
 /**
  * 好友资料编辑页的导航内容：加载用户后显示编辑界面，保存备注时同步更新会话列表。
@@ -44,7 +45,7 @@ internal fun FriendEditRoute(
     } else if (user != null) {
         // onSave pops up to and including friend_detail/$uid, so saving leaves both this page and
         // the detail page.
-        com.renrorix.chatapp.ui.screens.FriendEditScreen(
+        FriendEditScreen(
             user = user!!,
             onBack = { navController.popBackStack() },
             onSave = { navController.popBackStack("friend_detail/$uid", inclusive = true) },

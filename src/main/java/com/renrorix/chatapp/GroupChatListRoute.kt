@@ -4,6 +4,7 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
+import com.renrorix.chatapp.ui.screens.GroupChatListScreen
 
 /**
  * 群聊列表页的导航内容：点击群聊进入群聊详情。
@@ -11,7 +12,7 @@ import androidx.navigation.NavHostController
 internal fun GroupChatListRoute(
     navController: NavHostController
 ): @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = { entry: NavBackStackEntry ->
-    com.renrorix.chatapp.ui.screens.GroupChatListScreen(
+    GroupChatListScreen(
         onBack = { navController.popBackStack() },
         onGroupClick = { group -> navController.navigate("group_detail/${group.id}") }
     )

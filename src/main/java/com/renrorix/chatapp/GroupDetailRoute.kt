@@ -34,8 +34,7 @@ internal fun GroupDetailRoute(
             onBack = { navController.popBackStack() },
             onNotificationSettings = { navController.navigate("group_info/${group.id}") },
             onSenderClick = { sender, source ->
-                val id = sender.id
-                val route = if (source.isNotEmpty()) "friend_detail/${id}?source=${source}" else "friend_detail/${id}"
+                val route = if (source.isNotEmpty()) "friend_detail/${sender.id}?source=${source}" else "friend_detail/${sender.id}"
                 navController.navigate(route)
             },
             onGroupInfoClick = { id -> navController.navigate("group_info/$id") },

@@ -16,7 +16,7 @@ internal class PayDestination(
     private val scope: CoroutineScope
 ) {
     @Composable
-    operator fun invoke(scope0: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
+    operator fun invoke(animatedContentScope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         // Falls back to the "monthly" plan when no plan argument is given.
         val planName = backStackEntry.arguments?.getString("plan") ?: "monthly"
         PayScreen(

@@ -12,7 +12,7 @@ import com.renrorix.chatapp.ui.screens.PayScreen
  */
 internal class PayForFriendDestination(private val navController: NavHostController) {
     @Composable
-    operator fun invoke(scope0: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
+    operator fun invoke(animatedContentScope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         val userId = backStackEntry.arguments?.getString("userId") ?: ""
         val plan = backStackEntry.arguments?.getString("plan") ?: "monthly"
         PayScreen(
