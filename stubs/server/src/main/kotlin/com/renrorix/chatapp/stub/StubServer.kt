@@ -27,7 +27,6 @@ class StubServer(private val requestedPort: Int = 0) {
         friendRoutes()
         paymentRoutes()
         groupRoutes(store)
-        // Later areas add their route files here: friendRoutes(), messageRoutes(), groupRoutes(), ...
     }
     private var server: HttpServer? = null
     private var executor: ExecutorService? = null
