@@ -28,9 +28,7 @@ suspend fun uploadVideoWithProgress(
             val result = UserRepository.uploadVideo(file, isGroup = true, onProgress = onProgress)
             when (result) {
                 is com.renrorix.chatapp.network.Result.Success -> {
-                    // A success whose data is not a String yields a result with neither a URL nor
-                    // an error.
-                    VideoUploadResult(result.data as? String, null)
+                    VideoUploadResult(result.data, null)
                 }
                 is com.renrorix.chatapp.network.Result.Error -> {
                     VideoUploadResult(null, result.message)

@@ -73,11 +73,9 @@ import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
 import com.renrorix.chatapp.R
 import com.renrorix.chatapp.data.QuoteMessage
-import com.renrorix.chatapp.data.User
 import com.renrorix.chatapp.data.currentUser
 import com.renrorix.chatapp.network.Result
 import com.renrorix.chatapp.network.UserRepository
-import com.renrorix.chatapp.network.WebsiteConfig
 import com.renrorix.chatapp.util.InputPanelManager
 import com.renrorix.chatapp.util.VoiceRecorder
 import kotlinx.coroutines.Dispatchers
@@ -108,9 +106,8 @@ internal fun checkAudioPermission(context: Context, state: MutableState<Boolean>
 }
 
 /**
- * Fails open: a config error allows the action. A successful config whose data is not a
- * WebsiteConfig falls through to the membership test. Sets state to true (shows the dialog) only
- * when denying.
+ * Fails open: a config error allows the action. Sets state to true (shows the dialog) only when
+ * denying.
  */
 internal suspend fun checkMemberPermission(isGroup: Boolean, peerIsMember: Boolean, state: MutableState<Boolean>): Boolean {
     // 检查官网是否开启了会员限制
@@ -118,7 +115,7 @@ internal suspend fun checkMemberPermission(isGroup: Boolean, peerIsMember: Boole
     if (configResult is Result.Error) {
         return true // 获取失败则放行
     }
-    val config = if (configResult is Result.Success) configResult.data as? WebsiteConfig else null
+    val config = if (configResult is Result.Success) configResult.data else null
     if (config != null && !config.memberOnlyChat) {
         return true // 官网未开启限制，放行
     }
@@ -126,7 +123,7 @@ internal suspend fun checkMemberPermission(isGroup: Boolean, peerIsMember: Boole
     val profileResult = UserRepository.getProfile()
     if (profileResult is Result.Success) {
         // If the profile refresh fails, the cached currentUser is judged instead.
-        currentUser.value = profileResult.data as User
+        currentUser.value = profileResult.data
     }
     val user = currentUser.value
     // Private chats pass when the peer is a member; in groups only the user's own status counts.
@@ -138,10 +135,10 @@ internal suspend fun checkMemberPermission(isGroup: Boolean, peerIsMember: Boole
 /** config 获取失败时默认拦截 */
 private suspend fun checkMemberPermissionForMedia(isGroup: Boolean, peerIsMember: Boolean, state: MutableState<Boolean>): Boolean {
     val profileResult = UserRepository.getProfile()
-    if (profileResult is Result.Success) { currentUser.value = profileResult.data as User }
+    if (profileResult is Result.Success) { currentUser.value = profileResult.data }
     val configResult = UserRepository.getWebsiteConfig()
     val memberOnly = when (configResult) {
-        is Result.Success -> (configResult.data as? WebsiteConfig)?.memberOnlyChat ?: false
+        is Result.Success -> configResult.data.memberOnlyChat
         is Result.Error -> true // 获取失败也拦截
     }
     if (!memberOnly) return true

@@ -132,9 +132,7 @@ class ImageUploadManager {
                             it.copy(uploadProgress = 0.8f)
                         }
 
-                        // A non-String payload throws ClassCastException here, and the catch block
-                        // turns that into a FAILED message.
-                        val realImageUrl = uploadResult.data as String
+                        val realImageUrl = uploadResult.data
                         val sendResult = if (isGroup) {
                             UserRepository.sendGroupMessage(groupId = chatId, content = realImageUrl, type = "image", isBurnAfterRead = isBurnAfterRead)
                         } else {
@@ -249,7 +247,7 @@ class ImageUploadManager {
                             it.copy(uploadProgress = 0.8f)
                         }
 
-                        val realImageUrl = uploadResult.data as String
+                        val realImageUrl = uploadResult.data
                         val sendResult = if (isGroup) {
                             UserRepository.sendGroupMessage(groupId = chatId, content = realImageUrl, type = "image", isBurnAfterRead = isBurnAfterRead)
                         } else {

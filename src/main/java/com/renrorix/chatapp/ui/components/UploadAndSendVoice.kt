@@ -21,8 +21,7 @@ internal suspend fun uploadAndSendVoice(
     val uploadResult = UserRepository.uploadVoice(file, duration, isGroup)
     when (uploadResult) {
         is Result.Success -> {
-            // Upload data is cast to String; any other payload throws.
-            val sendResult = sendVoiceMessage(chatId, uploadResult.data as String, duration)
+            val sendResult = sendVoiceMessage(chatId, uploadResult.data, duration)
             handleSendResult(onRefreshMessages, context, showMemberDialog, sendResult)
         }
         is Result.Error -> {

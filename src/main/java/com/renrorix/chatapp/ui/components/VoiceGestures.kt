@@ -52,9 +52,7 @@ suspend fun PointerInputScope.voiceGestures(
                         val uploadResult = UserRepository.uploadVoice(file, duration, isGroup)
                         when (uploadResult) {
                             is Result.Success -> {
-                                // The upload's data must be a String URL; any other type throws
-                                // ClassCastException.
-                                val voiceUrl = uploadResult.data as String
+                                val voiceUrl = uploadResult.data
                                 val sendResult = sendVoiceMessage(chatId, voiceUrl, duration)
                                 handleSendResult(onRefreshMessages, context, showMemberDialog, sendResult)
                             }
