@@ -64,9 +64,9 @@ suspend fun uploadVideoWithProgress(
                     VideoUploadResult(null, "获取上传地址失败")
                 } else {
                     val requestBody = file.asRequestBody(contentType.toMediaType())
-                    // onProgress receives the raw count of bytes written so far.
-                    val progressRequestBody = CountingRequestBody(requestBody) { bytesWritten ->
-                        onProgress(bytesWritten.toFloat())
+                    // onProgress receives the fraction written so far, from 0 to 1.
+                    val progressRequestBody = CountingRequestBody(requestBody) { progress ->
+                        onProgress(progress)
                     }
 
                     // The 300 s read and write timeouts leave room for large files. A new client
