@@ -97,22 +97,10 @@ object TimeFormat {
         return when {
             // The year check runs first, so on Jan 1 a message from Dec 31 shows "yyyy-MM-dd
             // HH:mm" and not "昨天".
-            !isSameYear(current, now) -> {
-                val f = yearMonthDayTimeFormatLocal.format(current)
-                f
-            }
-            isSameDay(current, now) -> {
-                val f = timeFormatLocal.format(current)
-                f
-            }
-            isYesterday(current, now) -> {
-                val f = "昨天 ${timeFormatLocal.format(current)}"
-                f
-            }
-            else -> {
-                val f = monthDayTimeFormatLocal.format(current)
-                f
-            }
+            !isSameYear(current, now) -> yearMonthDayTimeFormatLocal.format(current)
+            isSameDay(current, now) -> timeFormatLocal.format(current)
+            isYesterday(current, now) -> "昨天 ${timeFormatLocal.format(current)}"
+            else -> monthDayTimeFormatLocal.format(current)
         }
     }
 
