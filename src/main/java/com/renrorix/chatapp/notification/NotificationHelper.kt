@@ -224,7 +224,7 @@ object NotificationHelper {
         // 好友申请仍单独显示
         if (HonorPushManager.isHonorDevice() &&
             data.type != NotificationType.FRIEND_REQUEST) {
-            com.renrorix.chatapp.notification.BadgeHelper.refreshHonorBadgeViaPush(data.title, data.content)
+            BadgeHelper.refreshHonorBadgeViaPush(data.title, data.content)
             return
         }
 
@@ -320,16 +320,14 @@ object NotificationHelper {
 
         // 检查是否启用通知声音
         val soundEnabled = try {
-            val enabled = isSoundEnabled()
-            enabled
+            isSoundEnabled()
         } catch (e: Exception) {
             true
         }
 
         // 检查是否在通知栏显示详细内容
         val showDetail = try {
-            val detail = SessionManager.showDetail
-            detail
+            SessionManager.showDetail
         } catch (e: Exception) {
             true
         }
@@ -363,12 +361,10 @@ object NotificationHelper {
             compatBuilder.setStyle(NotificationCompat.BigTextStyle().bigText(data.content))
         }
 
-        val notificationCompatBuilder = compatBuilder
-
         // 所有类型均使用消息类别
-        notificationCompatBuilder.setCategory(NotificationCompat.CATEGORY_MESSAGE)
+        compatBuilder.setCategory(NotificationCompat.CATEGORY_MESSAGE)
 
-        val notification = notificationCompatBuilder.build()
+        val notification = compatBuilder.build()
 
         // 发送通知
         try {
