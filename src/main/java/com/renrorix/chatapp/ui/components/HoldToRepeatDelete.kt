@@ -33,10 +33,10 @@ internal suspend fun AwaitPointerEventScope.holdToRepeatDelete(
     // 持续跟踪按压状态，松开后删除协程随之停止
     try {
         while (isPressed.element) {
-            val secondDown = awaitPointerEvent(PointerEventPass.Main)
+            val event = awaitPointerEvent(PointerEventPass.Main)
             // Once no pointer is down, the flag turns false and the deletion coroutine exits at its
             // next check.
-            isPressed.element = secondDown.changes.any { it.pressed }
+            isPressed.element = event.changes.any { it.pressed }
         }
     } finally {
         // A gesture cancelled while pressed stops the deletion too.
