@@ -76,7 +76,7 @@ suspend fun PointerInputScope.voiceGestures(
         isRecording.value = true
         showCancel.value = false
         var up = false
-        // The loop also ends once the recorder reports max duration without a release. onAutoStop
+        // The loop also ends once the recorder reports max duration without a release. onMaxDurationReached
         // then does the stop, upload and state reset, so this loop must not stop the recorder
         // again.
         while (!up && !recorder.isMaxDurationReached) {
