@@ -59,7 +59,7 @@ fun GroupAvatarView(
     val names = memberNames.take(9)
 
     // 计算布局：每行最多 3 个，根据头像数量确定行数
-    val rowCount = when (avatars.size) {
+    val cellsPerRow = when (avatars.size) {
         // Each list gives the cell count per row, top to bottom. Zero avatars with names present
         // falls to the else branch and draws nine cells from the names.
         1 -> listOf(1)
@@ -73,7 +73,7 @@ fun GroupAvatarView(
         else -> listOf(3, 3, 3)
     }
 
-    val maxCellsPerRow = rowCount.maxOrNull() ?: 1
+    val maxCellsPerRow = cellsPerRow.maxOrNull() ?: 1
     val gap = 1 // 间隙 1dp
     // Cell size fits the widest row with one gap around each cell, rounded down; at size 48 with
     // three per row, (48 - 4) / 3 = 14.
@@ -88,7 +88,7 @@ fun GroupAvatarView(
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
         var idx = 0
-        for (cellsInRow in rowCount) {
+        for (cellsInRow in cellsPerRow) {
             Row(
                 modifier = Modifier
                     .fillMaxWidth()
@@ -98,10 +98,10 @@ fun GroupAvatarView(
             ) {
                 for (j in 0 until cellsInRow) {
                     // Flat index into both lists; idx advances by the row's count after each row.
-                    val ci = idx + j
+                    val cellIndex = idx + j
                     SubAvatarItem(
-                        url = avatars.getOrNull(ci) ?: "",
-                        name = names.getOrNull(ci) ?: "",
+                        url = avatars.getOrNull(cellIndex) ?: "",
+                        name = names.getOrNull(cellIndex) ?: "",
                         size = cellSize
                     )
                 }
