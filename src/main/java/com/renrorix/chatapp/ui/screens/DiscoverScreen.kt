@@ -166,8 +166,8 @@ fun DiscoverScreen(
             } else {
                 // 列表内容与 key 用同一份快照：posts 在加载下一页后变长时，两者不会错位
                 val shown = posts
-                val keyOf = ItemsDefault2({ it.id }, shown)
-                val item = ItemsDefault4(
+                val keyOf = PostItemKey({ it.id }, shown)
+                val item = PostItemContent(
                     shown, postCommentOverrides, postLikeOverrides, postShareOverrides,
                     onPostClick, onComplaintPostClick, onLikePost
                 )
@@ -175,7 +175,7 @@ fun DiscoverScreen(
                     items(
                         count = shown.size,
                         key = { keyOf(it)!! },
-                        contentType = ItemsDefault3(ItemsDefault1(), shown)
+                        contentType = PostItemContentType(NullContentType(), shown)
                     ) { i -> item(this, i) }
                     if (isLoadingMore) {
                         item {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import com.renrorix.chatapp.network.dto.PostDTO
 
 // Renders one post, preferring locally overridden counts and like state over the server values.
-class ItemsDefault4  (
+class PostItemContent  (
     private val items: List<PostDTO>,
     private val commentOverrides: Map<String, Int>,
     private val likeOverrides: Map<String, Pair<Boolean, Int>>,
@@ -15,8 +15,8 @@ class ItemsDefault4  (
     private val onLikePost: (String) -> Unit
 ) {
     @Composable
-    operator fun invoke(scope: LazyItemScope, i: Int) {
-        val post = items[i]
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        val post = items[index]
         // A post with no override falls back to the server's comment count.
         val comment = commentOverrides[post.id] ?: post.comments
         // One like override replaces both the liked flag and the count, so the two never mix

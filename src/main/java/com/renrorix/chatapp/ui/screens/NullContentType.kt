@@ -1,11 +1,11 @@
 package com.renrorix.chatapp.ui.screens
 
 // Default content type for list items: every item has no content type.
-class ItemsDefault1 : Function1<Any?, Any?> {
+class NullContentType : Function1<Any?, Any?> {
     /**
      * Ignores its argument, so every item gets the same null content type.
      */
-    override fun invoke(p1: Any?): Any? {
+    override fun invoke(item: Any?): Any? {
         return null
     }
 }
