@@ -111,7 +111,7 @@ fun PayScreen(
         modifier = modifier.fillMaxSize(),
         color = Color(0xffF5F5F5)
     ) {
-        PayScreenContent3(onBack = onBack, targetUserId = targetUserId, pollingJob = pollingJob, isPolling = isPolling, planName = planTitle, planPrice = planPrice, selectedPayment = selectedPayment, qrBitmap = qrBitmap, isLoading = payStarted, isPaying = isPaying, scope = coroutineScope, plan = plan, context = context, errorMsg = codeUrl, order = order, paySuccess = paySuccess, showResultDialog = showResultDialog, showPayDialog = showPayDialog, pollTimer = pollTimer)
+        PayScreenContent(onBack = onBack, targetUserId = targetUserId, pollingJob = pollingJob, isPolling = isPolling, planName = planTitle, planPrice = planPrice, selectedPayment = selectedPayment, qrBitmap = qrBitmap, isLoading = payStarted, isPaying = isPaying, scope = coroutineScope, plan = plan, context = context, errorMsg = codeUrl, order = order, paySuccess = paySuccess, showResultDialog = showResultDialog, showPayDialog = showPayDialog, pollTimer = pollTimer)
     }
 
     // 支付确认弹窗
@@ -177,7 +177,7 @@ fun PayScreen(
             },
             properties = DialogProperties(dismissOnBackPress = true, dismissOnClickOutside = false)
         ) {
-            PayScreenSurfaceLambda(targetUserId, onPaySuccess, paySuccess, showResultDialog)()
+            PayResultDialogContent(targetUserId, onPaySuccess, paySuccess, showResultDialog)()
         }
     }
 }

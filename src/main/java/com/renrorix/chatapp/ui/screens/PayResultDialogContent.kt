@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.sp
 /**
  * Content of the payment result dialog: shows success or failure and closes the dialog on confirm.
  */
-internal class PayScreenSurfaceLambda(
+internal class PayResultDialogContent(
     private val targetUserId: String,
     private val onPaySuccess: () -> Unit,
     private val paySuccess: MutableState<Boolean>,

@@ -31,7 +31,7 @@ import kotlinx.coroutines.launch
  * PayScreen 的页面内容：顶部栏、套餐信息、支付方式、说明卡片、支付按钮和错误提示
  */
 @Composable
-internal fun PayScreenContent3(
+internal fun PayScreenContent(
     onBack: () -> Unit,
     targetUserId: String,
     plan: String,
