@@ -73,7 +73,7 @@ fun FriendDetailScreen(
 
     // 每次回到本页（例如修改备注后）重新读取
     DisposableEffect(lifecycleOwner, user.id) {
-        FriendDetailLifecycleEffectLambda(
+        FriendDetailLifecycleEffect(
             lifecycleOwner, scope, user, isSelf, isFriendLocal, remark, friendStatus,
             isPinned, isMuted, chatId, isBlacklist
         )(this)

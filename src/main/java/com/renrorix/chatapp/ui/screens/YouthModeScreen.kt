@@ -101,7 +101,7 @@ fun YouthModeScreen(onBackClick: () -> Unit) {
             passwordError.value = ""
         }) {
             Surface(shape = RoundedCornerShape(16.dp), color = Color.White) {
-                YouthModeScreenLambda(isEnabling, passwordInput, passwordError, showPasswordDialog, isEnabled)()
+                YouthPasswordDialogContent(isEnabling, passwordInput, passwordError, showPasswordDialog, isEnabled)()
             }
         }
     }

@@ -10,7 +10,7 @@ import com.renrorix.chatapp.data.User
 import kotlinx.coroutines.CoroutineScope
 
 // Body of the friend detail screen's DisposableEffect bound to the lifecycle owner.
-class FriendDetailLifecycleEffectLambda(
+class FriendDetailLifecycleEffect(
     val lifecycleOwner: LifecycleOwner,
     val scope: CoroutineScope,
     val friend: User,

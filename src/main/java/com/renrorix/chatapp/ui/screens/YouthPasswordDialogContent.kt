@@ -31,7 +31,7 @@ import com.renrorix.chatapp.network.SessionManager
 /**
  * 青少年模式密码弹窗内容：开启时设置密码，关闭时验证密码
  */
-internal class `YouthModeScreenLambda`(
+internal class YouthPasswordDialogContent(
     private val isEnabling: MutableState<Boolean>,
     private val passwordInput: MutableState<String>,
     private val passwordError: MutableState<String>,

@@ -3,7 +3,7 @@ package com.renrorix.chatapp.ui.screens
 /**
  * Adapts an (index, item) key function to an index-only one. An out-of-range index throws.
  */
-class ItemKeyLambda(
+class ItemKey(
     private val key: (Int, Any) -> Any?,
     private val items: List<Any>
 ) : Function1<Int, Any?> {

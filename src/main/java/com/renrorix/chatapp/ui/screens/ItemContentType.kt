@@ -1,6 +1,6 @@
 package com.renrorix.chatapp.ui.screens
 
-class ItemContentTypeLambda(
+class ItemContentType(
     private val items: List<Any>,
     private val contentType: (Any?) -> Any? = { null }
 ) : Function1<Int, Any?> {

@@ -8,7 +8,7 @@ import com.renrorix.chatapp.data.User
  * Holds every argument of GroupChatDetailScreen so the call can be made again with the same
  * values.
  */
-internal class GroupChatScreenContentLambda(
+internal class GroupChatDetailScreenContent(
     private val groupId: String,
     private val currentUserId: String,
     private val onBack: () -> Unit,
