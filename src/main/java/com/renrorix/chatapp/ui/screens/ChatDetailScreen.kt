@@ -926,7 +926,7 @@ fun kotlinx.coroutines.CoroutineScope.startBurnView(
     burnCountdown.value = 10
 }
 
-private suspend fun ChatDetailScreen_handleScrollToBottom(
+private suspend fun handleScrollToBottom(
     listState: LazyListState,
     isInitialLoad: MutableState<Boolean>,
     hasNewMessages: MutableState<Boolean>,
@@ -1447,8 +1447,7 @@ fun MessageItem(
     }
 }
 
-// This file is part of the ChatDetailScreen top-level functions. It holds the message item
-// helpers for state reads and writes, sender lookups, and voice playback toggling.
+// Message item helpers: state reads and writes, sender lookups, and voice playback toggling.
 private fun flagValue(state: MutableState<Boolean>) = state.value
 private fun setFlagValue(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
@@ -1458,7 +1457,7 @@ internal fun openSenderDetail(message: Message, onReply: (User, String) -> Unit,
     onReply(User(message.senderId, message.senderName.ifEmpty { otherUserName }, message.senderAvatar), "")
 }
 
-private fun sendSenderUserAlt(message: Message, onForward: (User, String) -> Unit, otherUserName: String) {
+private fun forwardSenderUser(message: Message, onForward: (User, String) -> Unit, otherUserName: String) {
     onForward(User(message.senderId, message.senderName.ifEmpty { otherUserName }, message.senderAvatar), "")
 }
 

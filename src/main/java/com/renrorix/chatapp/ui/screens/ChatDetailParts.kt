@@ -34,9 +34,9 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
 
-// This file holds part of the chat detail screen's top-level functions. It covers
-// the media option item, the time separator, the video time formatter and the
-// check that decides whether a time label should be shown between messages.
+// Chat detail screen helpers: the media option item, the time separator, the video
+// time formatter, the check that decides whether a time label should be shown between
+// messages, the message action menu and the precise time formatter.
 @Composable
 fun MediaOptionItem(
     label: String,
