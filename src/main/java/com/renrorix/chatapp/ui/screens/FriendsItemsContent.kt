@@ -11,12 +11,12 @@ internal class FriendsItemsContent(
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
-        p1: LazyItemScope,
-        p2: Int
+        scope: LazyItemScope,
+        index: Int
     ) {
         // The index must lie within items. The remark comes from the DTO, passed next to the
         // domain object converted on each recomposition.
-        val dto = items[p2]
+        val dto = items[index]
         val domain = dto.toDomain()
         ContactItem(
             domain,

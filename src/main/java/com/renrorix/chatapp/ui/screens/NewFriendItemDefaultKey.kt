@@ -4,5 +4,5 @@ package com.renrorix.chatapp.ui.screens
  * Returns null for every item, whatever it is passed.
  */
 private object NewFriendItemDefaultKey : Function1<Any?, Void?> {
-    override fun invoke(p1: Any?): Void? = null
+    override fun invoke(item: Any?): Void? = null
 }
