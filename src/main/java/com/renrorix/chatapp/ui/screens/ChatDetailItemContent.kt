@@ -70,7 +70,7 @@ class ChatDetailItemContent(
                 onMessageLongClick = PlayVoiceMessageAction(scope, localRepo),
                 onCopy = CopyMessageAction(context, message),
                 onForward = remember(onForward, message) { ForwardMessageAction(onForward, message) },
-                onRecall = SendMessageAction(scope, message, context, localRepo, chat),
+                onRecall = RecallMessageAction(scope, message, context, localRepo, chat),
                 onMultiSelect = remember(message) { EnterMultiSelectAction(message, isMultiSelectMode, selectedMessages) },
                 onQuote = remember(message, keyboardController) { QuoteMessageAction(message, keyboardController, quoteMessage) },
                 onDelete = DeleteMessageClickHandler(scope, message, chat, localRepo, context),

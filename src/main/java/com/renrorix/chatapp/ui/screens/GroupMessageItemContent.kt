@@ -73,7 +73,7 @@ class GroupMessageItemContent(
             // per item across recompositions, so those lambdas read the MutableState holders at
             // call time. Lambdas keyed on message are rebuilt when the message changes. The rest
             // are rebuilt on every recomposition.
-            // Recall and delete were wired the other way round: the recall launcher (LaunchSendAction)
+            // Recall and delete were wired the other way round: the recall launcher (RecallMessageLauncher)
             // sat under onDelete and the delete launcher under onRecall.
             MessageItem(
                 message = message,
@@ -86,7 +86,7 @@ class GroupMessageItemContent(
                 onMessageLongClick = PlayVoiceMessageAction(coroutineScope, localRepo),
                 onCopy = CopyMessageAction(context, message),
                 onForward = remember(onForward, message) { { onForward(message) } },
-                onRecall = LaunchSendAction(coroutineScope, message, context, localRepo, group),
+                onRecall = RecallMessageLauncher(coroutineScope, message, context, localRepo, group),
                 onMultiSelect = remember(message) { EnterMultiSelectAction(message, isMultiSelectMode, selectedMessages) },
                 onQuote = remember(message) { GroupQuoteMessageAction(message, friendRemarks, quoteMessage) },
                 onDelete = DeleteMessageLauncher(coroutineScope, message, group, localRepo, context),

@@ -271,7 +271,7 @@ internal fun requestLocationPermission(
                 ))
                 // Gives the permission callback 1500 ms to arrive; with none, falls back to the
                 // system settings page. A later callback still overwrites both flags.
-                scope.launch { requestLocationPermission(permissionCallbackReceived, hasLocationPermission, needGoToSettings, permissionDenied, loading, context) }
+                scope.launch { awaitLocationPermissionCallback(permissionCallbackReceived, hasLocationPermission, needGoToSettings, permissionDenied, loading, context) }
             } catch (e: Exception) {
                 needGoToSettings.value = true
                 showGoLocationSettingsDialog(context)

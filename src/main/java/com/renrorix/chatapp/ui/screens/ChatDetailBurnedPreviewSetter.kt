@@ -3,7 +3,7 @@ package com.renrorix.chatapp.ui.screens
 import androidx.compose.runtime.MutableState
 import com.renrorix.chatapp.data.Message
 
-internal class ChatDetailBurnedPreviewClear(
+internal class ChatDetailBurnedPreviewSetter(
     private val burnedPreviewMessage: MutableState<Message?>
 ) : (Message) -> Unit {
     /**

@@ -6,7 +6,7 @@ import kotlinx.coroutines.delay
 /**
  * 请求地理位置。
  */
-internal suspend fun requestLocationPermission(
+internal suspend fun awaitLocationPermissionCallback(
     permissionCallbackReceived: MutableState<Boolean>,
     hasLocationPermission: MutableState<Boolean>,
     needGoToSettings: MutableState<Boolean>,

@@ -5,7 +5,7 @@ import android.content.Context
 /**
  * 根据取得的定位自动填充地区（若为空）。
  */
-private suspend fun fetchLocationAndLoad(
+private suspend fun fillRegionFromLocation(
     context: Context,
     lat: Double,
     lng: Double
