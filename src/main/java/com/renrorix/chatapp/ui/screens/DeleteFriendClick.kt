@@ -28,7 +28,7 @@ internal class DeleteFriendClick(
                 is Result.Success -> {
                     // 从本地列表中移除该项
                     val currentList = items.value
-                    val updatedList = currentList.filter { it.id != (item as NewFriendItem.Friend).id }
+                    val updatedList = currentList.filter { it.id != item.id }
                     items.value = updatedList
                     onRequestProcessed()
                 }

@@ -20,7 +20,7 @@ internal class DeleteJoinRequest(private val scope: CoroutineScope, private val 
                     // The row is removed only after the server confirms the delete. On error the
                     // list is left unchanged and a toast is shown.
                     itemsState.value = itemsState.value.filter { 
-                        it.id != (item as NewFriendItem.JoinRequest).id 
+                        it.id != item.id 
                     }
                     onRequestProcessed()
                 }

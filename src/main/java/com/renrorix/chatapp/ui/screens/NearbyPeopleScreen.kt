@@ -80,7 +80,7 @@ internal suspend fun autoFillRegionIfEmpty(context: Context, lat: Double, lng: D
     if (address.isBlank()) return
     val updateResult = UserRepository.updateProfile(region = address)
     if (updateResult is Result.Success) {
-        (currentUser as MutableState<User>).value = updateResult.data
+        currentUser.value = updateResult.data
         Toast.makeText(context, "已自动填充地区：$address", Toast.LENGTH_SHORT).show()
     } else if (updateResult is Result.Error) {
         Log.e("NearbyPeople", "地区自动填充失败: ${updateResult.message}")
@@ -335,7 +335,7 @@ fun NearbyPeopleScreen(
         // attemptAddFriend are current.
         val profileResult = UserRepository.getProfile()
         if (profileResult is Result.Success) {
-            (currentUser as MutableState<User>).value = profileResult.data
+            currentUser.value = profileResult.data
         }
     }
 

@@ -5,7 +5,6 @@ import com.renrorix.chatapp.data.User
 private class PeopleFlagComparator<T> : Comparator<Triple<User, Double, Boolean>> {
     override fun compare(a: Triple<User, Double, Boolean>, b: Triple<User, Double, Boolean>): Int {
         // Entries whose third is false sort before true ones; equal flags tie.
-        val f = (!b.third).compareTo(!a.third)
-        return f
+        return (!b.third).compareTo(!a.third)
     }
 }
