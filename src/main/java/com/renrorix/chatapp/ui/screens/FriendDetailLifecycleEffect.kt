@@ -14,14 +14,14 @@ class FriendDetailLifecycleEffect(
     val lifecycleOwner: LifecycleOwner,
     val scope: CoroutineScope,
     val friend: User,
-    val flag: Boolean,
-    val firstState: MutableState<*>,
-    val secondState: MutableState<*>,
-    val thirdState: MutableState<*>,
-    val fourthState: MutableState<*>,
-    val fifthState: MutableState<*>,
-    val sixthState: MutableState<*>,
-    val seventhState: MutableState<*>
+    val isSelf: Boolean,
+    val isFriendLocal: MutableState<*>,
+    val remark: MutableState<*>,
+    val friendStatus: MutableState<*>,
+    val isPinned: MutableState<*>,
+    val isMuted: MutableState<*>,
+    val chatId: MutableState<*>,
+    val isBlacklist: MutableState<*>
 ) : (DisposableEffectScope) -> DisposableEffectResult {
     /**
      * Returns friendDetailLifecycleEffect's result, whose dispose runs when the effect leaves
@@ -30,7 +30,7 @@ class FriendDetailLifecycleEffect(
      */
     override fun invoke(effectScope: DisposableEffectScope): DisposableEffectResult =
         friendDetailLifecycleEffect(
-            lifecycleOwner, scope, friend, flag, firstState, secondState, thirdState, fourthState,
-            fifthState, sixthState, seventhState, effectScope
+            lifecycleOwner, scope, friend, isSelf, isFriendLocal, remark, friendStatus, isPinned,
+            isMuted, chatId, isBlacklist, effectScope
         )
 }
