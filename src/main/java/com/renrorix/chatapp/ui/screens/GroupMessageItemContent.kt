@@ -73,8 +73,6 @@ class GroupMessageItemContent(
             // per item across recompositions, so those lambdas read the MutableState holders at
             // call time. Lambdas keyed on message are rebuilt when the message changes. The rest
             // are rebuilt on every recomposition.
-            // Recall and delete were wired the other way round: the recall launcher (RecallMessageLauncher)
-            // sat under onDelete and the delete launcher under onRecall.
             MessageItem(
                 message = message,
                 selfName = "我",
